@@ -1,0 +1,4 @@
+package go.obvatec.gojni;
+
+public final class R {
+}

@@ -1,0 +1,159 @@
+package tv.obvatec.bambimediaplayer.Activity.DownloadService;
+
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.StatFs;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.umeng.analytics.MobclickAgent;
+
+import go.downloader.Downloader;
+
+import java.io.File;
+import java.text.DecimalFormat;
+
+import tv.obvatec.bambimediaplayer.ObvatecApplication;
+import tv.obvatec.bambimediaplayer.R;
+import tv.obvatec.bambimediaplayer.adapters.LiveDownloadAdapter;
+import tv.obvatec.bambimediaplayer.utils.MyUtils;
+
+public class LiveDownloadActivity extends AppCompatActivity {
+    private final String Tag = "DownloadActivity";
+
+    private LiveDownloadAdapter downloadAdapter;
+    private SwipeRefreshLayout refreshLayout;
+    private RecyclerView recyclerView;
+    private TextView capacityView;
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Clears the manager's reload-view delegate when this screen goes away.
+        Downloader.GetDownloadManager().SetReloadViewDelegate(null);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Fresco must be initialized before any Fresco view is inflated, which is why this
+        // precedes setContentView.
+        Fresco.initialize(ObvatecApplication.getInstance());
+        setContentView(R.layout.activity_download_layout);
+
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
+        refreshLayout.setColorSchemeColors(Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // The refresh indicator is hidden after a fixed 2 seconds, regardless of the
+                // download manager.
+                Downloader.GetDownloadManager();
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        refreshLayout.setRefreshing(false);
+                    }
+                }, 2000);
+            }
+        });
+
+        downloadAdapter = new LiveDownloadAdapter();
+
+        /* init Recyclerview*/
+        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+
+        final int numColumns = getResources().getInteger(R.integer.num_columns);
+        final int cellMargin = (int)getResources().getDimension(R.dimen.cell_margin);
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+            @Override
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                // Margins apply on all sides, so adjacent cells are separated by 2 × cellMargin.
+                outRect.set(cellMargin, cellMargin, cellMargin, cellMargin);
+            }
+        });
+        // Portrait uses a one-column list. Landscape uses a grid of num_columns.
+        if(MyUtils.isPortrait()) {
+            recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        } else {
+            recyclerView.setLayoutManager(new GridLayoutManager(this, numColumns, GridLayoutManager.VERTICAL, false));
+        }
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAdapter(downloadAdapter);
+        recyclerView.requestFocus();
+
+        startRefreshCapacityTask();
+    }
+
+    private void startRefreshCapacityTask() {
+        capacityView = (TextView) findViewById(R.id.text_capacity);
+        // capacityView is looked up first, because every run of the runnable writes to it.
+        refreshCapacityHandler.post(refreshCapacityProcessor);
+    }
+
+    Handler refreshCapacityHandler = new Handler();
+    private Runnable refreshCapacityProcessor = new Runnable() {
+
+        @Override
+        public void run() {
+            File root = Environment.getDataDirectory();
+            StatFs sf = new StatFs(root.getPath());
+            long blockSize = sf.getBlockSize();
+            long availCount = sf.getAvailableBlocks();
+            // The division runs in long arithmetic, so the value is whole megabytes before it
+            // becomes a float. For example, 2048-byte blocks × 524288 free blocks = 1073741824
+            // bytes, which is 1024 MB or 1.00 GB.
+            float capacityInMB = (blockSize * availCount) / 1024 / 1024;
+            float capacityInGB = capacityInMB / 1024;
+            // Free space below 1 GB is shown in megabytes.
+            if(capacityInGB >=1 ) {
+                // "#0.00" keeps a leading zero and two decimals, so 0.5 prints as "0.50".
+                DecimalFormat df = new DecimalFormat("#0.00");
+                capacityView.setText(df.format(capacityInGB) + "GB");
+            } else {
+                DecimalFormat df = new DecimalFormat("#0.00");
+                capacityView.setText(df.format(capacityInMB) + "MB");
+            }
+            // The runnable reposts itself, so the label is recomputed every 2000 ms on the main
+            // thread once started.
+            refreshCapacityHandler.postDelayed(this , 2000);
+        }
+    };
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        // Cancel returns false unhandled. Remove, restart and pause act on the adapter's selected
+        // task and then fall through to super.
+        if (item.getTitle() == getResources().getString(R.string.cancel)) {
+            return false;
+        } else if (item.getTitle() == getResources().getString(R.string.remove)) {
+            downloadAdapter.removeSelectedDownloadTask();
+        } else if (item.getTitle() == getResources().getString(R.string.restart)) {
+            downloadAdapter.setSelectedDownloadingTask(false);
+        } else if (item.getTitle() == getResources().getString(R.string.pause)) {
+            downloadAdapter.setSelectedDownloadingTask(true);
+        }
+        return super.onContextItemSelected(item);
+    }
+}
