@@ -2,7 +2,17 @@ package go.cntv;
 
 import go.Seq;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Scanner;
 
 /**
  * Holds only static members; the private constructor and abstract modifier together keep it from
@@ -10,8 +20,7 @@ import java.util.Arrays;
  */
 public abstract class Cntv {
     static {
-        // Seq.touch() runs before init() so the shared Seq runtime's static setup is done before
-        // this package registers its natives.
+        // Seq.touch() loads the shared Seq runtime first; init() has nothing to set up.
         Seq.touch();
         init();
     }
@@ -19,7 +28,8 @@ public abstract class Cntv {
     private Cntv() {
     }
 
-    private static native void init();
+    private static void init() {
+    }
 
     /**
      * Empty on purpose: calling it forces this class to load, which runs the static block exactly
@@ -29,31 +39,48 @@ public abstract class Cntv {
     }
 
     /**
-     * The constructor is private, so instances only come from the native side wrapped in a
-     * Seq.Ref; every getter and setter reads or writes native state.
+     * The constructor is private, so instances only come from GetPlaybackStruct; the fields are
+     * plain Java fields, empty strings until set.
      */
     public static final class LivePlaybackStruct extends Seq.Proxy {
         private LivePlaybackStruct(final Seq.Ref ref) {
             super(ref);
         }
 
-        public final native String getError();
+        private String error = "", channelID = "", channelName = "";
+        private final ArrayList<PlaybackUrlStruct> urls = new ArrayList<PlaybackUrlStruct>();
 
-        public final native void setError(final String error);
+        public final String getError() {
+            return error;
+        }
 
-        public final native String getChannelID();
+        public final void setError(final String error) {
+            this.error = error;
+        }
 
-        public final native void setChannelID(final String channelID);
+        public final String getChannelID() {
+            return channelID;
+        }
 
-        public final native String getChannelName();
+        public final void setChannelID(final String channelID) {
+            this.channelID = channelID;
+        }
 
-        public final native void setChannelName(final String channelName);
+        public final String getChannelName() {
+            return channelName;
+        }
+
+        public final void setChannelName(final String channelName) {
+            this.channelName = channelName;
+        }
 
         /**
          * The struct also holds an ordered list of PlaybackUrlStruct, addressed by 64-bit long
-         * indices through Get, Set, Move, Remove and Count.
+         * indices through Get and Count. Set, Move and Remove stay native: nothing calls them.
          */
-        public native void Append(final PlaybackUrlStruct playbackUrlStruct);
+        public void Append(final PlaybackUrlStruct playbackUrlStruct) {
+            urls.add(playbackUrlStruct);
+        }
 
         public native boolean Move(final long from, final long to);
 
@@ -61,11 +88,17 @@ public abstract class Cntv {
 
         public native boolean Set(final long idx, final PlaybackUrlStruct playbackUrlStruct);
 
-        public native PlaybackUrlStruct Get(final long idx);
+        public PlaybackUrlStruct Get(final long idx) {
+            return urls.get((int) idx);
+        }
 
-        public native long Count();
+        public long Count() {
+            return urls.size();
+        }
 
-        public native void Clear();
+        public void Clear() {
+            urls.clear();
+        }
 
         public native String GetJson();
 
@@ -101,7 +134,7 @@ public abstract class Cntv {
 
         @Override
         public int hashCode() {
-            // The hash is built from live native values, so calling a setter changes it; don't
+            // The hash is built from the current field values, so calling a setter changes it; don't
             // mutate an instance while it sits in a hash-based collection.
             return Arrays.hashCode(new Object[]{getError(), getChannelID(), getChannelName()});
         }
@@ -122,13 +155,23 @@ public abstract class Cntv {
             super(ref);
         }
 
-        public final native String getUrlType();
+        private String urlType = "", url = "";
 
-        public final native void setUrlType(final String urlType);
+        public final String getUrlType() {
+            return urlType;
+        }
 
-        public final native String getUrl();
+        public final void setUrlType(final String urlType) {
+            this.urlType = urlType;
+        }
 
-        public final native void setUrl(final String url);
+        public final String getUrl() {
+            return url;
+        }
+
+        public final void setUrl(final String url) {
+            this.url = url;
+        }
 
         @Override
         public boolean equals(final Object obj) {
@@ -168,5 +211,52 @@ public abstract class Cntv {
 
     public static native String GetCNTV(final String cntvtv);
 
-    public static native LivePlaybackStruct GetPlaybackStruct(final String cntvtv);
+    /**
+     * Asks the live-TV service (system property cntv.service.url) for GET /channel?id=channelID,
+     * which answers {"name":..,"urls":[{"type":..,"url":..},..]}. Never throws: on any failure
+     * Error is set and the URL list is empty.
+     */
+    public static LivePlaybackStruct GetPlaybackStruct(final String channelID) {
+        final LivePlaybackStruct s = new LivePlaybackStruct(new Seq.Ref());
+        s.setChannelID(channelID);
+        try {
+            final JSONObject o = new JSONObject(get(System.getProperty("cntv.service.url", "http://127.0.0.1:25380")
+                    + "/channel?id=" + URLEncoder.encode(channelID, "UTF-8")));
+            s.setChannelName(o.optString("name"));
+            final JSONArray urls = o.getJSONArray("urls");
+            for (int i = 0; i < urls.length(); i++) {
+                final PlaybackUrlStruct u = new PlaybackUrlStruct(new Seq.Ref());
+                u.setUrlType(urls.getJSONObject(i).optString("type"));
+                u.setUrl(urls.getJSONObject(i).getString("url"));
+                s.Append(u);
+            }
+        } catch (Exception e) {
+            s.Clear();
+            s.setError(String.valueOf(e));
+        }
+        return s;
+    }
+
+    /** GETs url and returns its body; a status other than 200 throws with the status and body. */
+    private static String get(final String url) throws IOException {
+        final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(5000);
+        c.setReadTimeout(10000);
+        try {
+            final int code = c.getResponseCode();
+            final InputStream in = code == 200 ? c.getInputStream() : c.getErrorStream();
+            String body = "";
+            if (in != null) {
+                final Scanner sc = new Scanner(in, "UTF-8").useDelimiter("\\A");
+                body = sc.hasNext() ? sc.next() : "";
+                sc.close();
+            }
+            if (code != 200) {
+                throw new IOException("HTTP " + code + ": " + body);
+            }
+            return body;
+        } finally {
+            c.disconnect();
+        }
+    }
 }

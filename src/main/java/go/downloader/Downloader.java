@@ -1,8 +1,24 @@
 package go.downloader;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.os.Handler;
+import android.os.Looper;
+
 import go.Seq;
 import go.obvatec.Obvatec;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -11,23 +27,30 @@ import java.util.Arrays;
 public abstract class Downloader {
     static {
         Seq.touch();
-        // Obvatec is touched before init() so its static block has run before these natives are
-        // registered; GetPlaylist hands back a Obvatec.PlaylistManager.
+        // Obvatec is touched first so its class is ready when GetPlaylist builds an
+        // Obvatec.PlaylistManager.
         go.obvatec.Obvatec.touch();
         init();
     }
 
+    /**
+     * Guards both task lists and the database; idle workers wait on it for a queued task.
+     */
+    private static final Object LOCK = new Object();
+
     private Downloader() {
     }
 
-    private static native void init();
+    private static void init() {
+    }
 
     public static void touch() {
     }
 
     /**
      * Implemented on the Java side and passed to DownloadManager.SetReloadViewDelegate; index and
-     * count are 64-bit longs.
+     * count are 64-bit longs: index is a row in the adapters' order (downloading, then done) and
+     * count a number of rows. RefreshCells comes from worker threads while bytes arrive.
      */
     public interface ReloadViewDelegate {
         void InsertRow(final long index, final long count);
@@ -104,51 +127,420 @@ public abstract class Downloader {
     }
 
     /**
-     * The constructor is private; obtain the instance through the static GetDownloadManager.
+     * The constructor is private; GetDownloadManager returns the one shared instance. Its workers
+     * download each task over HTTP into <download folder>/<item ID>/<file name> and save the
+     * thumbnail beside that file, named by the item ID. The lists change only under LOCK, and the
+     * workers never change them: a finished task moves to the done list on the main thread, so
+     * the adapters' reads on the UI thread (Count, then Get) see a steady list.
      */
     public static final class DownloadManager extends Seq.Proxy {
+        private volatile String downloadFolderPath;
+        private final DownloadTaskList downloadingList = new DownloadTaskList(new Seq.Ref());
+        private final DownloadTaskList doneList = new DownloadTaskList(new Seq.Ref());
+        private volatile ReloadViewDelegate reloadViewDelegate;
+        private SQLiteDatabase db;
+        private boolean started;
+        // Start and Stop bump it; workers of an older generation leave.
+        private volatile int generation;
+        private volatile long lastRefresh;
+
         private DownloadManager(final Seq.Ref ref) {
             super(ref);
         }
 
-        public final native String getDownloadFolderPath();
+        public final String getDownloadFolderPath() { return downloadFolderPath; }
 
-        public final native void setDownloadFolderPath(final String DownloadFolderPath);
+        public final void setDownloadFolderPath(final String DownloadFolderPath) { downloadFolderPath = DownloadFolderPath; }
 
-        public native boolean OpenDatabase(final String dbpath);
+        /**
+         * Opens (or creates) the task database and replaces both lists with its tasks: finished
+         * ones are done, the others downloading (paused or queued as they were). Tasks of an
+         * earlier database are dropped, and their workers let go of the files first.
+         */
+        public boolean OpenDatabase(final String dbpath) {
+            final SQLiteDatabase opened;
+            try {
+                new File(dbpath).getParentFile().mkdirs();
+                opened = SQLiteDatabase.openOrCreateDatabase(dbpath, null);
+                opened.execSQL("CREATE TABLE IF NOT EXISTS tasks (id TEXT PRIMARY KEY, url TEXT, file_name TEXT,"
+                        + " thumbnail_url TEXT, save_path TEXT, thumbnail_path TEXT, server_id TEXT,"
+                        + " full_size INTEGER, finished INTEGER, paused INTEGER, error INTEGER, error_string TEXT)");
+            } catch (SQLiteException e) {
+                return false;
+            }
+            synchronized (LOCK) {
+                final ArrayList<DownloadTask> old = new ArrayList<DownloadTask>(downloadingList.items);
+                old.addAll(doneList.items);
+                for (DownloadTask t : old) t.dropped = true;
+                try {
+                    for (DownloadTask t : old) while (t.isDownloading) LOCK.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                if (db != null) db.close();
+                db = opened;
+                downloadingList.Clear();
+                doneList.Clear();
+                final Cursor c = db.rawQuery("SELECT id, url, file_name, thumbnail_url, save_path, thumbnail_path, server_id,"
+                        + " full_size, finished, paused, error, error_string FROM tasks ORDER BY rowid", null);
+                while (c.moveToNext()) {
+                    final DownloadTask t = new DownloadTask(new Seq.Ref());
+                    t.id = c.getString(0);
+                    t.url = c.getString(1);
+                    t.fileName = c.getString(2);
+                    t.thumbnailUrl = c.getString(3);
+                    t.savePath = c.getString(4);
+                    t.thumbnailSavePath = c.getString(5);
+                    t.serverID = c.getString(6);
+                    t.fullSize = c.getLong(7);
+                    t.finished = c.getInt(8) != 0;
+                    t.paused = c.getInt(9) != 0;
+                    t.error = c.getLong(10);
+                    t.errorString = c.getString(11);
+                    t.bytesTransferred = t.finished ? t.fullSize : new File(t.savePath).length();
+                    (t.finished ? doneList : downloadingList).Append(t);
+                }
+                c.close();
+                LOCK.notifyAll();
+            }
+            return true;
+        }
 
-        public native go.obvatec.Obvatec.PlaylistManager GetPlaylist();
+        /**
+         * Builds a new playlist on each call: the tasks in the adapters' order (downloading, then
+         * done), each a local file (UrlType FILEURLTYPE, ItemUrl its path).
+         */
+        public go.obvatec.Obvatec.PlaylistManager GetPlaylist() {
+            final Obvatec.PlaylistManager playlist = new Obvatec.PlaylistManager(new Seq.Ref());
+            synchronized (LOCK) {
+                for (DownloadTaskList list : new DownloadTaskList[]{downloadingList, doneList}) {
+                    for (DownloadTask t : list.items) {
+                        final Obvatec.PlaylistItem item = new Obvatec.PlaylistItem(new Seq.Ref());
+                        item.setUrlType(Obvatec.FILEURLTYPE);
+                        item.setItemUrl(t.savePath);
+                        item.setItemID(t.id);
+                        item.setItemName(t.fileName);
+                        item.setServerID(t.serverID);
+                        playlist.Append(item);
+                    }
+                }
+            }
+            return playlist;
+        }
 
-        public final native DownloadTaskList getDownloadingList();
+        public final DownloadTaskList getDownloadingList() { return downloadingList; }
 
         public final native void setDownloadingList(final DownloadTaskList DownloadingList);
 
-        public final native DownloadTaskList getDoneList();
+        public final DownloadTaskList getDoneList() { return doneList; }
 
         public final native void setDoneList(final DownloadTaskList DoneList);
 
-        public native void SetReloadViewDelegate(final ReloadViewDelegate reloadViewDelegate);
+        /**
+         * Null detaches the current delegate.
+         */
+        public void SetReloadViewDelegate(final ReloadViewDelegate reloadViewDelegate) { this.reloadViewDelegate = reloadViewDelegate; }
 
         public native void SetCountChangedDelegate(final CountChangedDelegate countChangedDelegate);
 
-        public native void Start();
-
-        public native void Stop();
+        /**
+         * Starts getMaxDownloadCount() worker threads once; a second Start is a no-op.
+         */
+        public void Start() {
+            synchronized (LOCK) {
+                if (started) return;
+                started = true;
+                final int gen = ++generation;
+                for (long i = 0; i < getMaxDownloadCount(); i++) {
+                    final Thread worker = new Thread(new Runnable() {
+                        public void run() {
+                            work(gen);
+                        }
+                    }, "downloader-" + i);
+                    worker.setDaemon(true);
+                    worker.start();
+                }
+            }
+        }
 
         /**
-         * Reports its result as a boolean and declares no exception.
+         * The workers leave after the buffer in hand; their tasks stay queued for the next Start.
          */
-        public native boolean CreateDownloadTask(final String url, final String fileName, final String savePath, final String thumbnailSavePath, final String serverID);
+        public void Stop() {
+            synchronized (LOCK) {
+                started = false;
+                generation++;
+                LOCK.notifyAll();
+            }
+        }
+
+        /**
+         * Queues a download of url; the thumbnail at thumbnailUrl is fetched too. Reports its
+         * result as a boolean and declares no exception: false when a task for itemID exists
+         * (downloading or done) or url is not an http(s) URL.
+         */
+        public boolean CreateDownloadTask(final String itemID, final String fileName, final String url, final String thumbnailUrl, final String serverID) {
+            try {
+                final String protocol = new URL(url).getProtocol();
+                if (!protocol.equals("http") && !protocol.equals("https")) return false;
+            } catch (MalformedURLException e) {
+                return false;
+            }
+            final DownloadTask t = new DownloadTask(new Seq.Ref());
+            t.id = itemID;
+            t.fileName = fileName;
+            t.url = url;
+            t.thumbnailUrl = thumbnailUrl;
+            t.serverID = serverID;
+            final File dir = new File(downloadFolderPath, itemID);
+            t.savePath = new File(dir, fileName).getPath();
+            t.thumbnailSavePath = new File(dir, itemID).getPath();
+            final long row;
+            synchronized (LOCK) {
+                if (downloadingList.FindIndexByID(itemID) >= 0 || doneList.FindIndexByID(itemID) >= 0) return false;
+                downloadingList.Append(t);
+                row = downloadingList.Count() - 1;
+                save(t);
+                LOCK.notifyAll();
+            }
+            final ReloadViewDelegate d = reloadViewDelegate;
+            if (d != null) d.InsertRow(row, 1);
+            return true;
+        }
 
         /**
          * Tasks are addressed by the same ID string that DownloadTask.getID returns and
-         * DownloadTaskList.FindIndexByID looks up.
+         * DownloadTaskList.FindIndexByID looks up. Resume continues the file with an HTTP Range
+         * request and clears an earlier error.
          */
-        public native void ResumeDownloadTask(final String idstring);
+        public void ResumeDownloadTask(final String idstring) { setPaused(idstring, false); }
 
-        public native void PauseDownloadTask(final String idstring);
+        public void PauseDownloadTask(final String idstring) { setPaused(idstring, true); }
 
-        public native void RemoveDownloadTask(final String idstring);
+        /**
+         * Takes the task off its list and out of the database and deletes its file and thumbnail;
+         * a worker still on it stops after the buffer in hand.
+         */
+        public void RemoveDownloadTask(final String idstring) {
+            long row;
+            synchronized (LOCK) {
+                row = downloadingList.FindIndexByID(idstring);
+                DownloadTaskList list = downloadingList;
+                long index = row;
+                if (row < 0) {
+                    list = doneList;
+                    index = doneList.FindIndexByID(idstring);
+                    row = downloadingList.Count() + index;
+                }
+                final DownloadTask t = list.Get(index);
+                if (t == null) return;
+                list.Remove(index);
+                t.dropped = true;
+                if (db != null) db.delete("tasks", "id = ?", new String[]{idstring});
+                new File(t.savePath).delete();
+                new File(t.thumbnailSavePath).delete();
+                new File(t.savePath).getParentFile().delete();
+            }
+            final ReloadViewDelegate d = reloadViewDelegate;
+            if (d != null) d.RemoveRow(row, 1);
+        }
+
+        private void setPaused(final String idstring, final boolean paused) {
+            synchronized (LOCK) {
+                final DownloadTask t = downloadingList.Get(downloadingList.FindIndexByID(idstring));
+                if (t == null) return;
+                t.paused = paused;
+                if (!paused) {
+                    t.error = NoError;
+                    t.errorString = "";
+                }
+                save(t);
+                LOCK.notifyAll();
+            }
+            refreshCells(true);
+        }
+
+        private void refreshCells(final boolean force) {
+            final long now = System.currentTimeMillis();
+            final ReloadViewDelegate d = reloadViewDelegate;
+            if (d == null || (!force && now - lastRefresh < 250)) return;
+            lastRefresh = now;
+            d.RefreshCells();
+        }
+
+        /**
+         * Writes the task's row (values as parameters); the caller holds LOCK. The bytes already
+         * transferred are not stored: the partial file's length tells them.
+         */
+        private void save(final DownloadTask t) {
+            if (db == null || t.dropped) return;
+            final ContentValues v = new ContentValues();
+            v.put("id", t.id);
+            v.put("url", t.url);
+            v.put("file_name", t.fileName);
+            v.put("thumbnail_url", t.thumbnailUrl);
+            v.put("save_path", t.savePath);
+            v.put("thumbnail_path", t.thumbnailSavePath);
+            v.put("server_id", t.serverID);
+            v.put("full_size", t.fullSize);
+            v.put("finished", t.finished);
+            v.put("paused", t.paused);
+            v.put("error", t.error);
+            v.put("error_string", t.errorString);
+            if (db.update("tasks", v, "id = ?", new String[]{t.id}) == 0) db.insert("tasks", null, v);
+        }
+
+        private void work(final int gen) {
+            while (true) {
+                DownloadTask next = null;
+                synchronized (LOCK) {
+                    while (gen == generation && next == null) {
+                        for (DownloadTask t : downloadingList.items) {
+                            if (!t.paused && !t.isDownloading && !t.finished) {
+                                next = t;
+                                break;
+                            }
+                        }
+                        if (next == null) {
+                            try {
+                                LOCK.wait();
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                        }
+                    }
+                    if (next == null) return;
+                    next.isDownloading = true;
+                }
+                download(next, gen);
+            }
+        }
+
+        /**
+         * Fetches the thumbnail, then the file from where its partial copy ends (Range). A failed
+         * task gets Error and ErrorString and is paused, so the user's restart (Resume) retries it.
+         */
+        private void download(final DownloadTask t, final int gen) {
+            long error = NoError;
+            String errorString = "";
+            boolean saving = false;
+            boolean complete = false;
+            HttpURLConnection c = null;
+            try {
+                fetchThumbnail(t);
+                final File file = new File(t.savePath);
+                long offset = file.length();
+                c = (HttpURLConnection) new URL(t.url).openConnection();
+                c.setConnectTimeout(10000);
+                c.setReadTimeout(30000);
+                if (offset > 0) c.setRequestProperty("Range", "bytes=" + offset + "-");
+                final int code = c.getResponseCode();
+                // 416 for a file that was already whole when its task was paused or stopped.
+                complete = code == 416 && offset > 0 && offset == t.fullSize;
+                if (code == 200) offset = 0; // the whole file again
+                if (!complete && code != 200 && code != 206) {
+                    error = (code == 401 || code == 403) ? AuthFailError : UnknownError;
+                    errorString = NoResponseErrorString;
+                } else if (!complete) {
+                    final String length = c.getHeaderField("Content-Length");
+                    t.fullSize = length == null ? -1 : offset + Long.parseLong(length);
+                    t.bytesTransferred = offset;
+                    final InputStream in = c.getInputStream();
+                    saving = true;
+                    file.getParentFile().mkdirs();
+                    try (InputStream input = in; OutputStream out = new FileOutputStream(file, offset > 0)) {
+                        saving = false;
+                        final byte[] buffer = new byte[64 * 1024];
+                        long tick = System.currentTimeMillis();
+                        long tickBytes = offset;
+                        int n = 0;
+                        while (!t.paused && !t.dropped && gen == generation && (n = input.read(buffer)) >= 0) {
+                            saving = true;
+                            out.write(buffer, 0, n);
+                            saving = false;
+                            t.bytesTransferred += n;
+                            final long now = System.currentTimeMillis();
+                            if (now - tick >= 250) {
+                                t.speed = (t.bytesTransferred - tickBytes) * 1000.0 / (now - tick);
+                                tick = now;
+                                tickBytes = t.bytesTransferred;
+                                refreshCells(false);
+                            }
+                        }
+                        complete = n < 0 && (t.fullSize < 0 || t.bytesTransferred == t.fullSize);
+                        if (n < 0 && !complete) {
+                            error = CanNotConnectToServerError;
+                            errorString = NoResponseErrorString;
+                        }
+                    }
+                }
+            } catch (IOException | NumberFormatException e) {
+                error = saving ? CanNotSaveFileError : CanNotConnectToServerError;
+                errorString = saving ? CanNotSaveFileErrorString : NoResponseErrorString;
+            } finally {
+                if (c != null) c.disconnect();
+            }
+            t.speed = 0;
+            synchronized (LOCK) {
+                t.isDownloading = false;
+                if (error != NoError) {
+                    t.error = error;
+                    t.errorString = errorString;
+                    t.paused = true;
+                }
+                if (complete) {
+                    t.finished = true;
+                    t.fullSize = t.bytesTransferred;
+                }
+                LOCK.notifyAll();
+                save(t);
+            }
+            if (complete) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        final long from;
+                        final long to;
+                        synchronized (LOCK) {
+                            from = downloadingList.FindIndexByID(t.id);
+                            if (t.dropped || from < 0) return;
+                            downloadingList.Remove(from);
+                            doneList.Append(t);
+                            to = downloadingList.Count() + doneList.Count() - 1;
+                        }
+                        final ReloadViewDelegate d = reloadViewDelegate;
+                        if (d != null) {
+                            d.RemoveRow(from, 1);
+                            d.InsertRow(to, 1);
+                        }
+                        refreshCells(true);
+                    }
+                });
+            }
+            refreshCells(true);
+        }
+
+        /**
+         * Saves the thumbnail once; the file downloads without one when it can't be had.
+         */
+        private static void fetchThumbnail(final DownloadTask t) {
+            final File file = new File(t.thumbnailSavePath);
+            if (file.exists() || t.thumbnailUrl == null || t.thumbnailUrl.isEmpty()) return;
+            try {
+                final HttpURLConnection c = (HttpURLConnection) new URL(t.thumbnailUrl).openConnection();
+                c.setConnectTimeout(10000);
+                c.setReadTimeout(30000);
+                if (c.getResponseCode() == 200) {
+                    file.getParentFile().mkdirs();
+                    try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                        final byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) >= 0; ) out.write(buffer, 0, n);
+                    }
+                }
+                c.disconnect();
+            } catch (IOException | ClassCastException e) {
+                file.delete();
+            }
+        }
 
         /**
          * The two lists are compared with DownloadTaskList.equals, which is true for any two
@@ -199,28 +591,44 @@ public abstract class Downloader {
 
     /**
      * An ordered list of tasks addressed by 64-bit long indices; Move, Remove and Set return a
-     * boolean and declare no exception.
+     * boolean and declare no exception. Every call holds LOCK, and Get returns null outside the
+     * list, as FindIndexByID returns -1 for an unknown ID.
      */
     public static final class DownloadTaskList extends Seq.Proxy {
+        private final ArrayList<DownloadTask> items = new ArrayList<DownloadTask>();
+
         private DownloadTaskList(final Seq.Ref ref) {
             super(ref);
         }
 
-        public native void Append(final DownloadTask downloadTask);
+        public void Append(final DownloadTask downloadTask) { synchronized (LOCK) { items.add(downloadTask); } }
 
-        public native long FindIndexByID(final String idstring);
+        public long FindIndexByID(final String idstring) {
+            synchronized (LOCK) {
+                for (int i = 0; i < items.size(); i++) {
+                    if (items.get(i).id.equals(idstring)) return i;
+                }
+                return -1;
+            }
+        }
 
         public native boolean Move(final long from, final long to);
 
-        public native boolean Remove(final long idx);
+        public boolean Remove(final long idx) {
+            synchronized (LOCK) {
+                if (idx < 0 || idx >= items.size()) return false;
+                items.remove((int) idx);
+                return true;
+            }
+        }
 
         public native boolean Set(final long idx, final DownloadTask downloadTask);
 
-        public native DownloadTask Get(final long idx);
+        public DownloadTask Get(final long idx) { synchronized (LOCK) { return (idx >= 0 && idx < items.size()) ? items.get((int) idx) : null; } }
 
-        public native long Count();
+        public long Count() { synchronized (LOCK) { return items.size(); } }
 
-        public native void Clear();
+        public void Clear() { synchronized (LOCK) { items.clear(); } }
 
         @Override
         public boolean equals(final Object obj) {
@@ -247,77 +655,92 @@ public abstract class Downloader {
     }
 
     /**
-     * The constructor is private; tasks come from the native side, for instance through
-     * DownloadTaskList.Get.
+     * The constructor is private; DownloadManager creates tasks (CreateDownloadTask, OpenDatabase)
+     * and callers reach them through DownloadTaskList.Get. Workers write the volatile fields.
      */
     public static final class DownloadTask extends Seq.Proxy {
+        private String id, url, thumbnailUrl, fileName, savePath, thumbnailSavePath, serverID;
+        private volatile long fullSize, bytesTransferred, error;
+        private volatile boolean finished, paused, isDownloading, dropped;
+        private volatile String errorString = "";
+        private volatile double speed;
+
         private DownloadTask(final Seq.Ref ref) {
             super(ref);
         }
 
-        public final native String getID();
+        public final String getID() { return id; }
 
         public final native void setID(final String ID);
 
-        public final native String getUrl();
+        public final String getUrl() { return url; }
 
         public final native void setUrl(final String Url);
 
-        public final native String getFileName();
+        public final String getFileName() { return fileName; }
 
         public final native void setFileName(final String FileName);
 
-        public final native long getFullSize();
+        public final long getFullSize() { return fullSize; }
 
         public final native void setFullSize(final long FullSize);
 
-        public final native long getBytesTransferred();
+        public final long getBytesTransferred() { return bytesTransferred; }
 
         public final native void setBytesTransferred(final long BytesTransferred);
 
-        public final native boolean getFinished();
+        public final boolean getFinished() { return finished; }
 
         public final native void setFinished(final boolean Finished);
 
-        public final native String getSavePath();
+        public final String getSavePath() { return savePath; }
 
         public final native void setSavePath(final String SavePath);
 
-        public final native String getThumbnailSavePath();
+        public final String getThumbnailSavePath() { return thumbnailSavePath; }
 
         public final native void setThumbnailSavePath(final String ThumbnailSavePath);
 
-        public final native long getError();
+        public final long getError() { return error; }
 
         public final native void setError(final long Error);
 
-        public final native String getErrorString();
+        public final String getErrorString() { return errorString; }
 
         public final native void setErrorString(final String ErrorString);
 
-        public final native String getServerID();
+        public final String getServerID() { return serverID; }
 
         public final native void setServerID(final String ServerID);
 
-        public final native boolean getPaused();
+        public final boolean getPaused() { return paused; }
 
         public final native void setPaused(final boolean Paused);
 
-        public final native boolean getIsDownloading();
+        public final boolean getIsDownloading() { return isDownloading; }
 
         public final native void setIsDownloading(final boolean IsDownloading);
 
-        public native String GetThumbnailUrl();
+        /**
+         * The local path of the saved thumbnail, not the server's URL.
+         */
+        public String GetThumbnailUrl() { return thumbnailSavePath; }
 
-        public native double Progress();
+        /**
+         * The share transferred, from 0 to 1; 0 while the size is unknown.
+         */
+        public double Progress() { return fullSize > 0 ? (double) bytesTransferred / fullSize : 0; }
 
         public native long FileSize();
 
         public native long GetBytesTransferred();
 
-        public native boolean IsComplete();
+        public boolean IsComplete() { return finished; }
 
-        public native double BytesTransferdPerSecond();
+        /**
+         * Measured over the last quarter second or so; 0 when the task is not downloading.
+         */
+        public double BytesTransferdPerSecond() { return isDownloading ? speed : 0; }
 
         /**
          * Compares all thirteen fields, including BytesTransferred, Paused and IsDownloading, so a
@@ -407,11 +830,13 @@ public abstract class Downloader {
     /**
      * 最大同时下载数
      */
-    public static native long getMaxDownloadCount();
+    public static long getMaxDownloadCount() { return 2; }
 
     public static native void setMaxDownloadCount(final long MaxDownloadCount);
 
-    public static native DownloadManager GetDownloadManager();
+    public static DownloadManager GetDownloadManager() { return downloadManager; }
+
+    private static final DownloadManager downloadManager = new DownloadManager(new Seq.Ref());
 
     /**
      * Numeric error codes use the same long type as DownloadTask.getError and setError; 0 is

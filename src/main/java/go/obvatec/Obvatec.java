@@ -1,15 +1,52 @@
 package go.obvatec;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
 import go.Seq;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
 /**
- * Bindings to a native library: each nested class wraps a Seq.Ref to an object held on the native
- * side, and nearly every member is a native call.
+ * The media player's core: servers found on the LAN, their folders, playlists, passwords and the
+ * play history. The state lives in the Java fields of the nested classes; history, passwords and
+ * hand-added servers are kept in SQLite (Client.OpenDatabase). Members that nothing calls are
+ * still declared native and have no library behind them.
+ *
+ * Media server protocol (HTTP GET; a server that has a password answers 401 unless the request
+ * carries pw=<password>): /api/check answers 200; /api/list?path=P answers one line per entry,
+ * tab separated: d|f, ID, path, name, size, modification time, duration in seconds ("" when
+ * unknown); /file (with Range), /thumb, /subtitle (404 when none) and /transcode (with quality,
+ * profile, convert, start) take path=P, the root folder's path being "". A server announces
+ * itself by UDP about once a second with
+ * "obvatec\t<server ID>\t<display name>\t<system type>\t<HTTP port>".
  */
 public abstract class Obvatec {
 	static {
-		// Seq.touch runs first so the Seq class is initialised before this package's own native
-		// init is called.
+		// Seq.touch runs first so the Seq class is initialised before this package's init is
+		// called.
 		Seq.touch();
 		init();
 	}
@@ -26,7 +63,18 @@ public abstract class Obvatec {
 	 */
 	public static void touch() {}
 	
-	static private native void init();
+	static private void init() {}
+
+	private static final String TAG = "Obvatec";
+
+	/** Seconds a discovered server stays listed after its last announcement. */
+	private static final long SERVER_LIFE = 5;
+
+	private static final Client client = new Client(new Seq.Ref());
+	private static final HistoryManager historyManager = new HistoryManager(new Seq.Ref());
+	private static final PasswordManager passwordManager = new PasswordManager(new Seq.Ref());
+	private static final ServerManagerStruct serverManager = new ServerManagerStruct(new Seq.Ref());
+	private static final SettingsManager settingsManager = new SettingsManager(new Seq.Ref());
 	
 	/**
 	 * Encoding profiles run from 0 (AutoProfile) to 3 (HighlineProfile); ProfileCount, 4, is one
@@ -81,35 +129,114 @@ public abstract class Obvatec {
 	public static final long AutoVideoConvert = 0L;
 	
 	/**
-	 * Each call returns a new Java proxy for a native object; nothing on the Java side caches it.
+	 * Each of these returns the one shared instance of its kind, on every call.
 	 */
-	public static native Obvatec.Client GetClientInstance();
+	public static Obvatec.Client GetClientInstance() { return client; }
 	
-	public static native Obvatec.HistoryManager GetHistoryManager();
+	public static Obvatec.HistoryManager GetHistoryManager() { return historyManager; }
 	
-	public static native Obvatec.PasswordManager GetPasswordManager();
+	public static Obvatec.PasswordManager GetPasswordManager() { return passwordManager; }
 	
-	public static native Obvatec.ServerManagerStruct GetServerManager();
+	public static Obvatec.ServerManagerStruct GetServerManager() { return serverManager; }
 	
-	public static native Obvatec.SettingsManager GetSettingsManager();
+	public static Obvatec.SettingsManager GetSettingsManager() { return settingsManager; }
 	
 	/**
-	 * No range check on the port or the strings happens on the Java side; the values go straight
-	 * to native code.
+	 * A new file manager for one folder of the server at ipAddress:port; no range check on the
+	 * port or the strings. playlistID is not kept; the server ID is set afterwards with setServerID.
 	 */
-	public static native Obvatec.FileManagerStruct NewFileManager(String serverID, String ipAddress, String folderPath, long port);
+	public static Obvatec.FileManagerStruct NewFileManager(String playlistID, String folderPath, String ipAddress, long port) {
+		FileManagerStruct m = new FileManagerStruct(new Seq.Ref());
+		m.FolderPath = folderPath;
+		m.IPAddress = ipAddress;
+		m.Port = port;
+		return m;
+	}
+	
+	/** Calls the delegate, if any; a failing delegate does not stop the caller (the UDP thread). */
+	static void reload(ReloadViewDelegate d) {
+		if (d == null) return;
+		try {
+			d.ObvatecReloadView();
+		} catch (RuntimeException e) {
+			Log.e(TAG, "reload view", e);
+		}
+	}
+	
+	static SQLiteDatabase db() { return client.db; }
+	
+	static String enc(String v) {
+		try {
+			return URLEncoder.encode(v == null ? "" : v, "UTF-8");
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+	
+	static String md5(String v) {
+		try {
+			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(v.getBytes(StandardCharsets.UTF_8))));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+	
+	/** http://ip:port/what?path=... with the server's stored password, if there is one. */
+	static String serverUrl(String ip, long port, String serverID, String what, String path) {
+		String pw = passwordManager.passwords.get(serverID);
+		return "http://" + ip + ":" + port + "/" + what + "?path=" + enc(path) + (pw == null ? "" : "&pw=" + enc(pw));
+	}
 	
 	/**
-	 * Implemented in Java and passed to a SetReloadViewDelegate method, so native code can call
-	 * back into Java.
+	 * GETs url on a worker thread, so that it may be called from any thread, the UI thread too.
+	 * Returns the HTTP status, or -1 when the server can't be reached; the body of a 200 answer
+	 * goes to out (if not null).
+	 */
+	static int httpGet(final String url, final OutputStream out) {
+		final int[] code = {-1};
+		Thread t = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+					c.setConnectTimeout(3000);
+					c.setReadTimeout(10000);
+					try {
+						int status = c.getResponseCode();
+						if (status == 200 && out != null) {
+							InputStream in = c.getInputStream();
+							byte[] buf = new byte[8192];
+							for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+						}
+						code[0] = status;
+					} finally {
+						c.disconnect();
+					}
+				} catch (IOException e) {
+					Log.w(TAG, url + ": " + e);
+				}
+			}
+		}, "obvatec-http");
+		t.start();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return code[0];
+	}
+	
+	/**
+	 * Implemented in Java and passed to a SetReloadViewDelegate method; the core calls it when the
+	 * data behind a list changes, from any thread.
 	 */
 	public static interface ReloadViewDelegate {
 		public void ObvatecReloadView();
 	}
 	
 	/**
-	 * Wraps a delegate that came from the native side; calling ObvatecReloadView on it goes back
-	 * into native code.
+	 * Would wrap a delegate that came from the native library, which is missing: nothing creates
+	 * one. Calling ObvatecReloadView on it would go into native code.
 	 */
 	private static final class proxyReloadViewDelegate extends Seq.Proxy implements Obvatec.ReloadViewDelegate {
 		proxyReloadViewDelegate(Seq.Ref ref) { super(ref); }
@@ -118,15 +245,39 @@ public abstract class Obvatec {
 	}
 	
 	/**
-	 * Holds no fields on the Java side, so equals, hashCode and toString have nothing to compare
-	 * or print. No Java code here calls the private constructor; instances come from native calls.
+	 * equals, hashCode and toString compare and print none of its fields (the open database and
+	 * the temporary folder). The one instance is GetClientInstance's.
 	 */
 	public static final class Client extends Seq.Proxy {
 		private Client(Seq.Ref ref) { super(ref); }
 		
-		public native boolean OpenDatabase(String dbPath);
+		volatile SQLiteDatabase db;
+		volatile String tempFolder = System.getProperty("java.io.tmpdir");
 		
-		public native void SetTemporaryFolder(String tempFolder);
+		/**
+		 * Opens (or creates) the SQLite file and loads the history, the passwords and the
+		 * hand-added servers stored in it, replacing what was loaded before.
+		 */
+		public boolean OpenDatabase(String dbPath) {
+			SQLiteDatabase d;
+			try {
+				d = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
+				d.execSQL("CREATE TABLE IF NOT EXISTS history (item_id TEXT PRIMARY KEY, server_id TEXT, name TEXT, url TEXT, url_type INTEGER, ip TEXT, port INTEGER, last_pos REAL, duration REAL)");
+				d.execSQL("CREATE TABLE IF NOT EXISTS passwords (server_id TEXT PRIMARY KEY, password TEXT)");
+				d.execSQL("CREATE TABLE IF NOT EXISTS servers (server_id TEXT, name TEXT, ip TEXT, port INTEGER)");
+			} catch (RuntimeException e) {
+				Log.e(TAG, "OpenDatabase " + dbPath, e);
+				return false;
+			}
+			if (db != null) db.close();
+			db = d;
+			passwordManager.load(d);
+			serverManager.load(d);
+			historyManager.load(d);
+			return true;
+		}
+		
+		public void SetTemporaryFolder(String tempFolder) { this.tempFolder = tempFolder; }
 		
 		@Override public boolean equals(Object o) {
 			if (o == null || !(o instanceof Client)) {
@@ -150,16 +301,19 @@ public abstract class Obvatec {
 	}
 	
 	/**
-	 * The getter reads native state on every call, and the setter writes through at once.
+	 * The getter reads a Java field (false; nothing sets it yet); the setter, GetClientID and
+	 * SaveToDB are not written, as nothing calls them.
 	 */
 	public static final class SettingsManager extends Seq.Proxy {
 		private SettingsManager(Seq.Ref ref) { super(ref); }
+		
+		boolean AutoPlayNextVideo;
 		
 		public native String GetClientID();
 		
 		public native void SaveToDB();
 		
-		public final native boolean getAutoPlayNextVideo();
+		public final boolean getAutoPlayNextVideo() { return AutoPlayNextVideo; }
 		public final native void setAutoPlayNextVideo(boolean v);
 		
 		@Override public boolean equals(Object o) {
@@ -167,8 +321,8 @@ public abstract class Obvatec {
 				return false;
 			}
 			SettingsManager that = (SettingsManager)o;
-			// Two settings proxies are equal when their AutoPlayNextVideo values match, even if
-			// they wrap different native objects.
+			// Two settings objects are equal when their AutoPlayNextVideo values match, even if
+			// they are different objects.
 			return this.getAutoPlayNextVideo()==that.getAutoPlayNextVideo();
 		}
 		
@@ -187,56 +341,97 @@ public abstract class Obvatec {
 	}
 	
 	/**
-	 * Every field lives natively; each getter is a native read, and each setter changes the
-	 * wrapped object directly.
+	 * One playable item. A server item (UrlType HTTPURLTYPE) has the server's IP, Port and
+	 * ServerID and its path on the server as ItemUrl; a downloaded one (FILEURLTYPE) has its local
+	 * path as ItemUrl. Every field is a Java field; setItemPlaybackMode is not written (nothing
+	 * calls it).
 	 */
 	public static final class PlaylistItem extends Seq.Proxy {
-		private PlaylistItem(Seq.Ref ref) { super(ref); }
+		public PlaylistItem(Seq.Ref ref) { super(ref); }
+		
+		String ServerID = "", ItemName = "", ItemID = "", ItemUrl = "", ItemPlaybackMode = "", IP = "";
+		long UrlType, Port;
+		float LastPosition, Duration;
+		
+		void copy(PlaylistItem o) {
+			ServerID = o.ServerID; ItemName = o.ItemName; ItemID = o.ItemID; ItemUrl = o.ItemUrl;
+			ItemPlaybackMode = o.ItemPlaybackMode; IP = o.IP; UrlType = o.UrlType; Port = o.Port;
+			LastPosition = o.LastPosition; Duration = o.Duration;
+		}
+		
+		private String url(String what) { return serverUrl(IP, Port, ServerID, what, ItemUrl); }
 		
 		/**
 		 * The quality, profile and convertMode arguments line up with the VideoQuality, Profile
-		 * and VideoConvert constant groups above.
+		 * and VideoConvert constant groups above; the server receives them as given, with
+		 * startTime. A downloaded item answers its local path.
 		 */
-		public native String GetLiveTranscodingUrl(long quality, long profile, long convertMode, long startTime);
+		public String GetLiveTranscodingUrl(long quality, long profile, long convertMode, long startTime) {
+			if (UrlType == FILEURLTYPE) return ItemUrl;
+			return url("transcode") + "&quality=" + quality + "&profile=" + profile + "&convert=" + convertMode + "&start=" + startTime;
+		}
 		
-		public native String GetPlaybackUrl();
-		
-		public native String GetSubtitle();
-		
-		public native String GetThumbnailUrl();
-		
-		public final native String getServerID();
-		public final native void setServerID(String v);
-		
-		public final native String getItemName();
-		public final native void setItemName(String v);
-		
-		public final native String getItemID();
-		public final native void setItemID(String v);
-		
-		public final native String getItemUrl();
-		public final native void setItemUrl(String v);
-		
-		public final native long getUrlType();
-		public final native void setUrlType(long v);
-		
-		public final native String getItemPlaybackMode();
-		public final native void setItemPlaybackMode(String v);
-		
-		public final native String getIP();
-		public final native void setIP(String v);
-		
-		public final native long getPort();
-		public final native void setPort(long v);
+		public String GetPlaybackUrl() { return UrlType == FILEURLTYPE ? ItemUrl : url("file"); }
 		
 		/**
-		 * LastPosition and Duration are floats and are compared exactly in equals.
+		 * Downloads the server's subtitle for this item into <temp folder>/subtitle/<32 hex
+		 * chars> and returns that path; "" when the server has none or can't be reached, and for
+		 * a downloaded item.
 		 */
-		public final native float getLastPosition();
-		public final native void setLastPosition(float v);
+		public String GetSubtitle() {
+			if (UrlType == FILEURLTYPE) return "";
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			if (httpGet(url("subtitle"), body) != 200) return "";
+			File f = new File(client.tempFolder + "/subtitle", md5(ServerID + "/" + ItemID));
+			f.getParentFile().mkdirs();
+			try (FileOutputStream o = new FileOutputStream(f)) {
+				body.writeTo(o);
+			} catch (IOException e) {
+				Log.e(TAG, "GetSubtitle " + f, e);
+				return "";
+			}
+			return f.getPath();
+		}
 		
-		public final native float getDuration();
-		public final native void setDuration(float v);
+		/** A downloaded item's thumbnail is the file beside it named by its item ID. */
+		public String GetThumbnailUrl() {
+			if (UrlType == FILEURLTYPE) return "file://" + ItemUrl.substring(0, ItemUrl.lastIndexOf(File.separator) + 1) + ItemID;
+			return url("thumb");
+		}
+		
+		public final String getServerID() { return ServerID; }
+		public final void setServerID(String v) { ServerID = v; }
+		
+		public final String getItemName() { return ItemName; }
+		public final void setItemName(String v) { ItemName = v; }
+		
+		public final String getItemID() { return ItemID; }
+		public final void setItemID(String v) { ItemID = v; }
+		
+		public final String getItemUrl() { return ItemUrl; }
+		public final void setItemUrl(String v) { ItemUrl = v; }
+		
+		public final long getUrlType() { return UrlType; }
+		public final void setUrlType(long v) { UrlType = v; }
+		
+		public final String getItemPlaybackMode() { return ItemPlaybackMode; }
+		public final native void setItemPlaybackMode(String v);
+		
+		public final String getIP() { return IP; }
+		public final void setIP(String v) { IP = v; }
+		
+		public final long getPort() { return Port; }
+		public final void setPort(long v) { Port = v; }
+		
+		/**
+		 * LastPosition (a fraction 0..1 of the duration) and Duration (seconds) are floats and are
+		 * compared exactly in equals.
+		 */
+		public final float getLastPosition() { return LastPosition; }
+		public final void setLastPosition(float v) { LastPosition = v; }
+		
+		public final float getDuration() { return Duration; }
+		public final void setDuration(float v) { Duration = v; }
 		
 		@Override public boolean equals(Object o) {
 			if (o == null || !(o instanceof PlaylistItem)) {
@@ -250,7 +445,7 @@ public abstract class Obvatec {
 		
 		@Override public int hashCode() {
 			// Longs and floats are boxed here, so the hash uses Long.hashCode and Float.hashCode
-			// of each value; each call makes ten native reads.
+			// of each value.
 			return java.util.Arrays.hashCode(new Object[] {getServerID(), getItemName(), getItemID(), getItemUrl(), getUrlType(), getItemPlaybackMode(), getIP(), getPort(), getLastPosition(), getDuration()});
 		}
 		
@@ -275,26 +470,38 @@ public abstract class Obvatec {
 	
 	/**
 	 * Counts and indices are long; callers narrowing them to int must check the range. Equality
-	 * and hashing carry no fields, as in Client.
+	 * and hashing carry no fields, as in Client. Safe to use from several threads; Get answers
+	 * null for an index out of range.
 	 */
 	public static final class PlaylistManager extends Seq.Proxy {
-		private PlaylistManager(Seq.Ref ref) { super(ref); }
+		public PlaylistManager(Seq.Ref ref) { super(ref); }
 		
-		public native void Append(Obvatec.PlaylistItem item);
+		private final List<PlaylistItem> items = new ArrayList<>();
 		
-		public native void Clear();
+		public synchronized void Append(Obvatec.PlaylistItem item) { items.add(item); }
 		
-		public native long Count();
+		public synchronized void Clear() { items.clear(); }
 		
-		public native long FindIndexByItemID(String itemID);
+		public synchronized long Count() { return items.size(); }
 		
-		public native Obvatec.PlaylistItem Get(long index);
+		public synchronized long FindIndexByItemID(String itemID) {
+			for (int i = 0; i < items.size(); i++) {
+				if (Objects.equals(items.get(i).ItemID, itemID)) return i;
+			}
+			return -1;
+		}
+		
+		public synchronized Obvatec.PlaylistItem Get(long index) { return index >= 0 && index < items.size() ? items.get((int) index) : null; }
 		
 		public native String GetJson();
 		
 		public native boolean Move(long from, long to);
 		
-		public native boolean Remove(long index);
+		public synchronized boolean Remove(long index) {
+			if (index < 0 || index >= items.size()) return false;
+			items.remove((int) index);
+			return true;
+		}
 		
 		public native boolean Set(long index, Obvatec.PlaylistItem item);
 		
@@ -319,26 +526,88 @@ public abstract class Obvatec {
 	
 	/**
 	 * Counts and indices are long like PlaylistManager's. Equality and hashing carry no fields, as
-	 * in Client.
+	 * in Client. The newest item comes first; every change is written to the database and told to
+	 * the delegate.
 	 */
 	public static final class HistoryManager extends Seq.Proxy {
 		private HistoryManager(Seq.Ref ref) { super(ref); }
 		
-		public native void AddItem(Obvatec.PlaylistItem item);
+		private final PlaylistManager items = new PlaylistManager(new Seq.Ref());
+		private volatile ReloadViewDelegate delegate;
+		
+		void load(SQLiteDatabase d) {
+			synchronized (items) {
+				items.Clear();
+				try (Cursor c = d.query("history", new String[] {"server_id", "name", "item_id", "url", "url_type", "ip", "port", "last_pos", "duration"}, null, null, null, null, "rowid DESC")) {
+					while (c.moveToNext()) {
+						PlaylistItem i = new PlaylistItem(new Seq.Ref());
+						i.setServerID(c.getString(0));
+						i.setItemName(c.getString(1));
+						i.setItemID(c.getString(2));
+						i.setItemUrl(c.getString(3));
+						i.setUrlType(c.getLong(4));
+						i.setIP(c.getString(5));
+						i.setPort(c.getLong(6));
+						i.setLastPosition(c.getFloat(7));
+						i.setDuration(c.getFloat(8));
+						items.Append(i);
+					}
+				}
+			}
+			reload(delegate);
+		}
+		
+		/** Adds a copy of the item at the top, or updates the item with the same ItemID in place. */
+		public void AddItem(Obvatec.PlaylistItem item) {
+			synchronized (items) {
+				long index = items.FindIndexByItemID(item.ItemID);
+				PlaylistItem h = index == -1 ? new PlaylistItem(new Seq.Ref()) : items.Get(index);
+				h.copy(item);
+				if (index == -1) items.items.add(0, h);
+				SQLiteDatabase d = db();
+				if (d != null) {
+					ContentValues v = new ContentValues();
+					v.put("server_id", h.ServerID);
+					v.put("name", h.ItemName);
+					v.put("item_id", h.ItemID);
+					v.put("url", h.ItemUrl);
+					v.put("url_type", h.UrlType);
+					v.put("ip", h.IP);
+					v.put("port", h.Port);
+					v.put("last_pos", h.LastPosition);
+					v.put("duration", h.Duration);
+					if (index == -1) d.insert("history", null, v);
+					else d.update("history", v, "item_id = ?", new String[] {h.ItemID});
+				}
+			}
+			reload(delegate);
+		}
 		
 		public native void Append(Obvatec.PlaylistItem item);
 		
-		public native long CheckHistoryItemAtIndexPlayable(long index);
+		/** -2 when the item's server is among the discovered servers, -1 when it is not. */
+		public long CheckHistoryItemAtIndexPlayable(long index) {
+			PlaylistItem item = items.Get(index);
+			return item != null && serverManager.getServerArray().FindIndexByServerID(item.ServerID) != -1 ? -2 : -1;
+		}
 		
-		public native void Clear();
+		/** Removes every item, from the database too. */
+		public void Clear() {
+			synchronized (items) {
+				items.Clear();
+				SQLiteDatabase d = db();
+				if (d != null) d.delete("history", null, null);
+			}
+			reload(delegate);
+		}
 		
 		public native void ClearHistory();
 		
-		public native long Count();
+		public long Count() { return items.Count(); }
 		
-		public native long FindIndexByItemID(String itemID);
+		public long FindIndexByItemID(String itemID) { return items.FindIndexByItemID(itemID); }
 		
-		public native Obvatec.PlaylistItem Get(long index);
+		public Obvatec.PlaylistItem Get(long index) { return items.Get(index); }
 		
 		public native String GetJson();
 		
@@ -346,14 +615,25 @@ public abstract class Obvatec {
 		
 		public native boolean Move(long from, long to);
 		
-		public native boolean Remove(long index);
+		public boolean Remove(long index) {
+			synchronized (items) {
+				PlaylistItem item = items.Get(index);
+				if (item == null) return false;
+				items.Remove(index);
+				SQLiteDatabase d = db();
+				if (d != null) d.delete("history", "item_id = ?", new String[] {item.ItemID});
+			}
+			reload(delegate);
+			return true;
+		}
 		
 		public native boolean Set(long index, Obvatec.PlaylistItem item);
 		
 		/**
-		 * The delegate is handed to native code, which can later call ObvatecReloadView on it.
+		 * The core calls ObvatecReloadView on the delegate, from any thread, whenever the history
+		 * changes; it replaces the delegate set before.
 		 */
-		public native void SetReloadViewDelegate(Obvatec.ReloadViewDelegate delegate);
+		public void SetReloadViewDelegate(Obvatec.ReloadViewDelegate delegate) { this.delegate = delegate; }
 		
 		@Override public boolean equals(Object o) {
 			if (o == null || !(o instanceof HistoryManager)) {
@@ -375,40 +655,88 @@ public abstract class Obvatec {
 	}
 	
 	/**
-	 * Created by Obvatec.NewFileManager; holds separate lists for files and folders.
+	 * Created by Obvatec.NewFileManager; holds separate lists for files and folders, and a
+	 * playlist with one PlaylistItem per file, in the FileArray's order. RefreshPlaylist replaces
+	 * the three at once. The setters nothing calls are not written.
 	 */
 	public static final class FileManagerStruct extends Seq.Proxy {
 		private FileManagerStruct(Seq.Ref ref) { super(ref); }
 		
-		public native String GetDownloadUrlForItem(Obvatec.FileInfoStruct item);
+		String DisplayName = "", FolderPath = "", IPAddress = "", ServerID = "";
+		long Port;
+		volatile FileInfoStructList FileArray = new FileInfoStructList(new Seq.Ref()), FolderArray = new FileInfoStructList(new Seq.Ref());
+		private volatile PlaylistManager playlist = new PlaylistManager(new Seq.Ref());
+		private volatile ReloadViewDelegate delegate;
 		
-		public native String GetItemThumbnailUrl(Obvatec.FileInfoStruct item);
+		public String GetDownloadUrlForItem(Obvatec.FileInfoStruct item) { return serverUrl(IPAddress, Port, ServerID, "file", item.FilePath); }
 		
-		public native Obvatec.PlaylistManager GetPlaylistManager();
+		public String GetItemThumbnailUrl(Obvatec.FileInfoStruct item) { return serverUrl(IPAddress, Port, ServerID, "thumb", item.FilePath); }
 		
-		public native boolean RefreshPlaylist();
+		public Obvatec.PlaylistManager GetPlaylistManager() { return playlist; }
 		
-		public native void SetReloadViewDelegate(Obvatec.ReloadViewDelegate delegate);
+		/**
+		 * Asks the server for the folder (a network call: run it off the UI thread), fills the
+		 * lists and tells the delegate. False when the server can't be reached or refuses.
+		 */
+		public boolean RefreshPlaylist() {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			if (httpGet(serverUrl(IPAddress, Port, ServerID, "api/list", FolderPath), body) != 200) return false;
+			FileInfoStructList folders = new FileInfoStructList(new Seq.Ref()), files = new FileInfoStructList(new Seq.Ref());
+			PlaylistManager items = new PlaylistManager(new Seq.Ref());
+			for (String line : new String(body.toByteArray(), StandardCharsets.UTF_8).split("\n")) {
+				String[] f = line.split("\t", -1);
+				if (f.length < 7) continue;
+				FileInfoStruct info = new FileInfoStruct(new Seq.Ref());
+				info.IsDir = f[0].equals("d");
+				info.ID = f[1];
+				info.FilePath = f[2];
+				info.FileName = f[3];
+				info.FileSize = Long.parseLong(f[4]);
+				info.ModTime = f[5];
+				info.MediaInfo = f[6];
+				if (info.IsDir) {
+					folders.Append(info);
+					continue;
+				}
+				files.Append(info);
+				PlaylistItem item = new PlaylistItem(new Seq.Ref());
+				item.setServerID(ServerID);
+				item.setItemID(info.ID);
+				item.setItemName(info.FileName);
+				item.setItemUrl(info.FilePath);
+				item.setIP(IPAddress);
+				item.setPort(Port);
+				if (!info.MediaInfo.isEmpty()) item.setDuration(Float.parseFloat(info.MediaInfo));
+				items.Append(item);
+			}
+			FolderArray = folders;
+			FileArray = files;
+			playlist = items;
+			reload(delegate);
+			return true;
+		}
 		
-		public final native String getDisplayName();
+		public void SetReloadViewDelegate(Obvatec.ReloadViewDelegate delegate) { this.delegate = delegate; }
+		
+		public final String getDisplayName() { return DisplayName; }
 		public final native void setDisplayName(String v);
 		
-		public final native String getFolderPath();
+		public final String getFolderPath() { return FolderPath; }
 		public final native void setFolderPath(String v);
 		
-		public final native String getIPAddress();
+		public final String getIPAddress() { return IPAddress; }
 		public final native void setIPAddress(String v);
 		
-		public final native long getPort();
+		public final long getPort() { return Port; }
 		public final native void setPort(long v);
 		
-		public final native String getServerID();
-		public final native void setServerID(String v);
+		public final String getServerID() { return ServerID; }
+		public final void setServerID(String v) { ServerID = v; }
 		
-		public final native Obvatec.FileInfoStructList getFileArray();
+		public final Obvatec.FileInfoStructList getFileArray() { return FileArray; }
 		public final native void setFileArray(Obvatec.FileInfoStructList v);
 		
-		public final native Obvatec.FileInfoStructList getFolderArray();
+		public final Obvatec.FileInfoStructList getFolderArray() { return FolderArray; }
 		public final native void setFolderArray(Obvatec.FileInfoStructList v);
 		
 		@Override public boolean equals(Object o) {
@@ -422,7 +750,7 @@ public abstract class Obvatec {
 		}
 		
 		@Override public int hashCode() {
-			// Hashing reads all seven fields natively, including both list proxies.
+			// Hashing reads all seven fields, including both list proxies.
 			return java.util.Arrays.hashCode(new Object[] {getDisplayName(), getFolderPath(), getIPAddress(), getPort(), getServerID(), getFileArray(), getFolderArray()});
 		}
 		
@@ -441,33 +769,39 @@ public abstract class Obvatec {
 	}
 	
 	/**
-	 * FileSize is a long and ModTime a string; neither is parsed on the Java side.
+	 * FileSize is a long and ModTime a string; ModTime is not parsed on the Java side, MediaInfo is
+	 * the duration in seconds ("" when unknown). The fields are filled by
+	 * FileManagerStruct.RefreshPlaylist; the setters, which nothing calls, are not written.
 	 */
 	public static final class FileInfoStruct extends Seq.Proxy {
 		private FileInfoStruct(Seq.Ref ref) { super(ref); }
 		
-		public final native String getID();
+		String ID = "", FilePath = "", ModTime = "", FileName = "", MediaInfo = "";
+		long FileSize;
+		boolean IsDir, IsFileBroken;
+		
+		public final String getID() { return ID; }
 		public final native void setID(String v);
 		
-		public final native String getFilePath();
+		public final String getFilePath() { return FilePath; }
 		public final native void setFilePath(String v);
 		
-		public final native long getFileSize();
+		public final long getFileSize() { return FileSize; }
 		public final native void setFileSize(long v);
 		
-		public final native boolean getIsDir();
+		public final boolean getIsDir() { return IsDir; }
 		public final native void setIsDir(boolean v);
 		
-		public final native String getModTime();
+		public final String getModTime() { return ModTime; }
 		public final native void setModTime(String v);
 		
-		public final native String getFileName();
+		public final String getFileName() { return FileName; }
 		public final native void setFileName(String v);
 		
-		public final native String getMediaInfo();
+		public final String getMediaInfo() { return MediaInfo; }
 		public final native void setMediaInfo(String v);
 		
-		public final native boolean getIsFileBroken();
+		public final boolean getIsFileBroken() { return IsFileBroken; }
 		public final native void setIsFileBroken(boolean v);
 		
 		@Override public boolean equals(Object o) {
@@ -500,18 +834,25 @@ public abstract class Obvatec {
 	}
 	
 	/**
-	 * Counts and indices are long. Equality and hashing carry no fields, as in Client.
+	 * Counts and indices are long. Equality and hashing carry no fields, as in Client. Get answers
+	 * null for an index out of range.
 	 */
 	public static final class FileInfoStructList extends Seq.Proxy {
 		private FileInfoStructList(Seq.Ref ref) { super(ref); }
 		
-		public native void Append(Obvatec.FileInfoStruct item);
+		private final List<FileInfoStruct> items = Collections.synchronizedList(new ArrayList<FileInfoStruct>());
+		
+		public void Append(Obvatec.FileInfoStruct item) { items.add(item); }
 		
 		public native void Clear();
 		
-		public native long Count();
+		public long Count() { return items.size(); }
 		
-		public native Obvatec.FileInfoStruct Get(long index);
+		public Obvatec.FileInfoStruct Get(long index) {
+			synchronized (items) {
+				return index >= 0 && index < items.size() ? items.get((int) index) : null;
+			}
+		}
 		
 		public native String GetJson();
 		
@@ -541,17 +882,39 @@ public abstract class Obvatec {
 	}
 	
 	/**
-	 * Equality and hashing carry no fields, as in Client.
+	 * Equality and hashing carry no fields, as in Client. The passwords are kept by server ID, in
+	 * the database too.
 	 */
 	public static final class PasswordManager extends Seq.Proxy {
 		private PasswordManager(Seq.Ref ref) { super(ref); }
 		
-		/**
-		 * Returns a long code whose meaning is set natively; flags goes to native code unchanged.
-		 */
-		public native long CheckServerPassword(String serverID, String password, long flags);
+		final Map<String, String> passwords = Collections.synchronizedMap(new HashMap<String, String>());
 		
-		public native void SetPasswordForServer(String serverID, String password);
+		void load(SQLiteDatabase d) {
+			passwords.clear();
+			try (Cursor c = d.query("passwords", new String[] {"server_id", "password"}, null, null, null, null, null)) {
+				while (c.moveToNext()) passwords.put(c.getString(0), c.getString(1));
+			}
+		}
+		
+		/**
+		 * Asks the server at ipAddress:port with the password stored for serverID and returns its
+		 * HTTP status (200 accepted, 401 password wanted or wrong), or -1 when it can't be
+		 * reached. May be called from any thread.
+		 */
+		public long CheckServerPassword(String serverID, String ipAddress, long port) {
+			return httpGet(serverUrl(ipAddress, port, serverID, "api/check", ""), null);
+		}
+		
+		public void SetPasswordForServer(String serverID, String password) {
+			passwords.put(serverID, password);
+			SQLiteDatabase d = db();
+			if (d == null) return;
+			ContentValues v = new ContentValues();
+			v.put("server_id", serverID);
+			v.put("password", password);
+			d.insertWithOnConflict("passwords", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+		}
 		
 		@Override public boolean equals(Object o) {
 			if (o == null || !(o instanceof PasswordManager)) {
@@ -573,30 +936,36 @@ public abstract class Obvatec {
 	}
 	
 	/**
-	 * ServerPort and Life are long; no range is enforced on the Java side.
+	 * ServerPort and Life are long; no range is enforced on the Java side. Life is the number of
+	 * seconds a discovered server stays listed without a new announcement. The setters nothing
+	 * calls are not written.
 	 */
 	public static final class ServerItemStruct extends Seq.Proxy {
 		private ServerItemStruct(Seq.Ref ref) { super(ref); }
 		
-		public final native String getServerID();
+		volatile String ServerID = "", DisplayName = "", SystemType = "", ServerIP = "";
+		volatile long ServerPort, Life;
+		volatile boolean IsManuallyAdded;
+		
+		public final String getServerID() { return ServerID; }
 		public final native void setServerID(String v);
 		
-		public final native String getDisplayName();
+		public final String getDisplayName() { return DisplayName; }
 		public final native void setDisplayName(String v);
 		
-		public final native String getSystemType();
+		public final String getSystemType() { return SystemType; }
 		public final native void setSystemType(String v);
 		
-		public final native String getServerIP();
-		public final native void setServerIP(String v);
+		public final String getServerIP() { return ServerIP; }
+		public final void setServerIP(String v) { ServerIP = v; }
 		
-		public final native long getServerPort();
-		public final native void setServerPort(long v);
+		public final long getServerPort() { return ServerPort; }
+		public final void setServerPort(long v) { ServerPort = v; }
 		
-		public final native boolean getIsManuallyAdded();
+		public final boolean getIsManuallyAdded() { return IsManuallyAdded; }
 		public final native void setIsManuallyAdded(boolean v);
 		
-		public final native long getLife();
+		public final long getLife() { return Life; }
 		public final native void setLife(long v);
 		
 		@Override public boolean equals(Object o) {
@@ -627,26 +996,38 @@ public abstract class Obvatec {
 	}
 	
 	/**
-	 * Counts and indices are long. Equality and hashing carry no fields, as in Client.
+	 * Counts and indices are long. Equality and hashing carry no fields, as in Client. Safe to use
+	 * from several threads; Get answers null for an index out of range.
 	 */
 	public static final class ServerItemStructList extends Seq.Proxy {
 		private ServerItemStructList(Seq.Ref ref) { super(ref); }
 		
-		public native void Append(Obvatec.ServerItemStruct item);
+		private final List<ServerItemStruct> items = new ArrayList<>();
 		
-		public native void Clear();
+		public synchronized void Append(Obvatec.ServerItemStruct item) { items.add(item); }
 		
-		public native long Count();
+		public synchronized void Clear() { items.clear(); }
 		
-		public native long FindIndexByServerID(String serverID);
+		public synchronized long Count() { return items.size(); }
 		
-		public native Obvatec.ServerItemStruct Get(long index);
+		public synchronized long FindIndexByServerID(String serverID) {
+			for (int i = 0; i < items.size(); i++) {
+				if (Objects.equals(items.get(i).ServerID, serverID)) return i;
+			}
+			return -1;
+		}
+		
+		public synchronized Obvatec.ServerItemStruct Get(long index) { return index >= 0 && index < items.size() ? items.get((int) index) : null; }
 		
 		public native String GetJson();
 		
 		public native boolean Move(long from, long to);
 		
-		public native boolean Remove(long index);
+		public synchronized boolean Remove(long index) {
+			if (index < 0 || index >= items.size()) return false;
+			items.remove((int) index);
+			return true;
+		}
 		
 		public native boolean Set(long index, Obvatec.ServerItemStruct item);
 		
@@ -670,38 +1051,191 @@ public abstract class Obvatec {
 	}
 	
 	/**
-	 * ServerArray and ManuallyAddedServerArray are separate lists; the ManuallyAdded methods name
-	 * only the second.
+	 * ServerArray (the servers found by UDP discovery) and ManuallyAddedServerArray (the servers
+	 * added by hand, kept in the database) are separate lists; the ManuallyAdded methods name
+	 * only the second. The delegate is told of every change to either, from any thread. The
+	 * setters nothing calls are not written.
 	 */
 	public static final class ServerManagerStruct extends Seq.Proxy {
 		private ServerManagerStruct(Seq.Ref ref) { super(ref); }
 		
-		public native void AppendManuallyAddedServerItem(Obvatec.ServerItemStruct item);
+		private final ServerItemStructList ServerArray = new ServerItemStructList(new Seq.Ref());
+		private final ServerItemStructList ManuallyAddedServerArray = new ServerItemStructList(new Seq.Ref());
+		private volatile ReloadViewDelegate delegate;
+		private DatagramSocket socket;
 		
-		public native void ClearAllData();
+		void load(SQLiteDatabase d) {
+			synchronized (ManuallyAddedServerArray) {
+				ManuallyAddedServerArray.Clear();
+				try (Cursor c = d.query("servers", new String[] {"server_id", "name", "ip", "port"}, null, null, null, null, "rowid")) {
+					while (c.moveToNext()) {
+						ServerItemStruct s = NewServerItemStruct();
+						s.ServerID = c.getString(0);
+						s.DisplayName = c.getString(1);
+						s.ServerIP = c.getString(2);
+						s.ServerPort = c.getLong(3);
+						s.IsManuallyAdded = true;
+						ManuallyAddedServerArray.Append(s);
+					}
+				}
+			}
+			reload(delegate);
+		}
+		
+		/** Writes the hand-added servers to the database, replacing what it held. */
+		private void saveManual() {
+			SQLiteDatabase d = db();
+			if (d == null) return;
+			synchronized (ManuallyAddedServerArray) {
+				d.beginTransaction();
+				try {
+					d.delete("servers", null, null);
+					for (ServerItemStruct s : ManuallyAddedServerArray.items) {
+						ContentValues v = new ContentValues();
+						v.put("server_id", s.ServerID);
+						v.put("name", s.DisplayName);
+						v.put("ip", s.ServerIP);
+						v.put("port", s.ServerPort);
+						d.insert("servers", null, v);
+					}
+					d.setTransactionSuccessful();
+				} finally {
+					d.endTransaction();
+				}
+			}
+		}
+		
+		/** Adds a server by hand; one without a server ID gets "<IP>:<port>" as its ID. */
+		public void AppendManuallyAddedServerItem(Obvatec.ServerItemStruct item) {
+			item.IsManuallyAdded = true;
+			if (item.ServerID == null || item.ServerID.isEmpty()) item.ServerID = item.ServerIP + ":" + item.ServerPort;
+			ManuallyAddedServerArray.Append(item);
+			saveManual();
+			reload(delegate);
+		}
+		
+		/** Forgets the hand-added servers, the passwords and the history, in the database too. */
+		public void ClearAllData() {
+			ManuallyAddedServerArray.Clear();
+			saveManual();
+			passwordManager.passwords.clear();
+			SQLiteDatabase d = db();
+			if (d != null) d.delete("passwords", null, null);
+			historyManager.Clear();
+			reload(delegate);
+		}
 		
 		/**
-		 * New server items come from here, since ServerItemStruct's constructor is private and no
-		 * Java code here calls it.
+		 * New server items come from here, since ServerItemStruct's constructor is private.
 		 */
-		public native Obvatec.ServerItemStruct NewServerItemStruct();
+		public Obvatec.ServerItemStruct NewServerItemStruct() { return new ServerItemStruct(new Seq.Ref()); }
 		
-		public native void RemoveManuallyAddedServerItemAtIndex(long index);
+		public void RemoveManuallyAddedServerItemAtIndex(long index) {
+			if (!ManuallyAddedServerArray.Remove(index)) return;
+			saveManual();
+			reload(delegate);
+		}
 		
-		public native void SetReloadViewDelegate(Obvatec.ReloadViewDelegate delegate);
+		public void SetReloadViewDelegate(Obvatec.ReloadViewDelegate delegate) { this.delegate = delegate; }
 		
 		/**
-		 * Start and stop are separate native calls; nothing on the Java side tracks whether the
-		 * listener is running.
+		 * Listens, on a daemon thread, on the UDP port obvatec.discovery.port (a system property,
+		 * default 25378) for the servers' announcements. Does nothing when already listening.
 		 */
-		public native void StartUDPListener();
+		public synchronized void StartUDPListener() {
+			if (socket != null) return;
+			final DatagramSocket s;
+			try {
+				s = new DatagramSocket(Integer.parseInt(System.getProperty("obvatec.discovery.port", "25378")));
+				s.setSoTimeout(1000);
+			} catch (IOException e) {
+				Log.e(TAG, "StartUDPListener", e);
+				return;
+			}
+			socket = s;
+			Thread t = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					listen(s);
+				}
+			}, "obvatec-discovery");
+			t.setDaemon(true);
+			t.start();
+		}
 		
-		public native void StopUDPListener();
+		/** Stops listening and forgets the discovered servers. */
+		public synchronized void StopUDPListener() {
+			if (socket == null) return;
+			synchronized (ServerArray) {
+				socket.close();
+				socket = null;
+				ServerArray.Clear();
+			}
+			reload(delegate);
+		}
 		
-		public final native Obvatec.ServerItemStructList getServerArray();
+		private void listen(DatagramSocket s) {
+			byte[] buf = new byte[1500];
+			long tick = System.currentTimeMillis();
+			while (!s.isClosed()) {
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				try {
+					s.receive(p);
+					announced(s, new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).split("\t", -1), p.getAddress().getHostAddress());
+				} catch (SocketTimeoutException e) {
+					// no announcement within a second
+				} catch (IOException e) {
+					break; // closed by StopUDPListener
+				}
+				if (System.currentTimeMillis() - tick >= 1000) {
+					tick = System.currentTimeMillis();
+					age();
+				}
+			}
+		}
+		
+		/** "obvatec", server ID, display name, system type, HTTP port; anything else is ignored. */
+		private void announced(DatagramSocket s, String[] f, String ip) {
+			if (f.length < 5 || !f[0].equals("obvatec") || f[1].isEmpty()) return;
+			long port;
+			try {
+				port = Long.parseLong(f[4].trim());
+			} catch (NumberFormatException e) {
+				return;
+			}
+			boolean changed;
+			synchronized (ServerArray) {
+				if (s.isClosed()) return;
+				long i = ServerArray.FindIndexByServerID(f[1]);
+				ServerItemStruct item = i == -1 ? NewServerItemStruct() : ServerArray.Get(i);
+				changed = i == -1 || !item.DisplayName.equals(f[2]) || !item.SystemType.equals(f[3]) || !item.ServerIP.equals(ip) || item.ServerPort != port;
+				item.ServerID = f[1];
+				item.DisplayName = f[2];
+				item.SystemType = f[3];
+				item.ServerIP = ip;
+				item.ServerPort = port;
+				item.Life = SERVER_LIFE;
+				if (i == -1) ServerArray.Append(item);
+			}
+			if (changed) reload(delegate);
+		}
+		
+		/** Called about once a second: servers whose Life runs out are removed. */
+		private void age() {
+			boolean changed = false;
+			synchronized (ServerArray) {
+				for (long i = ServerArray.Count() - 1; i >= 0; i--) {
+					ServerItemStruct item = ServerArray.Get(i);
+					if (--item.Life <= 0) changed = ServerArray.Remove(i);
+				}
+			}
+			if (changed) reload(delegate);
+		}
+		
+		public final Obvatec.ServerItemStructList getServerArray() { return ServerArray; }
 		public final native void setServerArray(Obvatec.ServerItemStructList v);
 		
-		public final native Obvatec.ServerItemStructList getManuallyAddedServerArray();
+		public final Obvatec.ServerItemStructList getManuallyAddedServerArray() { return ManuallyAddedServerArray; }
 		public final native void setManuallyAddedServerArray(Obvatec.ServerItemStructList v);
 		
 		@Override public boolean equals(Object o) {
@@ -709,7 +1243,7 @@ public abstract class Obvatec {
 				return false;
 			}
 			ServerManagerStruct that = (ServerManagerStruct)o;
-			// Compares the two lists through their own equals, each read natively on every call.
+			// Compares the two lists through their own equals.
 			return ((this.getServerArray()==null)?(that.getServerArray()==null):this.getServerArray().equals(that.getServerArray()))&&((this.getManuallyAddedServerArray()==null)?(that.getManuallyAddedServerArray()==null):this.getManuallyAddedServerArray().equals(that.getManuallyAddedServerArray()));
 		}
 		

@@ -2,7 +2,16 @@ package go.subtitle;
 
 import go.Seq;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Scanner;
 
 public abstract class Subtitle  {
     static { Seq.touch(); init(); }
@@ -13,28 +22,49 @@ public abstract class Subtitle  {
     
     private Subtitle() {}  // Prevent subclassing.
     
-    private static native void  init();
+    private static void  init() {}
     
-    public static native SubtitleManager GetSubtitleManager();
+    private static final SubtitleManager manager = new SubtitleManager(new Seq.Ref());
+    
+    /** Returns the one shared manager; it keeps the results of the last search. */
+    public static SubtitleManager GetSubtitleManager() { return manager; }
+    
+    /** GETs url from the subtitle service and returns the body; a status other than 200 throws. */
+    private static String get(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(5000);
+        c.setReadTimeout(10000);
+        try {
+            if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode() + " from " + url);
+            Scanner sc = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+            String body = sc.hasNext() ? sc.next() : "";
+            sc.close();
+            return body;
+        } finally {
+            c.disconnect();
+        }
+    }
     
     /**
-     * The fields live on the native side and each getter reads the current value, so nothing is
-     * held in Java fields.
+     * The fields are plain Java fields, empty strings until set; each getter reads the current
+     * value.
      */
     public static final class SubtitleItem extends Seq.Proxy {
         private SubtitleItem(Seq.Ref ref) { super(ref); }
         
+        private String size = "", title = "", url = "";
+        
         public native long DownloadSubtitleToPath(String path);
         
         
-        public final native String getSize();
-        public final native void setSize(String v);
+        public final String getSize() { return size; }
+        public final void setSize(String v) { size = v; }
         
-        public final native String getTitle();
-        public final native void setTitle(String v);
+        public final String getTitle() { return title; }
+        public final void setTitle(String v) { title = v; }
         
-        public final native String getUrl();
-        public final native void setUrl(String v);
+        public final String getUrl() { return url; }
+        public final void setUrl(String v) { url = v; }
         
 
         /**
@@ -92,36 +122,61 @@ public abstract class Subtitle  {
     public static final class SubtitlePackage extends Seq.Proxy {
         private SubtitlePackage(Seq.Ref ref) { super(ref); }
         
-        public native void Append(SubtitleItem item);
+        private String format = "", language = "", title = "", url = "";
+        private final ArrayList<SubtitleItem> items = new ArrayList<SubtitleItem>();
         
-        public native void Clear();
+        public void Append(SubtitleItem item) { items.add(item); }
         
-        public native long Count();
+        public void Clear() { items.clear(); }
         
-        public native SubtitleItem Get(long index);
+        public long Count() { return items.size(); }
+        
+        public SubtitleItem Get(long index) { return items.get((int) index); }
         
         public native String GetJson();
         
         public native boolean Move(long from, long to);
         
-        public native long RefreshItemList();
+        /**
+         * Replaces the items with the package's file list, which GET on the package's Url
+         * answers as [{"url":..,"size":..,"title":..},..]. Returns the number of items, or -1
+         * (and no items) when the service can't be asked.
+         */
+        public long RefreshItemList() {
+            Clear();
+            try {
+                JSONArray a = new JSONArray(get(url));
+                for (int i = 0; i < a.length(); i++) {
+                    JSONObject o = a.getJSONObject(i);
+                    SubtitleItem item = new SubtitleItem(new Seq.Ref());
+                    item.setUrl(o.getString("url"));
+                    item.setSize(o.optString("size"));
+                    item.setTitle(o.optString("title"));
+                    Append(item);
+                }
+                return Count();
+            } catch (Exception e) {
+                Clear();
+                return -1;
+            }
+        }
         
         public native boolean Remove(long indexOfItem);
         
         public native boolean Set(long index, SubtitleItem item);
         
         
-        public final native String getFormat();
-        public final native void setFormat(String v);
+        public final String getFormat() { return format; }
+        public final void setFormat(String v) { format = v; }
         
-        public final native String getLanguage();
-        public final native void setLanguage(String v);
+        public final String getLanguage() { return language; }
+        public final void setLanguage(String v) { language = v; }
         
-        public final native String getTitle();
-        public final native void setTitle(String v);
+        public final String getTitle() { return title; }
+        public final void setTitle(String v) { title = v; }
         
-        public final native String getUrl();
-        public final native void setUrl(String v);
+        public final String getUrl() { return url; }
+        public final void setUrl(String v) { url = v; }
         
 
         /**
@@ -182,14 +237,15 @@ public abstract class Subtitle  {
     public static final class SubtitleManager extends Seq.Proxy {
         private SubtitleManager(Seq.Ref ref) { super(ref); }
         
+        private final ArrayList<SubtitlePackage> packages = new ArrayList<SubtitlePackage>();
         
-        public native void Append(SubtitlePackage item);
+        public void Append(SubtitlePackage item) { packages.add(item); }
         
-        public native void Clear();
+        public void Clear() { packages.clear(); }
         
-        public native long Count();
+        public long Count() { return packages.size(); }
         
-        public native SubtitlePackage Get(long index);
+        public SubtitlePackage Get(long index) { return packages.get((int) index); }
         
         public native String GetJson();
         
@@ -197,7 +253,32 @@ public abstract class Subtitle  {
         
         public native boolean Remove(long indexOfItem);
         
-        public native long SearchSubtitle(String title);
+        /**
+         * Replaces the packages with those the subtitle service (system property
+         * subtitle.service.url) finds for GET /search?q=title, answered as
+         * [{"title":..,"format":..,"language":..,"url":..},..]. Returns the number of packages,
+         * or -1 (and no packages) when the service can't be asked.
+         */
+        public long SearchSubtitle(String title) {
+            Clear();
+            try {
+                JSONArray a = new JSONArray(get(System.getProperty("subtitle.service.url", "http://127.0.0.1:25381")
+                        + "/search?q=" + URLEncoder.encode(title, "UTF-8")));
+                for (int i = 0; i < a.length(); i++) {
+                    JSONObject o = a.getJSONObject(i);
+                    SubtitlePackage p = new SubtitlePackage(new Seq.Ref());
+                    p.setTitle(o.optString("title"));
+                    p.setFormat(o.optString("format"));
+                    p.setLanguage(o.optString("language"));
+                    p.setUrl(o.getString("url"));
+                    Append(p);
+                }
+                return Count();
+            } catch (Exception e) {
+                Clear();
+                return -1;
+            }
+        }
         
         public native boolean Set(long index, SubtitlePackage item);
         

@@ -59,7 +59,7 @@ public class HistoryAdapter extends FocusableRecyclerViewAdapter<HistoryAdapter.
         Obvatec.PlaylistItem item = this.historyManager.Get(index);
         if (item.getUrlType() == 0){ // this is server
             // get server id
-            long sId = item.getServerID();
+            String sId = item.getServerID();
 
             // check offline
             long state = historyManager.CheckHistoryItemAtIndexPlayable(index);

@@ -70,7 +70,7 @@ public class PlaylistAdapter extends FocusableRecyclerViewAdapter<PlaylistAdapte
         String url;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ObvatecApplication.getInstance());
         boolean liveTrans = pref.getBoolean("pref/pref_live_trans", false);
-        long videoQuality = pref.getLong("pref/pref_video_quality", 0);
+        long videoQuality = pref.getInt("pref/pref_video_quality", 0);
         if(liveTrans)
         {
             url = item.GetLiveTranscodingUrl(videoQuality,

@@ -156,7 +156,7 @@ public class LiveActivity extends Activity implements ILivePlayer {
                     case KeyEvent.KEYCODE_BACK:
                         // In tvFlavor, BACK while the playlist is open only hides it. Otherwise
                         // the exit dialog is shown.
-                        if (playlistRoot.getVisibility() == View.VISIBLE && "tvFlavor".equals(BuildConfig.FLAVOR) ) {
+                        if (playlistRoot.getVisibility() == View.VISIBLE && "tvFlavor".equals(BuildConfig.FLAVOR_type) ) {
                             mUIHandler.sendEmptyMessage(HIDE_PLAYLIST);
                         } else {
                             MyUtils.confirmExitDialog(this);

@@ -210,7 +210,7 @@ public class LivePlayerActivity extends Activity implements SurfaceHolder.Callba
                         if (playlistRoot.getVisibility() == View.VISIBLE) {
                             // Only the tvFlavor build hides the playlist on BACK. super is skipped
                             // for this down event, so the default back handling does not start.
-                            if ("tvFlavor".equals(BuildConfig.FLAVOR)) {
+                            if ("tvFlavor".equals(BuildConfig.FLAVOR_type)) {
                                 mUIHandler.sendEmptyMessage(HIDE_PLAYLIST);
                                 return false;
                             }
