@@ -1,9 +1,10 @@
 // Stands in for libvlc-android 2.x's MediaPlayer. Nothing is decoded or drawn: play() opens the
 // media (standin.ClockPlayback: a readable file or an http URL that answers) and plays on a clock.
 // Events, posted on the main looper: Opening; then EncounteredError if the media cannot be opened;
-// otherwise the vout's onNewLayout (1280x720), Playing (if still playing) and SeekableChanged; later
-// Paused, Stopped and EndReached. Tracks: one video, one audio, and one subtitle once a subtitle
-// file is set; each list starts with libvlc's "Disable" entry (id -1).
+// otherwise the vout's onNewLayout (1280x720), Playing (if still playing) and SeekableChanged;
+// later Paused, Stopped (events still queued are dropped on stop) and EndReached. Tracks: one
+// video, one audio, and one subtitle once a subtitle file is set; each list starts with libvlc's
+// "Disable" entry (id -1).
 package org.videolan.libvlc;
 
 import android.os.Handler;
@@ -155,10 +156,12 @@ public class MediaPlayer {
         }
     }
 
+    /** Events still queued are dropped; Stopped follows. */
     public void stop() {
         if (started) {
             started = false;
             clock.close();
+            main.removeCallbacksAndMessages(null);
             event(Event.Stopped);
         }
     }

@@ -21,7 +21,6 @@ public final class ExoPlayer {
     public static final int STATE_READY = 4;
     public static final int STATE_ENDED = 5;
     public static final int TRACK_DISABLED = -1;
-    public static final int TRACK_DEFAULT = 0;
     public static final long UNKNOWN_TIME = -1;
 
     public interface Listener {
@@ -87,10 +86,6 @@ public final class ExoPlayer {
         playWhenReady = play;
         clock.setPlaying(play && state != STATE_ENDED);
         notifyState();
-    }
-
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
     }
 
     /** Seeking goes through BUFFERING back to READY, as a real seek does. */
