@@ -237,8 +237,36 @@ public abstract class Cntv {
         return s;
     }
 
-    /** GETs url and returns its body; a status other than 200 throws with the status and body. */
+    /**
+     * GETs url on a worker thread, so that it may be called from the UI thread (as the live screens
+     * do), and returns its body; a status other than 200 throws with the status and body.
+     */
     private static String get(final String url) throws IOException {
+        final Object[] result = new Object[1];
+        final Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    result[0] = fetch(url);
+                } catch (IOException e) {
+                    result[0] = e;
+                }
+            }
+        }, "cntv-http");
+        t.start();
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
+        if (result[0] instanceof IOException) {
+            throw (IOException) result[0];
+        }
+        return (String) result[0];
+    }
+
+    private static String fetch(final String url) throws IOException {
         final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(5000);
         c.setReadTimeout(10000);

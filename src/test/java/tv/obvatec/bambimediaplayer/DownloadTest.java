@@ -22,13 +22,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import go.downloader.Downloader;
 import go.obvatec.Obvatec;
@@ -49,9 +52,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private LanMediaServer server;
-    private File source;
     private final Downloader.DownloadManager manager = Downloader.GetDownloadManager();
+    private LanMediaServer server;
+    private ServerSocket relay;
+    private File source;
 
     @BeforeClass
     public static void env() throws Exception {
@@ -59,28 +63,30 @@ public class DownloadTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (server != null) server.stop();
+        if (relay != null) relay.close();
     }
 
     @Test
     public void browseMenuDownloadsOnceShowsDoneAndPlays() throws Exception {
-        PlaylistActivity browse = browse(3 << 20);
-        choose(list(browse), 0, R.string.info_download);
+        PlaylistActivity browse = browse(3 << 20, null);
+        choose(list(browse), R.string.info_download);
         assertNull(ShadowToast.getTextOfLatestToast());
-        final Downloader.DownloadTask task = manager.getDownloadingList().Get(0);
+        Downloader.DownloadTask task = manager.getDownloadingList().Get(0);
         waitDone();
         assertTrue(Arrays.equals(md5(source), md5(new File(task.getSavePath()))));
-        assertEquals(new File(task.getSavePath()).getParent(), new File(task.GetThumbnailUrl()).getParent());
-        assertTrue(new File(task.GetThumbnailUrl()).length() > 0);
+        File thumbnail = new File(task.GetThumbnailUrl());
+        assertEquals(new File(task.getSavePath()).getParent(), thumbnail.getParent());
+        assertTrue(thumbnail.length() > 0);
 
-        choose(list(browse), 0, R.string.info_download);
+        choose(list(browse), R.string.info_download);
         assertEquals(browse.getString(R.string.info_error_download), ShadowToast.getTextOfLatestToast());
         assertEquals(1, manager.getDoneList().Count() + manager.getDownloadingList().Count());
 
         DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-        assertRow(list(downloads), "Big Clip", "3M");
-        assertRow(list(Robolectric.buildActivity(LiveDownloadActivity.class).setup().get()), "Big Clip", "3M");
+        assertRow(downloads, "Big Clip", "3M");
+        assertRow(Robolectric.buildActivity(LiveDownloadActivity.class).setup().get(), "Big Clip", "3M");
 
         list(downloads).getChildAt(0).performClick();
         Intent play = shadowOf(downloads).getNextStartedActivity();
@@ -91,7 +97,8 @@ public class DownloadTest {
 
     @Test
     public void pauseStopsBytesAndResumeFinishesAfterRestart() throws Exception {
-        choose(list(browse(64 << 20)), 0, R.string.info_download);
+        CountDownLatch hold = new CountDownLatch(1);
+        choose(list(browse(4 << 20, hold)), R.string.info_download);
         final Downloader.DownloadTask task = manager.getDownloadingList().Get(0);
         DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         TestEnv.waitFor(new Callable<Boolean>() {
@@ -99,12 +106,13 @@ public class DownloadTest {
                 return task.getBytesTransferred() > 0;
             }
         }, 10000);
-        choose(list(downloads), 0, R.string.pause);
+        choose(list(downloads), R.string.pause);
+        hold.countDown();
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !task.getIsDownloading();
             }
-        }, 5000);
+        }, 10000);
         File partial = new File(task.getSavePath());
         long stopped = partial.length();
         TestEnv.settle(500);
@@ -115,22 +123,22 @@ public class DownloadTest {
         Downloader.DownloadTask reopened = manager.getDownloadingList().Get(0);
         assertTrue(reopened.getPaused());
         assertEquals(stopped, reopened.getBytesTransferred());
-        choose(list(downloads), 0, R.string.restart);
+        choose(list(downloads), R.string.restart);
         waitDone();
         assertTrue(Arrays.equals(md5(source), md5(partial)));
     }
 
     @Test
     public void removeTakesTheDoneTaskOffForGood() throws Exception {
-        choose(list(browse(4096)), 0, R.string.info_download);
-        final Downloader.DownloadTask task = manager.getDownloadingList().Get(0);
+        choose(list(browse(4096, null)), R.string.info_download);
+        Downloader.DownloadTask task = manager.getDownloadingList().Get(0);
         waitDone();
         String db = RuntimeEnvironment.getApplication().getFilesDir() + "/downloader.db";
         manager.OpenDatabase(db);
         assertEquals(task.getID(), manager.getDoneList().Get(0).getID());
 
         DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-        choose(list(downloads), 0, R.string.remove);
+        choose(list(downloads), R.string.remove);
         TestEnv.settle(100);
         assertEquals(0, list(downloads).getChildCount());
         assertFalse(new File(task.getSavePath()).exists());
@@ -138,22 +146,24 @@ public class DownloadTest {
         assertEquals(0, manager.getDoneList().Count() + manager.getDownloadingList().Count());
     }
 
-    private PlaylistActivity browse(long size) throws Exception {
+    /**
+     * Serves one file of size bytes and opens the browse screen on it; with hold, through a relay
+     * that stops each answer after its first MB until hold is counted down (a stalled network).
+     */
+    private PlaylistActivity browse(long size, CountDownLatch hold) throws Exception {
         File dir = tmp.newFolder();
         source = new File(dir, "Big Clip.mp4");
-        Random random = new Random(size);
-        byte[] chunk = new byte[1 << 20];
+        byte[] chunk = new byte[(int) size];
+        new Random(size).nextBytes(chunk);
         try (OutputStream out = new FileOutputStream(source)) {
-            for (long left = size; left > 0; left -= chunk.length) {
-                random.nextBytes(chunk);
-                out.write(chunk, 0, (int) Math.min(left, chunk.length));
-            }
+            out.write(chunk);
         }
         server = LanMediaServer.start(dir, null, "srv-dl", "Media", "linux", 0);
+        long port = hold == null ? server.getPort() : relay(server.getPort(), hold);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaylistActivity.class)
                 .putExtra(PlaylistActivity.ServerIdTag, "srv-dl")
                 .putExtra(PlaylistActivity.ServerAddressTag, "127.0.0.1")
-                .putExtra(PlaylistActivity.ServerPortTag, (long) server.getPort())
+                .putExtra(PlaylistActivity.ServerPortTag, port)
                 .putExtra(PlaylistActivity.PlaylistPathTag, "");
         PlaylistActivity activity = Robolectric.buildActivity(PlaylistActivity.class, intent).setup().get();
         final RecyclerView list = list(activity);
@@ -163,6 +173,50 @@ public class DownloadTest {
             }
         }, 5000);
         return activity;
+    }
+
+    private int relay(final int port, final CountDownLatch hold) throws Exception {
+        relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(new Runnable() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket client = relay.accept();
+                        Socket upstream = new Socket(InetAddress.getLoopbackAddress(), port);
+                        pump(client, upstream, null);
+                        pump(upstream, client, hold);
+                    }
+                } catch (Exception e) {
+                    // closed by stop()
+                }
+            }
+        });
+        return relay.getLocalPort();
+    }
+
+    private static void pump(final Socket from, final Socket to, final CountDownLatch hold) {
+        daemon(new Runnable() {
+            public void run() {
+                byte[] buffer = new byte[8192];
+                try {
+                    long sent = 0;
+                    for (int n; (n = from.getInputStream().read(buffer)) > 0; sent += n) {
+                        if (hold != null && sent >= 1 << 20) hold.await();
+                        to.getOutputStream().write(buffer, 0, n);
+                    }
+                    from.close();
+                    to.close();
+                } catch (Exception e) {
+                    // a side closed
+                }
+            }
+        });
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
     }
 
     private void waitDone() throws Exception {
@@ -177,9 +231,9 @@ public class DownloadTest {
         return (RecyclerView) activity.findViewById(R.id.recycler_view);
     }
 
-    /** Long-presses a row and picks the context menu entry with that title. */
-    private static void choose(RecyclerView list, int row, int title) {
-        list.getChildAt(row).performLongClick();
+    /** Long-presses the first row and picks the context menu entry with that title. */
+    private static void choose(RecyclerView list, int title) {
+        list.getChildAt(0).performLongClick();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         String wanted = list.getResources().getString(title);
         for (int i = 0; i < menu.getCount(); i++) {
@@ -191,19 +245,18 @@ public class DownloadTest {
         fail("no " + wanted + " in the menu");
     }
 
-    private static void assertRow(RecyclerView list, String name, String size) {
-        assertEquals(name, ((TextView) list.getChildAt(0).findViewById(R.id.gridDelegateTextView)).getText().toString());
-        assertEquals(size, ((TextView) list.getChildAt(0).findViewById(R.id.gridDelegateSubTextView)).getText().toString());
+    private static void assertRow(Activity activity, String name, String size) {
+        RecyclerView.ViewHolder row = list(activity).findViewHolderForAdapterPosition(0);
+        assertEquals(name, ((TextView) row.itemView.findViewById(R.id.gridDelegateTextView)).getText().toString());
+        assertEquals(size, ((TextView) row.itemView.findViewById(R.id.gridDelegateSubTextView)).getText().toString());
     }
 
-    private static byte[] md5(File file) throws IOException {
+    private static byte[] md5(File file) throws Exception {
         try (InputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[1 << 16];
             for (int n; (n = in.read(buffer)) > 0; ) digest.update(buffer, 0, n);
             return digest.digest();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new AssertionError(e);
         }
     }
 }

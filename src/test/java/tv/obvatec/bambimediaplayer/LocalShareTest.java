@@ -25,11 +25,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import go.obvatec.Obvatec;
 import stubs.LanMediaServer;
+import tv.obvatec.bambimediaplayer.Activity.DownloadService.DownloadActivity;
 import tv.obvatec.bambimediaplayer.Activity.LocalShare.HistoryActivity;
 import tv.obvatec.bambimediaplayer.Activity.LocalShare.LocalShareActivity;
 import tv.obvatec.bambimediaplayer.Activity.LocalShare.PlaylistActivity;
@@ -92,6 +94,7 @@ public class LocalShareTest {
     /** Opens the context menu of row i with a long press and picks its first entry. */
     private static void removeRow(Activity a, int i) throws Exception {
         row(a, i).performLongClick();
+        TestEnv.settle(200);
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         TestEnv.settle(200);
@@ -107,7 +110,6 @@ public class LocalShareTest {
         }, 5000);
         ((EditText) d[0].findViewById(R.id.serverPwd)).setText(pw);
         ((AlertDialog) d[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        d[0].dismiss();
         TestEnv.settle(200);
     }
 
@@ -141,9 +143,11 @@ public class LocalShareTest {
         row(a, 0).performLongClick();
         assertEquals(before, ShadowDialog.getLatestDialog());
         removeRow(a, 1);
-        assertEquals(1, titles(a, R.id.list_title).size());
+        assertEquals(Arrays.asList("Den"), titles(a, R.id.list_title));
         Obvatec.GetClientInstance().OpenDatabase(dbPath());
         assertEquals(0, Obvatec.GetServerManager().getManuallyAddedServerArray().Count());
+        a.findViewById(R.id.local_share_downloads).performClick();
+        assertEquals(DownloadActivity.class.getName(), started(a).getComponent().getClassName());
     }
 
     @Test
@@ -166,26 +170,21 @@ public class LocalShareTest {
         }, 5000);
     }
 
-    private PlaylistActivity folder(String path) throws Exception {
+    @Test
+    public void aFolderListsSubFoldersFirstOpensOneAndPlaysAFileIntoHistory() throws Exception {
+        server = LanMediaServer.start(MEDIA, null, "id-Den", "Den", "osx", 0);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaylistActivity.class)
                 .putExtra(PlaylistActivity.ServerIdTag, "id-Den")
                 .putExtra(PlaylistActivity.ServerAddressTag, "127.0.0.1")
                 .putExtra(PlaylistActivity.ServerPortTag, (long) server.getPort())
-                .putExtra(PlaylistActivity.PlaylistPathTag, path);
+                .putExtra(PlaylistActivity.PlaylistPathTag, "");
         final PlaylistActivity p = Robolectric.buildActivity(PlaylistActivity.class, i).setup().get();
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return p.mLoadingView.getVisibility() == View.GONE && titles(p, R.id.gridDelegateTextView).size() > 0;
+                return p.mLoadingView.getVisibility() == View.GONE && titles(p, R.id.gridDelegateTextView).size() == 2;
             }
         }, 5000);
-        return p;
-    }
-
-    @Test
-    public void aFolderListsSubFoldersFirstOpensOneAndPlaysAFileIntoHistory() throws Exception {
-        server = LanMediaServer.start(MEDIA, null, "id-Den", "Den", "osx", 0);
-        PlaylistActivity p = folder("");
-        assertEquals(java.util.Arrays.asList("Holiday", "Sample Clip"), titles(p, R.id.gridDelegateTextView));
+        assertEquals(Arrays.asList("Holiday", "Sample Clip"), titles(p, R.id.gridDelegateTextView));
         row(p, 0).performClick();
         Intent sub = started(p);
         assertEquals("Holiday", sub.getStringExtra(PlaylistActivity.PlaylistPathTag));
@@ -212,35 +211,36 @@ public class LocalShareTest {
         assertEquals(1, Obvatec.GetHistoryManager().Count());
     }
 
+    private void add(String serverID, String name, long urlType, String url) {
+        Obvatec.PlaylistItem i = new Obvatec.PlaylistItem(new go.Seq.Ref());
+        i.setServerID(serverID);
+        i.setItemID(name);
+        i.setItemName(name);
+        i.setUrlType(urlType);
+        i.setItemUrl(url);
+        i.setIP("127.0.0.1");
+        i.setPort(server.getPort());
+        i.setDuration(600);
+        i.setLastPosition(0.5f);
+        Obvatec.GetHistoryManager().AddItem(i);
+    }
+
     @Test
     public void historyListsPlaysAndRemovesItemsAcrossARestart() throws Exception {
-        LocalShareActivity a = localShareWith("Den", null);
-        Obvatec.PlaylistItem lost = new Obvatec.PlaylistItem(new go.Seq.Ref());
-        lost.setServerID("gone");
-        lost.setItemID("lost");
-        lost.setItemName("Lost.mp4");
-        Obvatec.GetHistoryManager().AddItem(lost);
-        Obvatec.PlaylistItem local = new Obvatec.PlaylistItem(new go.Seq.Ref());
-        local.setUrlType(Obvatec.FILEURLTYPE);
-        local.setItemID("local");
-        local.setItemName("Local.mp4");
-        local.setItemUrl("/data/Local.mp4");
-        Obvatec.GetHistoryManager().AddItem(local);
-        PlaylistActivity p = folder("");
-        row(p, 1).performClick();
-        shadowOf(p).getNextStartedActivity();
-        Obvatec.GetHistoryManager().Get(0).setDuration(600);
-        Obvatec.GetHistoryManager().Get(0).setLastPosition(0.5f);
-        Obvatec.GetHistoryManager().AddItem(Obvatec.GetHistoryManager().Get(0));
-
+        localShareWith("Den", null);
+        add("gone", "Lost.mp4", Obvatec.HTTPURLTYPE, "Lost.mp4");
+        add("", "Local.mp4", Obvatec.FILEURLTYPE, "/data/Local.mp4");
+        add("id-Den", "Sample Clip.mp4", Obvatec.HTTPURLTYPE, "Sample Clip.mp4");
         Obvatec.GetClientInstance().OpenDatabase(dbPath());
         HistoryActivity h = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        assertEquals(java.util.Arrays.asList("Sample Clip", "Local", "Lost"), titles(h, R.id.gridDelegateTextView));
+        assertEquals(Arrays.asList("Sample Clip", "Local", "Lost"), titles(h, R.id.gridDelegateTextView));
         assertEquals("00:10:00", text(row(h, 0), R.id.gridDelegateSubTextView));
         assertEquals("00:05:00", text(row(h, 0), R.id.gridDelegateSubTextView2));
 
         row(h, 0).performClick();
-        assertTrue(started(h).getDataString().startsWith("http://127.0.0.1:" + server.getPort() + "/file?"));
+        Intent play = started(h);
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/file?path=Sample+Clip.mp4", play.getDataString());
+        assertEquals("Sample Clip.mp4", play.getStringExtra(VideoActivity.ItemIdTag));
         row(h, 1).performClick();
         assertEquals("/data/Local.mp4", started(h).getDataString());
         row(h, 2).performClick();
@@ -252,9 +252,9 @@ public class LocalShareTest {
         assertEquals(h.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
 
         removeRow(h, 1);
-        assertEquals(java.util.Arrays.asList("Sample Clip", "Lost"), titles(h, R.id.gridDelegateTextView));
+        assertEquals(Arrays.asList("Sample Clip", "Lost"), titles(h, R.id.gridDelegateTextView));
         Obvatec.GetClientInstance().OpenDatabase(dbPath());
+        assertEquals("Lost.mp4", Obvatec.GetHistoryManager().Get(1).getItemName());
         assertEquals(2, Obvatec.GetHistoryManager().Count());
-        server = null;
     }
 }

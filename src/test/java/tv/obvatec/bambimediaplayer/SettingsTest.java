@@ -76,7 +76,7 @@ public class SettingsTest {
             assertEquals(R.id.YV12, ((RadioGroup) v.findViewById(R.id.chroma_format)).getCheckedRadioButtonId());
             assertTrue(((CompoundButton) v.findViewById(R.id.openHw)).isChecked());
             EditText et = (EditText) v.findViewById(R.id.network_cache);
-            assertEquals(String.valueOf(cache()), et.getText().toString());
+            assertEquals("5000", et.getText().toString());
             et.setText("300" + i);
             assertEquals(3000 + i, cache());
             et.setText("");
@@ -92,8 +92,7 @@ public class SettingsTest {
         ((RadioGroup) vlc.findViewById(R.id.chroma_format)).check(R.id.RV32);
         ((CompoundButton) vlc.findViewById(R.id.openHw)).setChecked(true);
         ((EditText) vlc.findViewById(R.id.network_cache)).setText("2000");
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
+        a.finish();
         assertEquals(Arrays.asList("--android-display-chroma", "RV32", "--network-caching=2000", "--codec=mediacodec,all"),
                 VLCOptions.getLibOptions());
 

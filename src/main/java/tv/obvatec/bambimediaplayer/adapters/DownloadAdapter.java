@@ -142,7 +142,8 @@ implements View.OnCreateContextMenuListener
             String str_speed = (speed == 0) ? "0" : new DecimalFormat("#.00").format(speed);
             holder.progressTextView.setText(transferred + "/" + fullSize + "M");
             holder.speedTextView.setText(str_speed + "Mb/s");
-            // update roundProgressBar;
+            // update roundProgressBar; a recycled holder may come from a done row that hid it.
+            holder.roundProgressBar.setVisibility(View.VISIBLE);
             holder.roundProgressBar.setTag(pos);
             // The +1 keeps the max at least 1 when the file is under 1 MB; for example, a full
             // size of 0 MB gives a max of 1.

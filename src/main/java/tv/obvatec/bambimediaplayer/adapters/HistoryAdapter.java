@@ -85,7 +85,12 @@ public class HistoryAdapter extends FocusableRecyclerViewAdapter<HistoryAdapter.
 
                                 @Override
                                 public void doError() {
-                                    Toast.makeText(ObvatecApplication.getInstance(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
+                                    // Called on a worker thread: a toast needs the UI thread.
+                                    mRecyclerView.post(new Runnable() {
+                                        public void run() {
+                                            Toast.makeText(ObvatecApplication.getInstance(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                     );

@@ -153,6 +153,8 @@ public class LiveDownloadAdapter extends FocusableRecyclerViewAdapter<LiveDownlo
 			holder.progressTextView.setText(transferredSize + "/" + fullSize + "M");
 			holder.speedTextView.setText(speedStr + "Mb/s");
 
+			// A recycled holder may come from a done row that hid the ring.
+			holder.roundProgressBar.setVisibility(View.VISIBLE);
 			holder.roundProgressBar.setTag(position);
 			// The max is one above the whole-MiB size so it is never 0. A file under 1 MiB gets
 			// max 1 and progress 0.

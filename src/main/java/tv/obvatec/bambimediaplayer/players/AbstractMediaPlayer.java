@@ -43,7 +43,7 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         return duration > 0 ? (float) getCurrentTime() / duration : 0;
     }
 
-    /** No subtitle view is drawn into: PlayerActivity shows the captions itself. */
+    /** No subtitle view is drawn into: VideoActivity shows the captions itself. */
     @Override
     public void setSubtitleView(TextView subtitleView) {
     }

@@ -48,13 +48,14 @@ public class TrackSettingActivity extends AppCompatActivity {
     }
 
     /**
-     * The result is set before super.finish(), so the caller receives the selection, the search
-     * keys and the track list.
+     * The result is set before super.finish(), so the caller receives the selection, the audio
+     * selection it gave, the search keys and the track list.
      */
     @Override
     public void finish(){
         Intent intent = new Intent();
         intent.putExtra(EXTRA_SUB_SEL, getSelectValue());
+        intent.putExtra(EXTRA_AUD_SEL, getIntent().getIntExtra(EXTRA_AUD_SEL, 1002));
         intent.putExtra(EXTRA_SUB_KEYS, getSearchKeys());
         intent.putExtra(EXTRA_SUB, getSubtitleTracks());
         setResult(RESULT_OK, intent);

@@ -438,11 +438,11 @@ public class LivePlayerActivity extends Activity implements SurfaceHolder.Callba
     }
 
     /**
-     * Any player error reloads the channel from its first signal.
+     * A player error is reported with a toast; the end of a stream (onEnd) retries from the first signal.
      */
     @Override
     public void onError() {
-        retrySignal();
+        Toast.makeText(this, R.string.channel_invalid, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -466,6 +466,7 @@ public class LivePlayerActivity extends Activity implements SurfaceHolder.Callba
 
     @Override
     public void onEnd() {
+        retrySignal();
     }
 
     @Override

@@ -19,7 +19,7 @@ import tv.danmaku.ijk.media.player.Track;
 
 /**
  * Adapts ExoPlayer to IMediaPlayer. Renderer 0 plays video and renderer 1 audio; a subtitle file is
- * only kept here as track 1001, since PlayerActivity parses and shows it itself.
+ * only kept here as track 1001, since VideoActivity parses and shows it itself.
  * Events: onChangeSize at the first READY state; onPreparing once, at the first READY state while
  * play-when-ready is set, so a position chosen before playback starts (the resume dialog) can be
  * applied from it; onStartPlaying at each READY state while playing; onEnd at ENDED; onError when
@@ -67,7 +67,7 @@ public class MyExoPlayer extends AbstractMediaPlayer implements ExoPlayer.Listen
 
     /**
      * Pauses but keeps the source prepared (ExoPlayer's own stop would drop it), so the play() that
-     * follows PlayerActivity's onStop resumes where it stopped.
+     * follows VideoActivity's onStop resumes where it stopped.
      */
     @Override
     public void stop() {
@@ -174,8 +174,8 @@ public class MyExoPlayer extends AbstractMediaPlayer implements ExoPlayer.Listen
     }
 
     /**
-     * An index that names no track of that type is ignored (PlayerActivity passes 1002 for audio
-     * when the track screen returned no audio choice).
+     * An index that names no track of that type is ignored (VideoActivity passes 1002 for audio
+     * when no audio track was selected).
      */
     @Override
     public void setSelectedTrack(int type, int index) {
@@ -201,7 +201,7 @@ public class MyExoPlayer extends AbstractMediaPlayer implements ExoPlayer.Listen
                     preparingReported = true;
                     listener.onPreparing();
                 }
-                // onPreparing may have replaced this player (PlayerActivity switches players there).
+                // onPreparing may have replaced this player (VideoActivity switches players there).
                 if (listener != null) listener.onStartPlaying();
             }
         } else if (playbackState == ExoPlayer.STATE_ENDED) {

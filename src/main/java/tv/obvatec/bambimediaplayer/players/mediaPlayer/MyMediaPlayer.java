@@ -74,7 +74,7 @@ public class MyMediaPlayer extends AbstractMediaPlayer implements MediaPlayer.On
         if (!preparingReported && listener != null) {
             preparingReported = true;
             listener.onPreparing();
-            // onPreparing may have released this player (PlayerActivity switches players there).
+            // onPreparing may have released this player (VideoActivity switches players there).
             if (!prepared) return;
         }
         player.start();
@@ -93,7 +93,7 @@ public class MyMediaPlayer extends AbstractMediaPlayer implements MediaPlayer.On
 
     /**
      * Pauses but stays prepared (MediaPlayer's own stop would need a new prepare), so the play()
-     * that follows PlayerActivity's onStop resumes where it stopped.
+     * that follows VideoActivity's onStop resumes where it stopped.
      */
     @Override
     public void stop() {

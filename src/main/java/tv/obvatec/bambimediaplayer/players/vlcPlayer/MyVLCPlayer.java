@@ -61,9 +61,13 @@ public class MyVLCPlayer extends AbstractMediaPlayer implements IVLCVout.Callbac
         mPlayer.pause();
     }
 
+    /**
+     * Pauses but keeps the media open (libvlc's stop would drop it and the position with it), so
+     * the play() that follows VideoActivity's onStop resumes where it stopped; release() stops.
+     */
     @Override
     public void stop() {
-        mPlayer.stop();
+        mPlayer.pause();
     }
 
     @Override
