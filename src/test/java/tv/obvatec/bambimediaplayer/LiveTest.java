@@ -152,7 +152,7 @@ public class LiveTest {
             TextView number = (TextView) a.findViewById(R.id.channelIndex);
             assertEquals(View.VISIBLE, number.getVisibility());
             assertEquals("2", number.getText().toString());
-            TestEnv.settle(1500);
+            TestEnv.settle(1000);
             assertEquals("cctv3", ((ILivePlayer) a).getChannelId());
             plays(a, "cctv1", 1);
             assertEquals(View.INVISIBLE, number.getVisibility());

@@ -2,17 +2,11 @@ package tv.obvatec.bambimediaplayer.setting;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import tv.obvatec.bambimediaplayer.R;
 import tv.obvatec.bambimediaplayer.utils.Preferences;
@@ -24,7 +18,7 @@ import tv.obvatec.bambimediaplayer.utils.Preferences;
 public class SettingsActivity extends AppCompatActivity {
     private static final int[] QUALITY_IDS = {R.id.p0, R.id.p1, R.id.p2, R.id.p3, R.id.p4, R.id.p5};
     private ViewPager mViewPager;
-    private MyPagerAdapter mAdapter;
+    private TrackSettingActivity.MyPagerAdapter mAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +27,7 @@ public class SettingsActivity extends AppCompatActivity {
         setTitle(getIntent().getStringExtra("title"));
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);
-        mAdapter = new MyPagerAdapter(getSupportFragmentManager());
+        mAdapter = new TrackSettingActivity.MyPagerAdapter(getSupportFragmentManager());
         mAdapter.addFragment(new SettingExoFragment(), getResources().getString(R.string.settings_tab_exo));
         mAdapter.addFragment(new SettingIjkFragment(), getResources().getString(R.string.settings_tab_ijk));
         mAdapter.addFragment(new SettingVlcFragment(), getResources().getString(R.string.settings_tab_vlc));
@@ -80,34 +74,5 @@ public class SettingsActivity extends AppCompatActivity {
         CompoundButton hw = (CompoundButton) v.findViewById(R.id.openHw);
         if (hw != null)
             Preferences.updateHw(hw.isChecked());
-    }
-
-    private static class MyPagerAdapter extends FragmentPagerAdapter {
-        private final List<Fragment> mFragments = new ArrayList<>();
-        private final List<String> mFragmentTitles = new ArrayList<>();
-
-        public MyPagerAdapter(FragmentManager fm) {
-            super(fm);
-        }
-
-        public void addFragment(Fragment fragment, String title) {
-            mFragments.add(fragment);
-            mFragmentTitles.add(title);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return mFragments.get(position);
-        }
-
-        @Override
-        public int getCount() {
-            return mFragments.size();
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return mFragmentTitles.get(position);
-        }
     }
 }

@@ -103,7 +103,7 @@ public class TrackSettingActivity extends AppCompatActivity {
         }
         return id;
     }
-    private static class MyPagerAdapter extends FragmentPagerAdapter{
+    static class MyPagerAdapter extends FragmentPagerAdapter{
         private final List<Fragment> mFragments = new ArrayList<>();
         private final List<String> mFragmentTitles = new ArrayList<>();
         public MyPagerAdapter(FragmentManager fm) {
