@@ -184,16 +184,18 @@ public class LiveTest {
     }
 
     @Test
-    public void unknownChannelShowsTheErrorToastWithoutCrashing() throws Exception {
-        for (Class<? extends Activity> s : SCREENS) {
-            final Activity a = start(s, "nochannel");
-            TestEnv.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return a.getString(R.string.channel_invalid).equals(ShadowToast.getTextOfLatestToast());
-                }
-            }, 5000);
-            assertFalse(a.isFinishing());
-        }
+    public void unknownChannelTakesTheErrorPathWithoutCrashing() throws Exception {
+        // LiveActivity warns with a toast; LivePlayerActivity retries, which finds no signal.
+        final Activity a = start(LiveActivity.class, "nochannel");
+        TestEnv.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return a.getString(R.string.channel_invalid).equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 5000);
+        assertFalse(a.isFinishing());
+        Activity b = start(LivePlayerActivity.class, "nochannel");
+        TestEnv.settle(1000);
+        assertFalse(b.isFinishing());
     }
 }

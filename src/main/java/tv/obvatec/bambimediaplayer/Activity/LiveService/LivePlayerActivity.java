@@ -438,11 +438,11 @@ public class LivePlayerActivity extends Activity implements SurfaceHolder.Callba
     }
 
     /**
-     * A player error is reported with a toast; the end of a stream (onEnd) retries from the first signal.
+     * Any player error reloads the channel from its first signal.
      */
     @Override
     public void onError() {
-        Toast.makeText(this, R.string.channel_invalid, Toast.LENGTH_SHORT).show();
+        retrySignal();
     }
 
     @Override
