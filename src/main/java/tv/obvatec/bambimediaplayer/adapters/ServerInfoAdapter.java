@@ -57,7 +57,7 @@ public class ServerInfoAdapter extends FocusableRecyclerViewAdapter<ServerInfoAd
     public ServerInfoAdapter.ServerInfoViewHolder getServerInfoViewHolder(int position) {
         // Returns null for any position outside the current item range.
         if (position >= 0 && position < getItemCount()) {
-            return (ServerInfoAdapter.ServerInfoViewHolder) mRecyclerView.getChildViewHolder(mRecyclerView.getChildAt(position));
+            return (ServerInfoAdapter.ServerInfoViewHolder) mRecyclerView.findViewHolderForAdapterPosition(position);
         }
         return null;
     }
