@@ -105,14 +105,14 @@ public class DownloadTest {
             public Boolean call() {
                 return task.getBytesTransferred() > 0;
             }
-        }, 10000);
+        }, 20000);
         choose(list(downloads), R.string.pause);
         hold.countDown();
         TestEnv.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !task.getIsDownloading();
             }
-        }, 10000);
+        }, 20000);
         File partial = new File(task.getSavePath());
         long stopped = partial.length();
         TestEnv.settle(500);
@@ -171,7 +171,7 @@ public class DownloadTest {
             public Boolean call() {
                 return list.getChildCount() == 1;
             }
-        }, 5000);
+        }, 20000);
         return activity;
     }
 

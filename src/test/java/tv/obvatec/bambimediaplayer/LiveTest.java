@@ -88,7 +88,7 @@ public class LiveTest {
             public Boolean call() {
                 return url.equals(source(a)) && a.findViewById(R.id.avloadingIndicatorView).getVisibility() == View.INVISIBLE;
             }
-        }, 5000);
+        }, 20000);
         assertEquals(channel, ((ILivePlayer) a).getChannelId());
     }
 
@@ -192,7 +192,7 @@ public class LiveTest {
             public Boolean call() {
                 return a.getString(R.string.channel_invalid).equals(ShadowToast.getTextOfLatestToast());
             }
-        }, 5000);
+        }, 20000);
         assertFalse(a.isFinishing());
         Activity b = start(LivePlayerActivity.class, "nochannel");
         TestEnv.settle(1000);

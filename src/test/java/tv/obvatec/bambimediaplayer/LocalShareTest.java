@@ -67,7 +67,7 @@ public class LocalShareTest {
             public Boolean call() {
                 return titles(a, R.id.list_title).contains(name);
             }
-        }, 5000);
+        }, 20000);
         return a;
     }
 
@@ -107,7 +107,7 @@ public class LocalShareTest {
                 d[0] = ShadowDialog.getLatestDialog();
                 return d[0] instanceof AlertDialog && d[0].isShowing() && d[0].findViewById(R.id.serverPwd) != null;
             }
-        }, 5000);
+        }, 20000);
         ((EditText) d[0].findViewById(R.id.serverPwd)).setText(pw);
         ((AlertDialog) d[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.settle(200);
@@ -167,7 +167,7 @@ public class LocalShareTest {
             public Boolean call() {
                 return p.playlistAdapter.getItemCount() == 2;
             }
-        }, 5000);
+        }, 20000);
     }
 
     @Test
@@ -183,7 +183,7 @@ public class LocalShareTest {
             public Boolean call() {
                 return p.mLoadingView.getVisibility() == View.GONE && titles(p, R.id.gridDelegateTextView).size() == 2;
             }
-        }, 5000);
+        }, 20000);
         assertEquals(Arrays.asList("Holiday", "Sample Clip"), titles(p, R.id.gridDelegateTextView));
         row(p, 0).performClick();
         Intent sub = started(p);

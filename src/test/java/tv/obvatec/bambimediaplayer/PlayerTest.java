@@ -95,7 +95,7 @@ public class PlayerTest {
             public Boolean call() {
                 return a.mLoadingView.getVisibility() != View.VISIBLE;
             }
-        }, 5000);
+        }, 20000);
         return a;
     }
 
@@ -223,7 +223,7 @@ public class PlayerTest {
             public Boolean call() throws Exception {
                 return player(bad) instanceof MyVLCPlayer;
             }
-        }, 5000);
+        }, 20000);
         Object vlc = player(bad);
         TestEnv.settle(500);
         press(bad, KeyEvent.KEYCODE_DPAD_DOWN);

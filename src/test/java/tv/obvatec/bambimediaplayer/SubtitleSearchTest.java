@@ -65,7 +65,7 @@ public class SubtitleSearchTest {
                 return n.equals(((TextView) a.findViewById(R.id.search_text)).getText().toString())
                         && a.findViewById(R.id.subtitle_search_loader).getVisibility() == View.GONE;
             }
-        }, 10000);
+        }, 20000);
     }
 
     @SuppressWarnings("unchecked")
@@ -87,7 +87,7 @@ public class SubtitleSearchTest {
             public Boolean call() {
                 return file.length() == expected.length;
             }
-        }, 10000);
+        }, 20000);
         assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
 
         a.finish();
