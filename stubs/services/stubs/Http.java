@@ -1,5 +1,5 @@
 // Not a stand-in itself: the few HTTP lines that the stand-in services (LiveTvService,
-// SubtitleService, UpdateService) share. They listen on loopback only.
+// SubtitleService, UpdateService, LanMediaServer) share. They listen on loopback only.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -15,15 +15,12 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -105,28 +102,22 @@ public class LanMediaServer {
     }
 
     private void serve(HttpExchange x) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        String raw = x.getRequestURI().getRawQuery();
-        for (String kv : raw == null ? new String[0] : raw.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
-        }
-        if (!password.isEmpty() && !password.equals(q.get("pw"))) {
-            send(x, 401, "text/plain", "password required".getBytes(StandardCharsets.UTF_8));
+        if (!password.isEmpty() && !password.equals(Http.query(x, "pw"))) {
+            Http.send(x, 401, "text/plain", "password required".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String what = x.getRequestURI().getPath();
-        File f = new File(root, q.getOrDefault("path", "")).getCanonicalFile();
+        File f = new File(root, Http.query(x, "path")).getCanonicalFile();
         if (!f.exists() || !(f.equals(root) || f.getPath().startsWith(root.getPath() + File.separator))) {
-            send(x, 404, "text/plain", new byte[0]);
+            Http.send(x, 404, "text/plain", new byte[0]);
             return;
         }
         switch (what) {
             case "/api/check":
-                send(x, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+                Http.send(x, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
                 break;
             case "/api/list":
-                send(x, f.isDirectory() ? 200 : 404, "text/plain; charset=utf-8", list(f).getBytes(StandardCharsets.UTF_8));
+                Http.send(x, f.isDirectory() ? 200 : 404, "text/plain; charset=utf-8", list(f).getBytes(StandardCharsets.UTF_8));
                 break;
             case "/file":
             case "/transcode":
@@ -135,15 +126,15 @@ public class LanMediaServer {
             case "/thumb":
                 File image = beside(f, "png", "jpg", "jpeg");
                 if (image != null) sendFile(x, image);
-                else send(x, 200, "image/png", placeholder());
+                else Http.send(x, 200, "image/png", placeholder());
                 break;
             case "/subtitle":
                 File srt = beside(f, "srt");
                 if (srt != null) sendFile(x, srt);
-                else send(x, 404, "text/plain", new byte[0]);
+                else Http.send(x, 404, "text/plain", new byte[0]);
                 break;
             default:
-                send(x, 404, "text/plain", new byte[0]);
+                Http.send(x, 404, "text/plain", new byte[0]);
         }
     }
 
@@ -194,12 +185,6 @@ public class LanMediaServer {
         }
     }
 
-    private static void send(HttpExchange x, int code, String type, byte[] body) throws IOException {
-        x.getResponseHeaders().set("Content-Type", type);
-        x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) x.getResponseBody().write(body);
-    }
-
     /** The whole file, or the one range "bytes=a-b", "bytes=a-" or "bytes=-n" asks for. */
     private static void sendFile(HttpExchange x, File f) throws IOException {
         long len = f.length(), from = 0, to = len - 1;
@@ -215,7 +200,7 @@ public class LanMediaServer {
             }
             if (from > to) {
                 x.getResponseHeaders().set("Content-Range", "bytes */" + len);
-                send(x, 416, "text/plain", new byte[0]);
+                Http.send(x, 416, "text/plain", new byte[0]);
                 return;
             }
             code = 206;

@@ -2,7 +2,8 @@ package go;
 
 /**
  * The small runtime that the go.* bindings build on. Each binding class is a Proxy; its state
- * lives in the Java fields of that class, and a Ref only marks who created it.
+ * lives in the Java fields of that class. A Ref carries nothing: it is there because the bindings'
+ * constructors take one.
  */
 public abstract class Seq {
 	private Seq() {}
@@ -16,10 +17,7 @@ public abstract class Seq {
 	}
 
 	public static abstract class Proxy {
-		protected final Ref ref;
-
 		protected Proxy(Ref ref) {
-			this.ref = ref;
 		}
 	}
 }

@@ -140,8 +140,6 @@ public abstract class Downloader {
         private volatile ReloadViewDelegate reloadViewDelegate;
         private SQLiteDatabase db;
         private boolean started;
-        // Start and Stop bump it; workers of an older generation leave.
-        private volatile int generation;
         private volatile long lastRefresh;
 
         private DownloadManager(final Seq.Ref ref) {
@@ -250,11 +248,10 @@ public abstract class Downloader {
             synchronized (LOCK) {
                 if (started) return;
                 started = true;
-                final int gen = ++generation;
                 for (long i = 0; i < getMaxDownloadCount(); i++) {
                     final Thread worker = new Thread(new Runnable() {
                         public void run() {
-                            work(gen);
+                            work();
                         }
                     }, "downloader-" + i);
                     worker.setDaemon(true);
@@ -263,16 +260,7 @@ public abstract class Downloader {
             }
         }
 
-        /**
-         * The workers leave after the buffer in hand; their tasks stay queued for the next Start.
-         */
-        public void Stop() {
-            synchronized (LOCK) {
-                started = false;
-                generation++;
-                LOCK.notifyAll();
-            }
-        }
+        public native void Stop();
 
         /**
          * Queues a download of url; the thumbnail at thumbnailUrl is fetched too. Reports its
@@ -390,11 +378,11 @@ public abstract class Downloader {
             if (db.update("tasks", v, "id = ?", new String[]{t.id}) == 0) db.insert("tasks", null, v);
         }
 
-        private void work(final int gen) {
+        private void work() {
             while (true) {
                 DownloadTask next = null;
                 synchronized (LOCK) {
-                    while (gen == generation && next == null) {
+                    while (next == null) {
                         for (DownloadTask t : downloadingList.items) {
                             if (!t.paused && !t.isDownloading && !t.finished) {
                                 next = t;
@@ -409,10 +397,9 @@ public abstract class Downloader {
                             }
                         }
                     }
-                    if (next == null) return;
                     next.isDownloading = true;
                 }
-                download(next, gen);
+                download(next);
             }
         }
 
@@ -420,7 +407,7 @@ public abstract class Downloader {
          * Fetches the thumbnail, then the file from where its partial copy ends (Range). A failed
          * task gets Error and ErrorString and is paused, so the user's restart (Resume) retries it.
          */
-        private void download(final DownloadTask t, final int gen) {
+        private void download(final DownloadTask t) {
             long error = NoError;
             String errorString = "";
             boolean saving = false;
@@ -442,8 +429,8 @@ public abstract class Downloader {
                     error = (code == 401 || code == 403) ? AuthFailError : UnknownError;
                     errorString = NoResponseErrorString;
                 } else if (!complete) {
-                    final String length = c.getHeaderField("Content-Length");
-                    t.fullSize = length == null ? -1 : offset + Long.parseLong(length);
+                    final long length = c.getContentLengthLong();
+                    t.fullSize = length < 0 ? -1 : offset + length;
                     t.bytesTransferred = offset;
                     final InputStream in = c.getInputStream();
                     saving = true;
@@ -454,7 +441,7 @@ public abstract class Downloader {
                         long tick = System.currentTimeMillis();
                         long tickBytes = offset;
                         int n = 0;
-                        while (!t.paused && !t.dropped && gen == generation && (n = input.read(buffer)) >= 0) {
+                        while (!t.paused && !t.dropped && (n = input.read(buffer)) >= 0) {
                             saving = true;
                             out.write(buffer, 0, n);
                             saving = false;
@@ -474,7 +461,7 @@ public abstract class Downloader {
                         }
                     }
                 }
-            } catch (IOException | NumberFormatException e) {
+            } catch (IOException e) {
                 error = saving ? CanNotSaveFileError : CanNotConnectToServerError;
                 errorString = saving ? CanNotSaveFileErrorString : NoResponseErrorString;
             } finally {
@@ -738,9 +725,10 @@ public abstract class Downloader {
         public boolean IsComplete() { return finished; }
 
         /**
-         * Measured over the last quarter second or so; 0 when the task is not downloading.
+         * Measured over the last quarter second or so; 0 when the task is not downloading (a
+         * worker sets it back to 0 before it lets go of the task).
          */
-        public double BytesTransferdPerSecond() { return isDownloading ? speed : 0; }
+        public double BytesTransferdPerSecond() { return speed; }
 
         /**
          * Compares all thirteen fields, including BytesTransferred, Paused and IsDownloading, so a

@@ -835,12 +835,13 @@ public abstract class Obvatec {
 	
 	/**
 	 * Counts and indices are long. Equality and hashing carry no fields, as in Client. Get answers
-	 * null for an index out of range.
+	 * null for an index out of range. RefreshPlaylist fills a new list before it hands it out, and
+	 * nothing changes it afterwards.
 	 */
 	public static final class FileInfoStructList extends Seq.Proxy {
 		private FileInfoStructList(Seq.Ref ref) { super(ref); }
 		
-		private final List<FileInfoStruct> items = Collections.synchronizedList(new ArrayList<FileInfoStruct>());
+		private final List<FileInfoStruct> items = new ArrayList<>();
 		
 		public void Append(Obvatec.FileInfoStruct item) { items.add(item); }
 		
@@ -848,11 +849,7 @@ public abstract class Obvatec {
 		
 		public long Count() { return items.size(); }
 		
-		public Obvatec.FileInfoStruct Get(long index) {
-			synchronized (items) {
-				return index >= 0 && index < items.size() ? items.get((int) index) : null;
-			}
-		}
+		public Obvatec.FileInfoStruct Get(long index) { return index >= 0 && index < items.size() ? items.get((int) index) : null; }
 		
 		public native String GetJson();
 		

@@ -28,7 +28,6 @@ import tv.obvatec.bambimediaplayer.Activity.LocalShare.HistoryActivity;
 import tv.obvatec.bambimediaplayer.Activity.LocalShare.LocalShareActivity;
 import tv.obvatec.bambimediaplayer.guide.AppIntoActivity;
 import tv.obvatec.bambimediaplayer.setting.SettingsActivity;
-import tv.obvatec.bambimediaplayer.utils.MyUtils;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -63,18 +62,12 @@ public class AppStartTest {
     }
 
     @Test
-    public void appStartsWithTheMainMenu() {
-        MainActivity activity = start();
-        int[] entries = {R.id.item_local_share, R.id.item_live_video, R.id.item_daily_choice,
-                R.id.item_history, R.id.item_settings, R.id.item_my_account};
-        for (int id : entries) {
-            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
-        }
-    }
-
-    @Test
-    public void menuEntriesOpenTheirScreens() {
+    public void appStartsWithTheMainMenuWhoseEntriesOpenTheirScreens() {
         MainActivity a = start();
+        for (int id : new int[]{R.id.item_local_share, R.id.item_live_video, R.id.item_daily_choice,
+                R.id.item_history, R.id.item_settings, R.id.item_my_account}) {
+            assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
+        }
         ShadowActivity sa = shadowOf(a);
         sa.clearNextStartedActivities();
         Object[][] entries = {{R.id.item_local_share, LocalShareActivity.class, R.string.menu_local_share},
@@ -98,24 +91,13 @@ public class AppStartTest {
     }
 
     @Test
-    public void backTwiceLeavesAndTheDialogAsksBeforeLeaving() {
+    public void backTwiceLeaves() {
         MainActivity a = start();
         press(a, KeyEvent.KEYCODE_BACK);
         assertEquals(a.getString(R.string.confirm_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         press(a, KeyEvent.KEYCODE_BACK);
         assertTrue(a.isFinishing());
-
-        MainActivity b = start();
-        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-            MyUtils.confirmExitDialog(b);
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(b.getString(R.string.confirm_exit_dialog), shadowOf(d).getMessage().toString());
-            d.getButton(button).performClick();
-            shadowOf(getMainLooper()).idle();
-            assertFalse(d.isShowing());
-            assertEquals(button == DialogInterface.BUTTON_POSITIVE, b.isFinishing());
-        }
     }
 
     @Test

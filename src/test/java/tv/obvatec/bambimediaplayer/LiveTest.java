@@ -111,7 +111,7 @@ public class LiveTest {
     }
 
     @Test
-    public void listShowsOnCenterMenuOrTapAndHidesAfterTenSecondsOrOnBackWhichOtherwiseAsks() throws Exception {
+    public void listShowsOnCenterMenuOrTapAndHidesAfterTenSecondsOrOnBackWhichOtherwiseAsksBeforeLeaving() throws Exception {
         for (Class<? extends Activity> s : SCREENS) {
             Activity a = start(s, "cctv2");
             assertEquals(View.GONE, list(a));
@@ -134,12 +134,16 @@ public class LiveTest {
             tap(a);
             assertEquals(View.GONE, list(a));
 
-            press(a, KeyEvent.KEYCODE_BACK);
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(d.isShowing());
-            assertEquals(a.getString(R.string.confirm_exit_dialog), shadowOf(d).getMessage().toString());
-            d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            assertFalse(a.isFinishing());
+            for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+                press(a, KeyEvent.KEYCODE_BACK);
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                assertTrue(d.isShowing());
+                assertEquals(a.getString(R.string.confirm_exit_dialog), shadowOf(d).getMessage().toString());
+                d.getButton(button).performClick();
+                shadowOf(getMainLooper()).idle();
+                assertFalse(d.isShowing());
+                assertEquals(button == DialogInterface.BUTTON_POSITIVE, a.isFinishing());
+            }
         }
     }
 

@@ -103,19 +103,10 @@ public final class ExoPlayer {
         }
     }
 
-    public void stop() {
-        clock.close();
-        setState(STATE_IDLE);
-    }
-
     public void release() {
         clock.close();
         listeners.clear();
         state = STATE_IDLE;
-    }
-
-    public int getPlaybackState() {
-        return state;
     }
 
     public long getDuration() {
@@ -124,10 +115,6 @@ public final class ExoPlayer {
 
     public long getCurrentPosition() {
         return clock.time();
-    }
-
-    public int getBufferedPercentage() {
-        return clock.isOpened() ? 100 : 0;
     }
 
     public int getTrackCount(int renderer) {

@@ -7,6 +7,6 @@ public final class j {
 
     /** True when text starts with the report marker. */
     public static boolean a(String text, String marker) {
-        return text != null && marker != null && text.startsWith(marker);
+        return text.startsWith(marker);
     }
 }

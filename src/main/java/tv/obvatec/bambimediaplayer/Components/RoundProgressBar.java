@@ -42,6 +42,6 @@ public class RoundProgressBar extends View {
         paint.setColor(Color.DKGRAY);
         canvas.drawOval(oval, paint);
         paint.setColor(Color.CYAN);
-        canvas.drawArc(oval, -90, max <= 0 ? 0 : 360f * progress / max, false, paint);
+        canvas.drawArc(oval, -90, 360f * progress / max, false, paint);
     }
 }

@@ -51,4 +51,15 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
     @Override
     public void reset() {
     }
+
+    /** Nothing in the app reads the buffered share or the playback state. */
+    @Override
+    public int getBufferedPercentage() {
+        return 0;
+    }
+
+    @Override
+    public int getPlaybackState() {
+        return 0;
+    }
 }

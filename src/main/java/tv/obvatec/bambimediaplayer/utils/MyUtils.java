@@ -134,7 +134,7 @@ public class MyUtils {
      */
     public static void conformWifi(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo info = cm.getActiveNetworkInfo();
         if (info == null || info.getType() != ConnectivityManager.TYPE_WIFI)
             Toast.makeText(context, R.string.not_wifi_warning, Toast.LENGTH_LONG).show();
     }

@@ -36,7 +36,6 @@ public class HistoryActivity extends AppCompatActivity {
         // The cells hold Fresco views, so Fresco comes before setContentView.
         Fresco.initialize(ObvatecApplication.getInstance());
         setContentView(R.layout.recyclerview_layout);
-        findViewById(R.id.avloadingIndicatorView).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.textViewTitle)).setText(getIntent().getStringExtra("title"));
 
         historyAdapter = new HistoryAdapter();
@@ -81,16 +80,14 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     /**
-     * Remove drops the adapter's selected item from history; the history manager's delegate then
-     * reloads the list.
+     * Remove drops the adapter's selected item from history (the manager ignores an index out of
+     * range); the history manager's delegate then reloads the list.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() != MENU_REMOVE)
             return false;
-        int index = historyAdapter.getCurrentMediaIndex();
-        if (index >= 0 && index < historyAdapter.getItemCount())
-            Obvatec.GetHistoryManager().Remove(index);
+        Obvatec.GetHistoryManager().Remove(historyAdapter.getCurrentMediaIndex());
         return true;
     }
 }

@@ -119,16 +119,6 @@ public class MyExoPlayer extends AbstractMediaPlayer implements ExoPlayer.Listen
     }
 
     @Override
-    public int getBufferedPercentage() {
-        return player.getBufferedPercentage();
-    }
-
-    @Override
-    public int getPlaybackState() {
-        return player.getPlaybackState();
-    }
-
-    @Override
     public boolean setSubtitleFile(String path) {
         if (MyUtils.isEmpty(path)) {
             return false;

@@ -50,20 +50,8 @@ public class IjkVideoView extends FrameLayout {
                 if (mTargetPlaying) startPlaying();
             }
         });
-        mMediaPlayer.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(IMediaPlayer mp) {
-                mTargetPlaying = false;
-                if (mOnCompletionListener != null) mOnCompletionListener.onCompletion(mp);
-            }
-        });
-        mMediaPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
-            @Override
-            public boolean onError(IMediaPlayer mp, int what, int extra) {
-                mTargetPlaying = false;
-                return mOnErrorListener != null && mOnErrorListener.onError(mp, what, extra);
-            }
-        });
+        mMediaPlayer.setOnCompletionListener(mOnCompletionListener);
+        mMediaPlayer.setOnErrorListener(mOnErrorListener);
         mMediaPlayer.setDataSource(uri.toString());
         mMediaPlayer.prepareAsync();
     }

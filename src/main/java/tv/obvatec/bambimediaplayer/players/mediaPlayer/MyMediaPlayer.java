@@ -22,7 +22,7 @@ import tv.danmaku.ijk.media.player.Track;
  * error, including a source that cannot be set.
  */
 public class MyMediaPlayer extends AbstractMediaPlayer implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     private static final int[] TRACK_TYPES = {MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO,
             MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT};
     private final MediaPlayer player = new MediaPlayer();
@@ -30,14 +30,12 @@ public class MyMediaPlayer extends AbstractMediaPlayer implements MediaPlayer.On
     private boolean prepared;
     private boolean playWhenReady;
     private boolean preparingReported;
-    private int bufferedPercent;
 
     public MyMediaPlayer(Uri uri) {
         this.uri = uri;
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        player.setOnBufferingUpdateListener(this);
     }
 
     @Override
@@ -131,16 +129,6 @@ public class MyMediaPlayer extends AbstractMediaPlayer implements MediaPlayer.On
         return prepared ? player.getCurrentPosition() : 0;
     }
 
-    @Override
-    public int getBufferedPercentage() {
-        return bufferedPercent;
-    }
-
-    @Override
-    public int getPlaybackState() {
-        return 0;
-    }
-
     /** Adds an SRT file as a timed-text track; this needs the prepared state. */
     @Override
     public boolean setSubtitleFile(String path) {
@@ -202,10 +190,5 @@ public class MyMediaPlayer extends AbstractMediaPlayer implements MediaPlayer.On
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (listener != null) listener.onError();
         return true;
-    }
-
-    @Override
-    public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        bufferedPercent = percent;
     }
 }

@@ -21,7 +21,6 @@ public class FormatSRT implements TimedTextFileFormat {
     @Override
     public TimedTextObject parseFile(String fileName, InputStream is) throws IOException, FatalParsingException {
         TimedTextObject tto = new TimedTextObject();
-        tto.fileName = fileName;
         BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         List<String> block = new ArrayList<>();
         String line;

@@ -6,7 +6,6 @@ import java.util.TreeMap;
  * A parsed subtitle file. captions is keyed by start time in ms, so its values come in time order.
  */
 public class TimedTextObject {
-    public String fileName = "";
     public TreeMap<Integer, Caption> captions = new TreeMap<>();
 
     /**
