@@ -19,7 +19,7 @@ public final class Services {
         lan = LanMediaServer.start(new File("stubs/media"), System.getProperty("start.password"), "lan-1", "Media PC", "linux", 25379);
         LiveTvService.start(25380);
         SubtitleService.start(25381, new File("stubs/subtitles"));
-        UpdateService.start(25382, BuildConfig.VERSION_CODE + 1, "1.2.6", "Faster start-up.", "http://127.0.0.1:25382/app.apk");
+        UpdateService.start(25382, Integer.getInteger("start.update", BuildConfig.VERSION_CODE), "1.2.6", "Faster start-up.", "http://127.0.0.1:25382/app.apk");
     }
 
     public static void stopAll() {
