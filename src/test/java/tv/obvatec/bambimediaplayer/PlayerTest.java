@@ -172,6 +172,12 @@ public class PlayerTest {
         press(a, KeyEvent.KEYCODE_BACK);
         TestEnv.settle(100);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.controlbar).getVisibility());
+        // One RIGHT with the controller hidden seeks one step and hides it again.
+        long before = ((IMediaPlayer) player(a)).getCurrentTime();
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(before + 200, ((IMediaPlayer) player(a)).getCurrentTime(), 50);
+        TestEnv.settle(100);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.controlbar).getVisibility());
         press(a, KeyEvent.KEYCODE_BACK);
         assertEquals(a.getString(R.string.confirm_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
