@@ -6,9 +6,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import org.json.JSONArray;
@@ -213,5 +218,28 @@ public class MyUtils {
             is.close();
         }
         return bos.toByteArray();
+    }
+
+    /**
+     * Sets up a screen's list as PlaylistActivity does: a margin around each cell, a list in
+     * portrait or a grid of num_columns in landscape, then the adapter. The adapter's D-pad
+     * navigation knows exactly these two layout managers and reads the one set before setAdapter.
+     */
+    public static void initRecyclerView(RecyclerView recyclerView, RecyclerView.Adapter adapter) {
+        Context context = recyclerView.getContext();
+        final int numColumns = context.getResources().getInteger(R.integer.num_columns);
+        final int cellMargin = (int) context.getResources().getDimension(R.dimen.cell_margin);
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+            @Override
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                outRect.set(cellMargin, cellMargin, cellMargin, cellMargin);
+            }
+        });
+        if (isPortrait()) {
+            recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+        } else {
+            recyclerView.setLayoutManager(new GridLayoutManager(context, numColumns, LinearLayoutManager.VERTICAL, false));
+        }
+        recyclerView.setAdapter(adapter);
     }
 }

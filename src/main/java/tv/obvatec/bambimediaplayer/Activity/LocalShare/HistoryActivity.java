@@ -1,10 +1,7 @@
 package tv.obvatec.bambimediaplayer.Activity.LocalShare;
 
-import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -39,23 +36,8 @@ public class HistoryActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.textViewTitle)).setText(getIntent().getStringExtra("title"));
 
         historyAdapter = new HistoryAdapter();
-        final int numColumns = getResources().getInteger(R.integer.num_columns);
-        final int cellMargin = (int) getResources().getDimension(R.dimen.cell_margin);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
-            @Override
-            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                outRect.set(cellMargin, cellMargin, cellMargin, cellMargin);
-            }
-        });
-        // The adapter's D-pad navigation knows exactly these two layout managers; it reads the
-        // one set before setAdapter.
-        if (MyUtils.isPortrait()) {
-            recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        } else {
-            recyclerView.setLayoutManager(new GridLayoutManager(this, numColumns, LinearLayoutManager.VERTICAL, false));
-        }
-        recyclerView.setAdapter(historyAdapter);
+        MyUtils.initRecyclerView(recyclerView, historyAdapter);
         // The adapter opens the menu with showContextMenu on a long press or the MENU key.
         registerForContextMenu(recyclerView);
         recyclerView.requestFocus();

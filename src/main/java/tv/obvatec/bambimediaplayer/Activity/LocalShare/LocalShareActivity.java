@@ -2,12 +2,9 @@ package tv.obvatec.bambimediaplayer.Activity.LocalShare;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,23 +39,8 @@ public class LocalShareActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.textViewTitle)).setText(getIntent().getStringExtra("title"));
 
         serverInfoAdapter = ObvatecApplication.getInstance().serverInfoAdapter;
-        final int numColumns = getResources().getInteger(R.integer.num_columns);
-        final int cellMargin = (int) getResources().getDimension(R.dimen.cell_margin);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
-            @Override
-            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                outRect.set(cellMargin, cellMargin, cellMargin, cellMargin);
-            }
-        });
-        // The adapter's D-pad navigation knows exactly these two layout managers; it reads the
-        // one set before setAdapter.
-        if (MyUtils.isPortrait()) {
-            recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        } else {
-            recyclerView.setLayoutManager(new GridLayoutManager(this, numColumns, LinearLayoutManager.VERTICAL, false));
-        }
-        recyclerView.setAdapter(serverInfoAdapter);
+        MyUtils.initRecyclerView(recyclerView, serverInfoAdapter);
         recyclerView.requestFocus();
     }
 
