@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -111,16 +112,18 @@ public class LiveTest {
     }
 
     @Test
-    public void listShowsOnCenterMenuOrTapAndHidesAfterTenSecondsOrOnBackWhichOtherwiseAsksBeforeLeaving() throws Exception {
+    public void listShowsOnCenterMenuOrTapPlaysTheChosenChannelAndHidesAfterTenSecondsOrOnBackWhichOtherwiseAsksBeforeLeaving() throws Exception {
         for (Class<? extends Activity> s : SCREENS) {
             Activity a = start(s, "cctv2");
             assertEquals(View.GONE, list(a));
             press(a, KeyEvent.KEYCODE_DPAD_CENTER);
             assertEquals(View.VISIBLE, list(a));
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+            long down = SystemClock.uptimeMillis();
             press(a, KeyEvent.KEYCODE_DPAD_DOWN);
             assertEquals("cctv2", ((ILivePlayer) a).getChannelId());
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(9900));
+            // Counted from the key: the moved highlight's scroll animation runs the clock on in press.
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(down + 9900 - SystemClock.uptimeMillis()));
             assertEquals(View.VISIBLE, list(a));
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
             assertEquals(View.GONE, list(a));
@@ -132,6 +135,11 @@ public class LiveTest {
             tap(a);
             assertEquals(View.VISIBLE, list(a));
             tap(a);
+            assertEquals(View.GONE, list(a));
+            press(a, KeyEvent.KEYCODE_MENU);
+            press(a, KeyEvent.KEYCODE_DPAD_DOWN);
+            press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+            plays(a, "cctv3", 1);
             assertEquals(View.GONE, list(a));
 
             for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
@@ -148,19 +156,19 @@ public class LiveTest {
     }
 
     @Test
-    public void dialingTwoPlaysTheSecondEntryTwoSecondsAfterTheDigit() throws Exception {
+    public void dialingThreePlaysChannelThreeTwoSecondsAfterTheDigit() throws Exception {
         for (Class<? extends Activity> s : SCREENS) {
-            Activity a = start(s, "cctv3");
-            plays(a, "cctv3", 1);
-            press(a, KeyEvent.KEYCODE_2);
+            Activity a = start(s, "cctv5");
+            plays(a, "cctv5", 1);
+            press(a, KeyEvent.KEYCODE_3);
             TextView number = (TextView) a.findViewById(R.id.channelIndex);
             assertEquals(View.VISIBLE, number.getVisibility());
-            assertEquals("2", number.getText().toString());
+            assertEquals("3", number.getText().toString());
             TestEnv.settle(1000);
-            assertEquals("cctv3", ((ILivePlayer) a).getChannelId());
-            plays(a, "cctv1", 1);
+            assertEquals("cctv5", ((ILivePlayer) a).getChannelId());
+            plays(a, "cctv3", 1);
             assertEquals(View.INVISIBLE, number.getVisibility());
-            assertEquals("cctv1", prefs().getString("pref_channelId", null));
+            assertEquals("cctv3", prefs().getString("pref_channelId", null));
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -84,6 +85,12 @@ public class LocalShareTest {
 
     private static View row(Activity a, int i) {
         return ((RecyclerView) a.findViewById(R.id.recycler_view)).getChildAt(i);
+    }
+
+    private static void press(Activity a, int code) throws Exception {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        TestEnv.settle(100);
     }
 
     private static Intent started(Activity a) throws Exception {
@@ -171,7 +178,7 @@ public class LocalShareTest {
     }
 
     @Test
-    public void aFolderListsSubFoldersFirstOpensOneAndPlaysAFileIntoHistory() throws Exception {
+    public void aFolderListsSubFoldersFirstOpensOneAndTheDpadPlaysAFileIntoHistory() throws Exception {
         server = LanMediaServer.start(MEDIA, null, "id-Den", "Den", "osx", 0);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PlaylistActivity.class)
                 .putExtra(PlaylistActivity.ServerIdTag, "id-Den")
@@ -190,7 +197,13 @@ public class LocalShareTest {
         assertEquals("Holiday", sub.getStringExtra(PlaylistActivity.PlaylistPathTag));
         assertEquals("Holiday", sub.getStringExtra(PlaylistActivity.TitleTag));
 
-        row(p, 1).performClick();
+        // The arrows move the highlight and CENTER plays the highlighted file.
+        for (int key : new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT}) {
+            press(p, key);
+            assertEquals(key == KeyEvent.KEYCODE_DPAD_RIGHT, row(p, 1).isSelected());
+            assertEquals(key == KeyEvent.KEYCODE_DPAD_LEFT, row(p, 0).isSelected());
+        }
+        press(p, KeyEvent.KEYCODE_DPAD_CENTER);
         Intent play = started(p);
         assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("http://127.0.0.1:" + server.getPort() + "/file?path=Sample+Clip.mp4", play.getDataString());

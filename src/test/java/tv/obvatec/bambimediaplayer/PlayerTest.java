@@ -150,7 +150,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void controllerShowsTimesAndTheDpadSeeksOnRelease() throws Exception {
+    public void controllerShowsTimesCenterPausesAndResumesAndTheDpadSeeksOnRelease() throws Exception {
         VideoActivity a = playing(play(item(CLIP, -1), null).get());
         advance(2000);
         press(a, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -169,6 +169,18 @@ public class PlayerTest {
         assertEquals(at + 3800, bar.getProgress());
         assertEquals("00:00:05", text(a, R.id.time_current));
 
+        // CENTER paused with the controller shown; a second CENTER resumes and hides it.
+        IMediaPlayer p = (IMediaPlayer) player(a);
+        long paused = p.getCurrentTime();
+        advance(1000);
+        assertEquals(paused, p.getCurrentTime());
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        TestEnv.settle(100);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.controlbar).getVisibility());
+        advance(1000);
+        assertTrue(p.getCurrentTime() >= paused + 1000);
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        TestEnv.settle(100);
         press(a, KeyEvent.KEYCODE_BACK);
         TestEnv.settle(100);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.controlbar).getVisibility());

@@ -145,8 +145,8 @@ public class MyUtils {
     }
 
     /**
-     * The live channel list shipped in assets/channels.json: category rows ("catetory") and
-     * stream channels ("stream"), in list order. Empty when the file can't be read.
+     * The live channel list shipped in assets/channels.json, in list order (rows typed "stream" are
+     * channels, "catetory" rows headings). Empty when the file can't be read.
      */
     public static ArrayList<Channel> getPlaylist() {
         ArrayList<Channel> list = new ArrayList<>();
