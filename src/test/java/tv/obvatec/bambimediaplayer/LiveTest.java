@@ -61,8 +61,7 @@ public class LiveTest {
     }
 
     private static void press(Activity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        TestEnv.press(a, code);
         shadowOf(getMainLooper()).idle();
     }
 

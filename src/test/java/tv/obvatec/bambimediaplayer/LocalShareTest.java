@@ -88,8 +88,7 @@ public class LocalShareTest {
     }
 
     private static void press(Activity a, int code) throws Exception {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        TestEnv.press(a, code);
         TestEnv.settle(100);
     }
 

@@ -48,6 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.obvatec.bambimediaplayer.TestEnv.press;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -102,11 +103,6 @@ public class PlayerTest {
     /** Moves the main looper's clock, and with it the stand-in players' position. */
     private static void advance(long ms) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void press(Activity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     private static String text(Activity a, int id) {
@@ -185,9 +181,9 @@ public class PlayerTest {
         TestEnv.settle(100);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.controlbar).getVisibility());
         // One RIGHT with the controller hidden seeks one step and hides it again.
-        long before = ((IMediaPlayer) player(a)).getCurrentTime();
+        long before = p.getCurrentTime();
         press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals(before + 200, ((IMediaPlayer) player(a)).getCurrentTime(), 50);
+        assertEquals(before + 200, p.getCurrentTime(), 50);
         TestEnv.settle(100);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.controlbar).getVisibility());
         press(a, KeyEvent.KEYCODE_BACK);

@@ -1,5 +1,8 @@
 package tv.obvatec.bambimediaplayer;
 
+import android.app.Activity;
+import android.view.KeyEvent;
+
 import com.facebook.soloader.SoLoader;
 
 import java.io.File;
@@ -39,6 +42,12 @@ public final class TestEnv {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    /** Sends a key's down and up through the activity, the way a remote's key reaches the screen. */
+    public static void press(Activity a, int code) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     /** Runs the main looper until the condition holds, failing after timeoutMs. */
