@@ -2,7 +2,9 @@ package tv.obvatec.bambimediaplayer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,6 +48,7 @@ import tv.obvatec.bambimediaplayer.Activity.LocalShare.VideoActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,8 +90,15 @@ public class DownloadTest {
         assertEquals(1, manager.getDoneList().Count() + manager.getDownloadingList().Count());
 
         DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-        assertRow(downloads, "Big Clip", "3M");
-        assertRow(Robolectric.buildActivity(LiveDownloadActivity.class).setup().get(), "Big Clip", "3M");
+        for (Activity screen : new Activity[]{downloads, Robolectric.buildActivity(LiveDownloadActivity.class).setup().get()}) {
+            assertRow(screen, "Big Clip", "3M");
+            // A long press while the list reloads (its row has no position yet) opens no menu.
+            Dialog before = ShadowDialog.getLatestDialog();
+            list(screen).getAdapter().notifyDataSetChanged();
+            list(screen).getChildAt(0).performLongClick();
+            assertSame(before, ShadowDialog.getLatestDialog());
+        }
+        TestEnv.settle(100);
 
         list(downloads).getChildAt(0).performClick();
         Intent play = shadowOf(downloads).getNextStartedActivity();
@@ -144,6 +156,18 @@ public class DownloadTest {
         assertFalse(new File(task.getSavePath()).exists());
         manager.OpenDatabase(db);
         assertEquals(0, manager.getDoneList().Count() + manager.getDownloadingList().Count());
+    }
+
+    @Test
+    public void leavingTheScreensStopsTheirFreeSpaceRefresh() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(DownloadActivity.class, LiveDownloadActivity.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+            Handler handler = ReflectionHelpers.getField(c.get(), "refreshCapacityHandler");
+            Runnable refresh = ReflectionHelpers.getField(c.get(), "refreshCapacityProcessor");
+            assertTrue(handler.hasCallbacks(refresh));
+            c.pause().stop().destroy();
+            assertFalse(handler.hasCallbacks(refresh));
+        }
     }
 
     /**

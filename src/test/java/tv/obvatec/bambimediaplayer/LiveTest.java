@@ -155,7 +155,7 @@ public class LiveTest {
     }
 
     @Test
-    public void dialingThreePlaysChannelThreeTwoSecondsAfterTheDigit() throws Exception {
+    public void dialingThreePlaysChannelThreeTwoSecondsAfterTheLastDigit() throws Exception {
         for (Class<? extends Activity> s : SCREENS) {
             Activity a = start(s, "cctv5");
             plays(a, "cctv5", 1);
@@ -168,6 +168,21 @@ public class LiveTest {
             plays(a, "cctv3", 1);
             assertEquals(View.INVISIBLE, number.getVisibility());
             assertEquals("cctv3", prefs().getString("pref_channelId", null));
+
+            // 0 then 2 a second apart: two seconds after the 0, the 2's own wait still runs.
+            press(a, KeyEvent.KEYCODE_0);
+            TestEnv.settle(1200);
+            press(a, KeyEvent.KEYCODE_2);
+            TestEnv.settle(1000);
+            assertEquals("cctv3", ((ILivePlayer) a).getChannelId());
+            assertEquals("2", number.getText().toString());
+            plays(a, "cctv2", 1);
+            // Ten nines: the tenth would pass the int range and is dropped; no channel has the number.
+            for (int i = 0; i < 10; i++) press(a, KeyEvent.KEYCODE_9);
+            assertEquals("999999999", number.getText().toString());
+            TestEnv.settle(2500);
+            assertEquals(View.INVISIBLE, number.getVisibility());
+            assertEquals("cctv2", ((ILivePlayer) a).getChannelId());
         }
     }
 

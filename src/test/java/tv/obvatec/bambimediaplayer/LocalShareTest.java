@@ -24,6 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,6 +131,10 @@ public class LocalShareTest {
     public void discoveredAndHandAddedServersAreListedAndOnlyHandAddedOnesRemoved() throws Exception {
         LocalShareActivity a = localShareWith("Den", null);
         assertEquals(a.getString(R.string.server_type_auto), text(row(a, 0), R.id.list_subTitle));
+        // CENTER on the selected server just after the list reloads (before its rows are laid out).
+        ((RecyclerView) a.findViewById(R.id.recycler_view)).getAdapter().notifyDataSetChanged();
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(PlaylistActivity.class.getName(), started(a).getComponent().getClassName());
         a.findViewById(R.id.local_share_add).performClick();
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) add.findViewById(R.id.server_ip)).setText("127.0.0.1");
@@ -162,7 +170,19 @@ public class LocalShareTest {
         row(a, 0).performClick();
         enterPassword("wrong");
         assertNull(shadowOf(a).getNextStartedActivity());
-        enterPassword("secret");
+        // The server is slow to answer the check that OK starts: the click does not wait for it.
+        int port = server.getPort();
+        server.stop();
+        try (ServerSocket slow = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            long t0 = System.currentTimeMillis();
+            enterPassword("secret");
+            assertTrue(System.currentTimeMillis() - t0 < 2000);
+            try (Socket check = slow.accept()) {
+                check.getInputStream().read(new byte[8192]);
+                check.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            }
+        }
+        server = LanMediaServer.start(MEDIA, "secret", "id-Safe", "Safe", "linux", port);
         Intent open = started(a);
         assertEquals(PlaylistActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("id-Safe", open.getStringExtra(PlaylistActivity.ServerIdTag));

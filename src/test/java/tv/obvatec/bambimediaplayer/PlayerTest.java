@@ -244,7 +244,8 @@ public class PlayerTest {
         press(bad, KeyEvent.KEYCODE_DPAD_DOWN);
         assertSame(vlc, player(bad));
 
-        ActivityController<VideoActivity> c = play(item(CLIP, 0), null);
+        Obvatec.PlaylistItem clip = item(CLIP, 0);
+        ActivityController<VideoActivity> c = play(clip, clip.GetSubtitle());
         VideoActivity a = playing(c.get());
         press(a, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(a.getString(R.string.switch_player), ShadowToast.getTextOfLatestToast());
@@ -258,6 +259,8 @@ public class PlayerTest {
         press(a, KeyEvent.KEYCODE_MENU);
         Intent tracks = shadowOf(a).getNextStartedActivity();
         assertEquals("Disable", ((ArrayList<Track>) tracks.getSerializableExtra("aud")).get(0).getName());
+        // VLC was given the subtitle file too: off and the file.
+        assertEquals(2, ((ArrayList<Track>) tracks.getSerializableExtra("sub")).size());
         int aud = tracks.getIntExtra("aud_sel", 0);
         TrackSettingActivity t = Robolectric.buildActivity(TrackSettingActivity.class, tracks).setup().get();
         t.finish();
@@ -269,17 +272,22 @@ public class PlayerTest {
     }
 
     @Test
-    public void subtitleProcessorFollowsTheIjkClockAndHidesOn1002() throws Exception {
+    public void subtitleProcessorFollowsTheIjkClockAndHidesOn1002OrWhenHiddenBeforeItsFileIsRead() throws Exception {
         TextView v = new TextView(RuntimeEnvironment.getApplication());
+        TextView w = new TextView(RuntimeEnvironment.getApplication());
         SubtitleProcessor sp = new SubtitleProcessor(v, new Track(1001, "srt", "stubs/media/Sample Clip.srt", null));
+        SubtitleProcessor hidden = new SubtitleProcessor(w, new Track(1001, "srt", "stubs/media/Sample Clip.srt", null));
         IjkMediaPlayer ijk = new IjkMediaPlayer();
         ijk.setDataSource("stubs/media/" + CLIP);
         ijk.prepareAsync();
         ijk.start();
         sp.attachMediaPlayer(ijk);
+        hidden.attachMediaPlayer(ijk);
+        hidden.hide();
         TestEnv.settle(200);
         advance(1500);
         assertEquals("Hello from the LAN media server.", v.getText().toString());
+        assertEquals("", w.getText().toString());
         sp.refresh(new Track(1002, "off"));
         TestEnv.settle(200);
         advance(3000);

@@ -115,14 +115,24 @@ public class SubtitleSearchTest {
 
     @SuppressWarnings("unchecked")
     @Test
-    public void withoutKeysTheBarIsHiddenAndTheGivenTracksAreListed() throws Exception {
+    public void withoutKeysTheBarIsHiddenAndTheGivenTracksAreListedAlsoAfterARecreationOrAlone() throws Exception {
         TrackSettingActivity a = start(null);
         assertEquals(View.GONE, a.findViewById(R.id.search_subtitle_bar).getVisibility());
+        assertEquals("1002=off;1001*=movie.srt;", names((RadioGroup) a.findViewById(R.id.track_list_view)));
+        // Recreated, as on a rotation, the screen still returns the given selection and tracks.
+        a = Robolectric.buildActivity(TrackSettingActivity.class, a.getIntent()).setup().recreate().get();
+        TestEnv.settle(100);
         assertEquals("1002=off;1001*=movie.srt;", names((RadioGroup) a.findViewById(R.id.track_list_view)));
         a.finish();
         Intent result = shadowOf(a).getResultIntent();
         assertEquals(1001, result.getIntExtra("sub_sel", -1));
         assertNull(result.getStringExtra("sub_keys"));
         assertEquals(2, ((ArrayList<Track>) result.getSerializableExtra("sub")).size());
+
+        // The local subtitle given without the off track is listed on its own.
+        Intent alone = new Intent(a.getIntent()).putExtra("sub", new ArrayList<>(Arrays.asList(new Track(1001, "movie.srt"))));
+        a = Robolectric.buildActivity(TrackSettingActivity.class, alone).setup().get();
+        TestEnv.settle(100);
+        assertEquals("1001*=movie.srt;", names((RadioGroup) a.findViewById(R.id.track_list_view)));
     }
 }

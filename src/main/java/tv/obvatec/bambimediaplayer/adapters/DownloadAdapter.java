@@ -48,6 +48,7 @@ implements View.OnCreateContextMenuListener
         // the selection index must be set before showContextMenu.
         int pos = selectedItemIndex;
         Downloader.DownloadTask downloadTask = getDownloadTask(pos);
+        if (downloadTask == null) return;
         if (downloadTask.IsComplete()) {
             menu.add(0, 1, 0, R.string.remove);
             menu.add(0, 2, 0, R.string.cancel);
@@ -156,7 +157,7 @@ implements View.OnCreateContextMenuListener
     protected void itemClicked(int position){
         Downloader.DownloadManager downloadManager = Downloader.GetDownloadManager();
         Obvatec.PlaylistManager playlistManager = downloadManager.GetPlaylist();
-        if (playlistManager.Count() <= position) return;
+        if (position < 0 || playlistManager.Count() <= position) return;
 
         Obvatec.PlaylistItem playlistItem = playlistManager.Get(position);
         String d_url = playlistItem.GetPlaybackUrl();

@@ -75,6 +75,7 @@ public class LiveDownloadAdapter extends FocusableRecyclerViewAdapter<LiveDownlo
 		// The menu follows the tracked selection, which a long click sets before the menu opens.
 		int position = selectedItemIndex;
 		Downloader.DownloadTask downloadTask = getDownloadTask(position);
+		if (downloadTask == null) return;
 		if (downloadTask.IsComplete()) {
 			menu.add(0, 1, 0, R.string.remove);
 			menu.add(0, 2, 0, R.string.cancel);
@@ -168,9 +169,9 @@ public class LiveDownloadAdapter extends FocusableRecyclerViewAdapter<LiveDownlo
 		Downloader.DownloadManager downloadManager = Downloader.GetDownloadManager();
 
 		Obvatec.PlaylistManager playlistManager = downloadManager.GetPlaylist();
-		// The position is used directly as a playlist index; positions past the playlist count do
-		// nothing.
-		if (playlistManager.Count() > position) {
+		// The position is used directly as a playlist index; positions past the playlist count, or
+		// -1 when the row has no position, do nothing.
+		if (position >= 0 && playlistManager.Count() > position) {
 			Obvatec.PlaylistItem playlistItem = playlistManager.Get(position);
 			String urlString = playlistItem.GetPlaybackUrl();
 			Log.d("vvv", "=========url========" + urlString);

@@ -67,7 +67,9 @@ public class ServerInfoAdapter extends FocusableRecyclerViewAdapter<ServerInfoAd
         // The selection is set first, so selectedItemIndex matches this click.
         setNewSelectionIndex(position);
         final Obvatec.ServerItemStruct serverInfo = getItemByPosition(position);
-        final AVLoadingIndicatorView avl = getServerInfoViewHolder(position).avLoadingIndicatorView;
+        // A row scrolled off screen, or not laid out since the list reloaded, has no holder.
+        ServerInfoAdapter.ServerInfoViewHolder holder = getServerInfoViewHolder(position);
+        final AVLoadingIndicatorView avl = holder == null ? null : holder.avLoadingIndicatorView;
         final Activity context = (Activity)mRecyclerView.getContext();
         Log.d("vvv","====click====");
         SafeRequest safeRequest = new SafeRequest(context,serverInfo.getServerID(),serverInfo.getServerIP(),serverInfo.getServerPort(), new SafeRequest.CheckSuccess() {

@@ -233,7 +233,7 @@ public class TrackListFragment extends Fragment{
             }
         }
 
-        protected int size() {
+        protected synchronized int size() {
             return mSearchTracks.size() + OFFSET;
         }
 
@@ -286,17 +286,17 @@ public class TrackListFragment extends Fragment{
         }
 
         /**
-         * Index 0 always gives the off track. Index 1 gives the local track only when both special
-         * tracks exist (OFFSET 2). Indices from OFFSET up to size()-1 give search results.
-         * Anything else gives null.
+         * Indices below OFFSET give the special tracks, the off track first when there is one,
+         * then the local track. Indices from OFFSET up to size()-1 give search results. Anything
+         * else gives null.
          */
-        protected Track get(int index) {
-            return index == 0 ? mDisableTrack
-                    : index == 1 && index < OFFSET ? mLocalTrack
+        protected synchronized Track get(int index) {
+            return index == 0 && mDisableTrack != null ? mDisableTrack
+                    : index >= 0 && index < OFFSET ? mLocalTrack
                     : index >= OFFSET && index < size() ? mSearchTracks.get(index - OFFSET) : null;
         }
 
-        protected ArrayList<Track> getTracks() {
+        protected synchronized ArrayList<Track> getTracks() {
             ArrayList<Track> list = new ArrayList<>();
             if (mDisableTrack != null) {
                 list.add(mDisableTrack);
@@ -315,7 +315,7 @@ public class TrackListFragment extends Fragment{
         /**
          * Special tracks and OFFSET are kept. Only search results and their count are reset.
          */
-        protected void clearSearchSubtitle() {
+        protected synchronized void clearSearchSubtitle() {
             searchResultNum = 0;
             mSearchTracks.clear();
         }
@@ -324,7 +324,7 @@ public class TrackListFragment extends Fragment{
          * The first result adds an off track if none exists, so a searched subtitle can still be
          * switched off. OFFSET grows to match.
          */
-        protected void add(Track t) {
+        protected synchronized void add(Track t) {
             if (mDisableTrack == null) {
                 mDisableTrack = new Track(1002, getResources().getString(R.string.track_disable));
                 OFFSET++;

@@ -29,7 +29,9 @@ public class TrackSettingActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
-        super.onCreate(savedInstanceState);
+        // No saved fragments are restored: the pager shows, and finish reads, the fragment built
+        // below from the intent (a restored one would have no tracks).
+        super.onCreate(null);
         setContentView(R.layout.activity_track_select);
 
 

@@ -82,10 +82,10 @@ public class SafeRequest implements Runnable{
                                         String serverPwd = serverAddressTextEdit.getText().toString().trim();
                                         Obvatec.GetPasswordManager().SetPasswordForServer(mServerId, serverPwd);
 
-                                        // Retries with the saved password from the click handler,
-                                        // so on the main thread. A wrong password gives 401 again
+                                        // Retries with the saved password in the background, as
+                                        // the first check ran. A wrong password gives 401 again
                                         // and reopens the prompt.
-                                        doRequest(mServerId,mIP,mPort, mCallback);
+                                        ObvatecApplication.runBackground(SafeRequest.this);
                                     }
                                 }
                         )

@@ -54,6 +54,7 @@ public class DownloadActivity extends AppCompatActivity {
         // Drops the manager's reload-view delegate so nothing stays attached to this destroyed
         // screen.
         Downloader.GetDownloadManager().SetReloadViewDelegate(null);
+        refreshCapacityHandler.removeCallbacks(refreshCapacityProcessor);
     }
 
     @Override
@@ -138,7 +139,7 @@ public class DownloadActivity extends AppCompatActivity {
                 capacityView.setText(df.format(capacityInMB) + "MB");
             }
             // The runnable reposts itself, so after the first post the label is recomputed every
-            // 2000 ms on the main thread.
+            // 2000 ms on the main thread until onDestroy removes it.
             refreshCapacityHandler.postDelayed(this, 2000);
         }
     };
@@ -147,13 +148,13 @@ public class DownloadActivity extends AppCompatActivity {
     public boolean onContextItemSelected(MenuItem item) {
         // Cancel returns false without handling the item. The other titles act on the adapter's
         // selected task and then fall through to super.
-        if (item.getTitle() == getResources().getString(R.string.cancel)) {
+        if (getResources().getString(R.string.cancel).contentEquals(item.getTitle())) {
             return false;
-        } else if (item.getTitle() == getResources().getString(R.string.remove)) {
+        } else if (getResources().getString(R.string.remove).contentEquals(item.getTitle())) {
             downloadAdapter.removeSelectedDownloadTask();
-        } else if (item.getTitle() == getResources().getString(R.string.restart)) {
+        } else if (getResources().getString(R.string.restart).contentEquals(item.getTitle())) {
             downloadAdapter.setSelectedDownloadingTask(false);
-        } else if (item.getTitle() == getResources().getString(R.string.pause)) {
+        } else if (getResources().getString(R.string.pause).contentEquals(item.getTitle())) {
             downloadAdapter.setSelectedDownloadingTask(true);
         }
         return super.onContextItemSelected(item);

@@ -53,6 +53,7 @@ public class LiveDownloadActivity extends AppCompatActivity {
         super.onDestroy();
         // Clears the manager's reload-view delegate when this screen goes away.
         Downloader.GetDownloadManager().SetReloadViewDelegate(null);
+        refreshCapacityHandler.removeCallbacks(refreshCapacityProcessor);
     }
 
     @Override
@@ -136,7 +137,7 @@ public class LiveDownloadActivity extends AppCompatActivity {
                 capacityView.setText(df.format(capacityInMB) + "MB");
             }
             // The runnable reposts itself, so the label is recomputed every 2000 ms on the main
-            // thread once started.
+            // thread once started, until onDestroy removes it.
             refreshCapacityHandler.postDelayed(this , 2000);
         }
     };
@@ -145,13 +146,13 @@ public class LiveDownloadActivity extends AppCompatActivity {
     public boolean onContextItemSelected(MenuItem item) {
         // Cancel returns false unhandled. Remove, restart and pause act on the adapter's selected
         // task and then fall through to super.
-        if (item.getTitle() == getResources().getString(R.string.cancel)) {
+        if (getResources().getString(R.string.cancel).contentEquals(item.getTitle())) {
             return false;
-        } else if (item.getTitle() == getResources().getString(R.string.remove)) {
+        } else if (getResources().getString(R.string.remove).contentEquals(item.getTitle())) {
             downloadAdapter.removeSelectedDownloadTask();
-        } else if (item.getTitle() == getResources().getString(R.string.restart)) {
+        } else if (getResources().getString(R.string.restart).contentEquals(item.getTitle())) {
             downloadAdapter.setSelectedDownloadingTask(false);
-        } else if (item.getTitle() == getResources().getString(R.string.pause)) {
+        } else if (getResources().getString(R.string.pause).contentEquals(item.getTitle())) {
             downloadAdapter.setSelectedDownloadingTask(true);
         }
         return super.onContextItemSelected(item);

@@ -66,6 +66,7 @@ public class LiveActivity extends Activity implements ILivePlayer {
     private boolean isDialAble = true;
     private TextView channelIndexView;
     private int dialChannelNum = 0;
+    private Timer dialTimer;
 
     private final BroadcastReceiver mCloseSystemDialogsReceiver = new CloseSystemDialogsIntentReceiver();
 
@@ -381,12 +382,19 @@ public class LiveActivity extends Activity implements ILivePlayer {
                     timer.cancel();
                 }
             };
-            // Each press schedules its own one-shot timer, set to sDefaultTimeout/5 = 2000 ms. The
-            // first timer to fire plays the number dialed so far and resets it to 0.
+            // Each press replaces the previous press's one-shot timer, set to sDefaultTimeout/5 =
+            // 2000 ms, so the number plays 2000 ms after its last digit and is then reset to 0.
+            if (dialTimer != null) dialTimer.cancel();
+            dialTimer = timer;
             timer.schedule(tt, sDefaultTimeout/5);
 
-            // Digits are appended as text: pressing 1 then 2 yields "12", which parses to 12.
-            dialChannelNum = Integer.parseInt("" + dialChannelNum + number);
+            // Digits are appended as text: pressing 1 then 2 yields "12", which parses to 12. A
+            // digit that would take the number past the int range is dropped.
+            try {
+                dialChannelNum = Integer.parseInt("" + dialChannelNum + number);
+            } catch (NumberFormatException e) {
+                // the number dialed so far stays
+            }
             // A leading 0 keeps the number at 0, so nothing is shown until a non-zero digit is
             // entered.
             if (dialChannelNum != 0) {

@@ -88,6 +88,7 @@ public class LivePlayerActivity extends Activity implements SurfaceHolder.Callba
     private boolean enableBackgroundAudio = false;
     private boolean isDialAble = true;
     private int dialChannelNum = 0;
+    private Timer dialTimer;
 
     private RecyclerView playlistRecyclerView; //电视台数据索引List 窗口
     private LiveTVAdapter playlistAdapter;
@@ -493,12 +494,19 @@ public class LivePlayerActivity extends Activity implements SurfaceHolder.Callba
                     timer.cancel();
                 }
             };
+            // Each key press replaces the previous press's timer, so the number plays 2000 ms
+            // after its last digit.
+            if (dialTimer != null) dialTimer.cancel();
+            dialTimer = timer;
             timer.schedule(tt, 2000);
 
             // Digits are joined as text and parsed back, so 0 then 5 gives 5, and 1 then 2 gives
-            // 12. Each key press schedules its own 2000 ms timer. Once the joined value is larger
-            // than the int range, parseInt throws NumberFormatException.
-            dialChannelNum = Integer.parseInt("" + dialChannelNum + number);
+            // 12. A digit that would take the value past the int range is dropped.
+            try {
+                dialChannelNum = Integer.parseInt("" + dialChannelNum + number);
+            } catch (NumberFormatException e) {
+                // the number dialed so far stays
+            }
             // A leading 0 keeps the number overlay hidden until a nonzero digit arrives.
             if (dialChannelNum != 0) {
                 channelIndexView.setText("" + dialChannelNum);

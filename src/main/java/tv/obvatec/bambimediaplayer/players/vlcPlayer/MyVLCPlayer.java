@@ -315,7 +315,7 @@ public class MyVLCPlayer extends AbstractMediaPlayer implements IVLCVout.Callbac
             LibVLC.setOnNativeCrashListener(new LibVLC.OnNativeCrashListener() {
                 @Override
                 public void onNativeCrash() {
-                    Toast.makeText(context, R.string.error_not_compatible, Toast.LENGTH_SHORT);
+                    Toast.makeText(context, R.string.error_not_compatible, Toast.LENGTH_SHORT).show();
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
             });

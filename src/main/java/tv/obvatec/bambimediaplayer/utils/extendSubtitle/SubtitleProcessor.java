@@ -32,7 +32,8 @@ public class SubtitleProcessor {
      * Bound to the constructing thread's Looper; all caption updates run on that thread.
      */
     Handler subtitleDisplayHandler = new Handler();
-    private boolean mShowSubTitle=false;
+    // Captions are wanted from the start; the first parse's end starts the poll loop.
+    private boolean mShowSubTitle=true;
 
     public SubtitleProcessor(TextView subTextView, Track track){
         this.mSubTextView = subTextView;
@@ -110,7 +111,8 @@ public class SubtitleProcessor {
                 }
 
             } catch (Exception e) {
-                // On failure srt keeps the result of the previous parse.
+                // On failure no captions are shown, not those of the previous track.
+                srt = null;
                 e.printStackTrace();
                 Log.e("vvv","parse subtitle error");
             }
@@ -119,7 +121,11 @@ public class SubtitleProcessor {
 
         @Override
         protected void onPostExecute(Void result) {
-            subtitleDisplayHandler.post(subtitleProcessor);
+            // Starts the one poll loop, unless hide() was called meanwhile.
+            if (mShowSubTitle) {
+                subtitleDisplayHandler.removeCallbacks(subtitleProcessor);
+                subtitleDisplayHandler.post(subtitleProcessor);
+            }
             super.onPostExecute(result);
         }
     }
