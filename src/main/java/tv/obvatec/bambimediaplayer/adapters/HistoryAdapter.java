@@ -151,6 +151,8 @@ public class HistoryAdapter extends FocusableRecyclerViewAdapter<HistoryAdapter.
             @Override
             public void onClick(View v) {
                 int i = mRecyclerView.getChildAdapterPosition(v);
+                // A row has no position (-1) while the list reloads; such a click is dropped.
+                if (i == RecyclerView.NO_POSITION) return;
                 setNewSelectionIndex(i);
                 itemClicked(i);
             }

@@ -165,6 +165,8 @@ public class PlaylistAdapter extends FocusableRecyclerViewAdapter<PlaylistAdapte
                 // The position is read at click time because a recycled view is rebound to other
                 // positions.
                 int position = mRecyclerView.getChildAdapterPosition(v);
+                // A row has no position (-1) while the list reloads; such a click is dropped.
+                if (position == RecyclerView.NO_POSITION) return;
                 setNewSelectionIndex(position);
                 itemClicked(position);
             }
@@ -173,6 +175,7 @@ public class PlaylistAdapter extends FocusableRecyclerViewAdapter<PlaylistAdapte
             @Override
             public boolean onLongClick(View v) {
                 int pos = mRecyclerView.getChildAdapterPosition(v);
+                if (pos == RecyclerView.NO_POSITION) return true;
                 setNewSelectionIndex(mRecyclerView.getChildAdapterPosition(v));
                 Obvatec.FileInfoStruct item = getItemByPosition(pos);
                 if(!item.getIsDir() && MyUtils.isPortrait())

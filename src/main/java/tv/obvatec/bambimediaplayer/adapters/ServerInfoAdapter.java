@@ -170,6 +170,8 @@ public class ServerInfoAdapter extends FocusableRecyclerViewAdapter<ServerInfoAd
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A row has no position (-1) while the list reloads; such a click is dropped.
+                if (mRecyclerView.getChildAdapterPosition(v) == RecyclerView.NO_POSITION) return;
                 itemClicked(mRecyclerView.getChildAdapterPosition(v));
                 final AVLoadingIndicatorView avl = (AVLoadingIndicatorView) v.findViewById(R.id.avloadingIndicatorView);
                 // The success and error callbacks in itemClicked hide this indicator again.
