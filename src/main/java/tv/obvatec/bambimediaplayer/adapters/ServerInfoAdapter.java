@@ -170,9 +170,10 @@ public class ServerInfoAdapter extends FocusableRecyclerViewAdapter<ServerInfoAd
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int position = mRecyclerView.getChildAdapterPosition(v);
                 // A row has no position (-1) while the list reloads; such a click is dropped.
-                if (mRecyclerView.getChildAdapterPosition(v) == RecyclerView.NO_POSITION) return;
-                itemClicked(mRecyclerView.getChildAdapterPosition(v));
+                if (position == RecyclerView.NO_POSITION) return;
+                itemClicked(position);
                 final AVLoadingIndicatorView avl = (AVLoadingIndicatorView) v.findViewById(R.id.avloadingIndicatorView);
                 // The success and error callbacks in itemClicked hide this indicator again.
                 if (avl != null) {
