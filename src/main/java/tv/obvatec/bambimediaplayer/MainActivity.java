@@ -58,8 +58,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // check if it first enter
-        boolean mFirst = MyUtils.isFirstEnter(this);
-        if( mFirst )
+        if( MyUtils.isFirstEnter(this) )
         {
             popGuideActivity(); // this will pop the app introduction activity
         }

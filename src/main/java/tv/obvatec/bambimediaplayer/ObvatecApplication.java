@@ -56,7 +56,7 @@ public class ObvatecApplication  extends Application {
         Downloader.GetDownloadManager().setDownloadFolderPath(path+"/download");
         // 打开下载记录文件
         Downloader.GetDownloadManager().OpenDatabase(path+"/downloader.db");
-        // 打开Sqlit数据库
+        // 打开SQLite数据库
         Obvatec.GetClientInstance().OpenDatabase(path+"/obvatec.db");
         // 设置临时目录，存放短期缓存文件
         Obvatec.GetClientInstance().SetTemporaryFolder(getCacheDir()+"/tmp");

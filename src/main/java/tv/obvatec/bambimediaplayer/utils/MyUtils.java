@@ -137,7 +137,7 @@ public class MyUtils {
     /**
      * Warns with a toast when the active network is missing or not Wi-Fi.
      */
-    public static void conformWifi(Context context) {
+    public static void confirmWifi(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info == null || info.getType() != ConnectivityManager.TYPE_WIFI)

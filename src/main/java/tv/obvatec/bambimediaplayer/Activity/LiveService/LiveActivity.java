@@ -74,13 +74,13 @@ public class LiveActivity extends Activity implements ILivePlayer {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MyUtils.conformWifi(this);
+        MyUtils.confirmWifi(this);
         setContentView(R.layout.activity_live_player);
 
         channelIndexView = (TextView) findViewById(R.id.channelIndex);
 
         // Restores the last channel saved by setChannelId, defaulting to "cctv1".
-        mChannelId = PreferenceManager.getDefaultSharedPreferences(ObvatecApplication.getInstance()).getString("pref_channelId", "cctv1");
+        mChannelId = PreferenceManager.getDefaultSharedPreferences(ObvatecApplication.getInstance()).getString(Preferences.pref_channelId, "cctv1");
 
         // contentUri must be set before initPlayer reads it.
         reloadPlayUri(0);
@@ -205,10 +205,9 @@ public class LiveActivity extends Activity implements ILivePlayer {
                     case KeyEvent.KEYCODE_7:
                     case KeyEvent.KEYCODE_8:
                     case KeyEvent.KEYCODE_9:
-                        // Android's KEYCODE_0..KEYCODE_9 are 7..16, so subtracting 7 gives the
-                        // digit. For example, KEYCODE_5 (12) becomes 5.
-                        int num = event.getKeyCode() - 7;
-                        dialChannel(num);
+                        // KEYCODE_0 to KEYCODE_9 are consecutive, so subtracting KEYCODE_0 gives
+                        // the digit.
+                        dialChannel(event.getKeyCode() - KeyEvent.KEYCODE_0);
                         break;
                 }
                 break;
@@ -411,7 +410,7 @@ public class LiveActivity extends Activity implements ILivePlayer {
     public void setChannelId(String channelId) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ObvatecApplication.getInstance());
         SharedPreferences.Editor edit = pref.edit();
-        edit.putString("pref_channelId", channelId);
+        edit.putString(Preferences.pref_channelId, channelId);
         // Persisting the id makes the next onCreate reopen this channel.
         Preferences.commitPreferences(edit);
         mChannelId = channelId;

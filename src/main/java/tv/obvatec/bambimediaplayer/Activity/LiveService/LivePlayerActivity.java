@@ -106,7 +106,7 @@ public class LivePlayerActivity extends Activity implements SurfaceHolder.Callba
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyUtils.conformWifi(this);
+        MyUtils.confirmWifi(this);
         setContentView(R.layout.live_tv_player_layout);
         shutterView = findViewById(R.id.shutter);
         videoFrame = (AspectRatioFrameLayout) findViewById(R.id.video_frame);
@@ -126,9 +126,9 @@ public class LivePlayerActivity extends Activity implements SurfaceHolder.Callba
 
         channelIndexView = (TextView) findViewById(R.id.channelIndex);
 
-        SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(ObvatecApplication.getInstance());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ObvatecApplication.getInstance());
         // "cctv1" is used when no channel was saved.
-        mChannelId = mPreferences.getString("pref_channelId", "cctv1");
+        mChannelId = preferences.getString(Preferences.pref_channelId, "cctv1");
         // contentUri is set before any player exists, so the first onStart or onResume can build
         // the player from it.
         reloadPlayUri(0);
@@ -392,7 +392,7 @@ public class LivePlayerActivity extends Activity implements SurfaceHolder.Callba
 
     private void preparePlayer(boolean playWhenReady) {
         if (mMediaPlayer == null) {
-            mMediaPlayer = new MyExoPlayer(contentUri, 2);
+            mMediaPlayer = new MyExoPlayer(contentUri, Util.TYPE_HLS);
             playerNeedsPrepare = true;
             mMediaPlayer.setBaseEventListener(this);
         }
@@ -523,7 +523,7 @@ public class LivePlayerActivity extends Activity implements SurfaceHolder.Callba
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ObvatecApplication.getInstance());
         SharedPreferences.Editor edit = preferences.edit();
         // The id is saved so that the next onCreate reopens this channel.
-        edit.putString("pref_channelId", channelId);
+        edit.putString(Preferences.pref_channelId, channelId);
         Preferences.commitPreferences(edit);
         mChannelId = channelId;
     }
