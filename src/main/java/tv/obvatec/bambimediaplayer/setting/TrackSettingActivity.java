@@ -25,7 +25,7 @@ public class TrackSettingActivity extends AppCompatActivity {
     public static final String EXTRA_SUB_SEL = "sub_sel";
     public static final String EXTRA_AUD_SEL = "aud_sel";
     public static final String EXTRA_SUB_KEYS = "sub_keys";
-    public static final int REQUSET = 1;
+    public static final int REQUEST_CODE = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
