@@ -86,14 +86,14 @@ public abstract class FocusableRecyclerViewAdapter<VH extends RecyclerView.ViewH
 
     private boolean tryMoveSelection(KeyEvent keyEvent) {
         boolean keyWasConsumed = false;
-        int nextMove = selectedItemIndex;
+        int previousIndex = selectedItemIndex;
 
         // check for bounds
         if (getItemCount() == 0) {
             selectedItemIndex = -1;
         } else if (selectedItemIndex == -1) {
             selectedItemIndex = 0;
-            moveSelectionView(nextMove, selectedItemIndex);
+            moveSelectionView(previousIndex, selectedItemIndex);
             keyWasConsumed = true;
         } else {
             // check if we are using GridLayout or LinearLayout
@@ -121,14 +121,13 @@ public abstract class FocusableRecyclerViewAdapter<VH extends RecyclerView.ViewH
                 int spanCount = gridLayoutManager.getSpanCount();
                 // Rows are rounded up: 7 items over 3 columns give 7 / 3 = 2, plus 1 for the
                 // remainder, so 3 rows.
-                int spanCountVertical = getItemCount() / spanCount; // number of rows
+                int rowCount = getItemCount() / spanCount;
                 if (getItemCount() % spanCount > 0) {
-                    spanCountVertical++;
+                    rowCount++;
                 }
-                int gX = selectedItemIndex / spanCount;
-                int gY = selectedItemIndex % spanCount;
+                int row = selectedItemIndex / spanCount;
                 if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
-                    if (gX != 0) {
+                    if (row != 0) {
                         selectedItemIndex -= spanCount;
 
                     } else {
@@ -143,7 +142,7 @@ public abstract class FocusableRecyclerViewAdapter<VH extends RecyclerView.ViewH
                         return keyWasConsumed;
                     }
                 } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-                    if (gX != spanCountVertical - 1) {
+                    if (row != rowCount - 1) {
                         if (selectedItemIndex + spanCount < getItemCount()) {
                             selectedItemIndex += spanCount;
                         } else {
@@ -163,7 +162,7 @@ public abstract class FocusableRecyclerViewAdapter<VH extends RecyclerView.ViewH
                 }
             }
             // Update the view
-            moveSelectionView(nextMove, selectedItemIndex);
+            moveSelectionView(previousIndex, selectedItemIndex);
             keyWasConsumed = true;
         }
         return keyWasConsumed;

@@ -24,7 +24,7 @@ public class VerticalScrollTextView extends TextView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        text = (String) getText().toString();
+        text = getText().toString();
         // Single-line text is drawn normally. Multi-line text scrolls upward in a loop.
         if (!(text == null | text.length() == 0)) {
 

@@ -10,6 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import java.net.HttpURLConnection;
+
 import go.obvatec.Obvatec;
 
 import tv.obvatec.bambimediaplayer.ObvatecApplication;
@@ -42,9 +44,9 @@ public class SafeRequest implements Runnable{
     public void doRequest(String ServerID, String IP, long Port, final CheckSuccess callback) {
         Log.e("vvv", "CheckServerPassword===" + ServerID);
         long retCode = Obvatec.GetPasswordManager().CheckServerPassword(ServerID, IP, Port);
-        if(retCode == 401) {
+        if(retCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             showEnterPwd();
-        } else if(retCode==200) {
+        } else if(retCode==HttpURLConnection.HTTP_OK) {
             //request success
 
             Log.d("vvv", "CheckServerPassword success");
@@ -76,10 +78,10 @@ public class SafeRequest implements Runnable{
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // serverPwd is the password entry box defined in the layout
-                                        final EditText serverAddressTextEdit = (EditText) textEntryView.findViewById( R.id.serverPwd );
+                                        final EditText serverPwdEditText = (EditText) textEntryView.findViewById( R.id.serverPwd );
                                         // Surrounding spaces are trimmed. An empty password is
                                         // still saved.
-                                        String serverPwd = serverAddressTextEdit.getText().toString().trim();
+                                        String serverPwd = serverPwdEditText.getText().toString().trim();
                                         Obvatec.GetPasswordManager().SetPasswordForServer(mServerId, serverPwd);
 
                                         // Retries with the saved password in the background, as

@@ -59,11 +59,11 @@ public class PlaylistActivity extends AppCompatActivity {
 
         serverId = getIntent().getStringExtra(ServerIdTag);
         String serverAddress = getIntent().getStringExtra(ServerAddressTag);
-        String playlistID = getIntent().getStringExtra(PlaylistPathTag);
+        String playlistPath = getIntent().getStringExtra(PlaylistPathTag);
         // The sender must store the port as a long; if the extra is missing or has another type,
         // 25379 is used.
         int port = (int) getIntent().getLongExtra(ServerPortTag, 25379L);
-        playlistAdapter = new PlaylistAdapter(serverId, serverAddress, port, playlistID);
+        playlistAdapter = new PlaylistAdapter(serverId, serverAddress, port, playlistPath);
 
         mTitle = getIntent().getStringExtra(TitleTag);
         mTitleTextView.setText(mTitle);

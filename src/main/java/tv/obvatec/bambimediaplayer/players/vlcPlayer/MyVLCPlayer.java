@@ -39,7 +39,7 @@ public class MyVLCPlayer extends AbstractMediaPlayer implements IVLCVout.Callbac
 
     private IMediaPlayer.BaseEventListener baseEventListener;
 
-    private LibVLC sLibVLC = null;
+    private LibVLC mLibVLC = null;
     /**
      * Building the MediaPlayer also builds the LibVLC instance through getPlayerLib. On an
      * incompatible CPU this throws IllegalStateException.
@@ -76,9 +76,8 @@ public class MyVLCPlayer extends AbstractMediaPlayer implements IVLCVout.Callbac
 
 
             // Teardown runs through ObvatecApplication.runBackground, so the Runnable captures the
-            // player and this object in final locals.
+            // player in a final local.
             final MediaPlayer player = mPlayer;
-            final MyVLCPlayer p=this;
             Runnable doRelease = new Runnable() {
                 @Override
                 public void run() {
@@ -89,7 +88,7 @@ public class MyVLCPlayer extends AbstractMediaPlayer implements IVLCVout.Callbac
                     // the player built on it.
                     player.getVLCVout().detachViews();
                     Media media = player.getMedia();
-                    player.getVLCVout().removeCallback(p);
+                    player.getVLCVout().removeCallback(MyVLCPlayer.this);
                     player.setEventListener(null);
                     player.stop();
                     player.setMedia(null);
@@ -137,15 +136,15 @@ public class MyVLCPlayer extends AbstractMediaPlayer implements IVLCVout.Callbac
     public int getSelectedTrack(int type) {
         // Same type codes as getTrackCount. This returns libvlc's track id, or 0 for an unknown
         // type.
-        int count=0;
+        int trackId=0;
         if(1==type){
-            count=mPlayer.getAudioTrack();
+            trackId=mPlayer.getAudioTrack();
         }else if(0==type){
-            count=mPlayer.getVideoTrack();
+            trackId=mPlayer.getVideoTrack();
         }else if(2==type){
-            count=mPlayer.getSpuTrack();
+            trackId=mPlayer.getSpuTrack();
         }
-        return count;
+        return trackId;
     }
 
     @Override
@@ -170,8 +169,8 @@ public class MyVLCPlayer extends AbstractMediaPlayer implements IVLCVout.Callbac
         mPlayer.getVLCVout().attachViews();
         mPlayer.setEventListener(this);
         final Media m = new Media(getPlayerLib(), this.uri);
-        // Hardware decoding follows "pref/pref_isHw" and is off by default.
-        final boolean doHw= Preferences.getPreferences(ObvatecApplication.getInstance()).getBoolean("pref/pref_isHw", false);
+        // Hardware decoding follows Preferences.pref_isHw and is off by default.
+        final boolean doHw= Preferences.getPreferences(ObvatecApplication.getInstance()).getBoolean(Preferences.pref_isHw, false);
         m.setHWDecoderEnabled(doHw, true);
         mPlayer.setMedia(m);
 
@@ -232,16 +231,16 @@ public class MyVLCPlayer extends AbstractMediaPlayer implements IVLCVout.Callbac
             // Only "/cache/tmp/subtitle/" plus the next 32 characters becomes "|Addition". Text
             // before and after it is kept.
             trackName=trackName.replaceAll("/cache/tmp/subtitle/"+".{32}","|Addition");
-            boolean isOveLength=false;
+            boolean isOverLength=false;
             // Names over 48 characters keep their first 16 and last 30, joined by "...". A
             // 60-character name becomes 49 characters.
             if(trackName.length()>48){
-                isOveLength=true;
+                isOverLength=true;
             }
             // libvlc's -1 (track off) is reported as 1002, which setSelectedTrack turns back into
             // -1.
             int id = t.id==-1?1002 :t.id;
-            if(isOveLength){
+            if(isOverLength){
                 trackName= trackName.substring(0,16) + "..." + trackName.substring(trackName.length()-30,trackName.length());
             }
             list.add(new Track(id, trackName));
@@ -303,12 +302,12 @@ public class MyVLCPlayer extends AbstractMediaPlayer implements IVLCVout.Callbac
      * from prepare. After releaseLib, the next call builds a new instance.
      */
     synchronized public LibVLC getPlayerLib() throws IllegalStateException {
-        if (sLibVLC == null) {
+        if (mLibVLC == null) {
             final Context context = ObvatecApplication.getInstance();
             if (!VLCUtil.hasCompatibleCPU(context)) {
                 throw new IllegalStateException("LibVLC initialisation failed: " + VLCUtil.getErrorMsg());
             }
-            sLibVLC = new LibVLC(VLCOptions.getLibOptions());
+            mLibVLC = new LibVLC(VLCOptions.getLibOptions());
 
             // The crash listener is set on the LibVLC class, so each new instance replaces the
             // previous one. A native crash kills the whole process.
@@ -319,9 +318,9 @@ public class MyVLCPlayer extends AbstractMediaPlayer implements IVLCVout.Callbac
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
             });
-            sLibVLC.setOnHardwareAccelerationError(this);
+            mLibVLC.setOnHardwareAccelerationError(this);
         }
-        return sLibVLC;
+        return mLibVLC;
     }
 
     @Override
@@ -347,12 +346,12 @@ public class MyVLCPlayer extends AbstractMediaPlayer implements IVLCVout.Callbac
 
     }
     synchronized public void releaseLib() {
-        if (sLibVLC != null) {
+        if (mLibVLC != null) {
 
-            sLibVLC.setOnHardwareAccelerationError(null);
+            mLibVLC.setOnHardwareAccelerationError(null);
 
-            sLibVLC.release();
-            sLibVLC = null;
+            mLibVLC.release();
+            mLibVLC = null;
         }
     }
 
