@@ -140,9 +140,9 @@ implements View.OnCreateContextMenuListener
             long fullSize = downloadTask.getFullSize()/(1024*1024); // MB
             double speed = downloadTask.BytesTransferdPerSecond()/(1024.0*1024.0); // MB
             // Zero is special-cased because the "#.00" pattern would render it as ".00".
-            String str_speed = (speed == 0) ? "0" : new DecimalFormat("#.00").format(speed);
+            String speedText = (speed == 0) ? "0" : new DecimalFormat("#.00").format(speed);
             holder.progressTextView.setText(transferred + "/" + fullSize + "M");
-            holder.speedTextView.setText(str_speed + "Mb/s");
+            holder.speedTextView.setText(speedText + "Mb/s");
             // update roundProgressBar; a recycled holder may come from a done row that hid it.
             holder.roundProgressBar.setVisibility(View.VISIBLE);
             holder.roundProgressBar.setTag(pos);
@@ -160,19 +160,19 @@ implements View.OnCreateContextMenuListener
         if (position < 0 || playlistManager.Count() <= position) return;
 
         Obvatec.PlaylistItem playlistItem = playlistManager.Get(position);
-        String d_url = playlistItem.GetPlaybackUrl();
-        Log.d("vvv", "=========url========" + d_url);
+        String playbackUrl = playlistItem.GetPlaybackUrl();
+        Log.d("vvv", "=========url========" + playbackUrl);
         // write to history
         Obvatec.HistoryManager historyManager = Obvatec.GetHistoryManager();
-        long position2 = historyManager.FindIndexByItemID(playlistItem.getItemID());
+        long historyIndex = historyManager.FindIndexByItemID(playlistItem.getItemID());
         // An item is added to history only when its ID is not already there.
-        if (position2 == -1){
+        if (historyIndex == -1){
             historyManager.AddItem(playlistItem);
         }
 
         VideoActivity.intentTo(
                 mRecyclerView.getContext(),
-                d_url,
+                playbackUrl,
                 MyUtils.getItemTitle(playlistItem.getItemName()),
                 playlistItem.GetSubtitle(),
                 playlistItem.getItemID()
@@ -197,22 +197,22 @@ implements View.OnCreateContextMenuListener
         // From here the download manager drives refreshes through this adapter's delegate.
         downloadManager.SetReloadViewDelegate(downloadDelegate);
 
-        int mumColumns = mRecyclerView.getResources().getInteger(R.integer.num_columns);
-        int mumMargins = (int)mRecyclerView.getResources().getDimension(R.dimen.cell_margin);
-        int mumPadding = (int)mRecyclerView.getResources().getDimension(R.dimen.recycle_view_padding);
+        int numColumns = mRecyclerView.getResources().getInteger(R.integer.num_columns);
+        int cellMargin = (int)mRecyclerView.getResources().getDimension(R.dimen.cell_margin);
+        int recyclerViewPadding = (int)mRecyclerView.getResources().getDimension(R.dimen.recycle_view_padding);
         WindowManager wm = (WindowManager)mRecyclerView.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
         float w = point.x;
-        float ss = mRecyclerView.getResources().getDisplayMetrics().density;
+        float density = mRecyclerView.getResources().getDisplayMetrics().density;
         // The cast applies to the float expression, then the division by columns is integer. For
         // example, 1920 wide with 4 columns, a 10px margin and 20px padding gives (1920 - 80 -
         // 40)/4 = 450.
-        mCellWidth = (int)(w - 2*mumColumns*mumMargins - mumPadding *2)/mumColumns;
+        mCellWidth = (int)(w - 2*numColumns*cellMargin - recyclerViewPadding *2)/numColumns;
         // Integer division truncates before the 16:9 scaling, and 90dp is added for the text rows.
         // For example, a width of 450 at density 2.0 gives 450/16 = 28, so 28*9 + 180 = 432.
-        mCellHeight = (int)(mCellWidth/16)*9 + (int)(90 * ss);
+        mCellHeight = mCellWidth/16*9 + (int)(90 * density);
     }
 
     @Override

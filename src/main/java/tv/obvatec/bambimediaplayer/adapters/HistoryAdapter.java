@@ -29,7 +29,7 @@ import tv.obvatec.bambimediaplayer.R;
 import tv.obvatec.bambimediaplayer.utils.MyUtils;
 import tv.obvatec.bambimediaplayer.utils.SafeRequest;
 
-public class HistoryAdapter extends FocusableRecyclerViewAdapter<HistoryAdapter.PlaylistViewHolder> {
+public class HistoryAdapter extends FocusableRecyclerViewAdapter<HistoryAdapter.HistoryViewHolder> {
 
     private int mCellType = 0;
     private int mOrientationType = 0;
@@ -52,12 +52,11 @@ public class HistoryAdapter extends FocusableRecyclerViewAdapter<HistoryAdapter.
      * connection. A state of -2 looks up the server and probes it in the background, playing only
      * on success. Any other state, and every non-server item, plays at once.
      */
-    public void playItemAtIndex(int index){
+    public void playItemAtIndex(final int index){
 
         // item class
-        final int i = index;
         Obvatec.PlaylistItem item = this.historyManager.Get(index);
-        if (item.getUrlType() == 0){ // this is server
+        if (item.getUrlType() == Obvatec.HTTPURLTYPE){ // this is server
             // get server id
             String sId = item.getServerID();
 
@@ -80,7 +79,7 @@ public class HistoryAdapter extends FocusableRecyclerViewAdapter<HistoryAdapter.
                             new SafeRequest.CheckSuccess() {
                                 @Override
                                 public void doSuccess() {
-                                    doPlayItemAtIndex(i);
+                                    doPlayItemAtIndex(index);
                                 }
 
                                 @Override
@@ -102,23 +101,23 @@ public class HistoryAdapter extends FocusableRecyclerViewAdapter<HistoryAdapter.
                     Toast.makeText(ObvatecApplication.getInstance(), R.string.lost_connect, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                doPlayItemAtIndex(i);
+                doPlayItemAtIndex(index);
             }
         } else { // this is local/share/download play it!
-            doPlayItemAtIndex(i);
+            doPlayItemAtIndex(index);
         }
     }
 
     public void doPlayItemAtIndex(int index){
         Obvatec.PlaylistItem item = this.historyManager.Get(index);
-        String _url = item.GetPlaybackUrl();
+        String playbackUrl = item.GetPlaybackUrl();
         Log.d("vvv","====hp===" + item.GetPlaybackUrl());
         Log.d("vvv", "====ht===" + item.GetThumbnailUrl());
 
         Context context = mRecyclerView.getContext();
         VideoActivity.intentTo(
                 context,
-                _url,
+                playbackUrl,
                 MyUtils.getItemTitle(item.getItemName()),
                 item.GetSubtitle(),
                 item.getItemID()
@@ -136,7 +135,7 @@ public class HistoryAdapter extends FocusableRecyclerViewAdapter<HistoryAdapter.
     }
 
     @Override
-    public PlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = null;
         if (mCellType == 0) {
@@ -168,30 +167,30 @@ public class HistoryAdapter extends FocusableRecyclerViewAdapter<HistoryAdapter.
             }
         });
 
-        return new PlaylistViewHolder(view);
+        return new HistoryViewHolder(view);
     }
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
 
-        int mumColumns = mRecyclerView.getResources().getInteger(R.integer.num_columns);
-        int mumMargins = (int)mRecyclerView.getResources().getDimension(R.dimen.cell_margin);
-        int mumPadding = (int)mRecyclerView.getResources().getDimension(R.dimen.recycle_view_padding);
+        int numColumns = mRecyclerView.getResources().getInteger(R.integer.num_columns);
+        int cellMargin = (int)mRecyclerView.getResources().getDimension(R.dimen.cell_margin);
+        int recyclerViewPadding = (int)mRecyclerView.getResources().getDimension(R.dimen.recycle_view_padding);
         WindowManager wm = (WindowManager)mRecyclerView.getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
         float w = point.x;
-        float ss = mRecyclerView.getResources().getDisplayMetrics().density;
+        float density = mRecyclerView.getResources().getDisplayMetrics().density;
         // Same cell sizing as the download list: screen width minus two margins per column and
         // padding on both sides, split evenly across the columns.
-        mCellWidth = (int)(w - 2*mumColumns*mumMargins - mumPadding *2)/mumColumns;
-        mCellHeight = (int)(mCellWidth/16)*9 + (int)(90 * ss);
+        mCellWidth = (int)(w - 2*numColumns*cellMargin - recyclerViewPadding *2)/numColumns;
+        mCellHeight = mCellWidth/16*9 + (int)(90 * density);
     }
 
     @Override
-    public void onBindViewHolder(PlaylistViewHolder holder, int position) {
+    public void onBindViewHolder(HistoryViewHolder holder, int position) {
         // for selection
         super.onBindViewHolder(holder, position);
         Obvatec.PlaylistItem item = this.historyManager.Get(position);
@@ -213,7 +212,7 @@ public class HistoryAdapter extends FocusableRecyclerViewAdapter<HistoryAdapter.
         holder.subTextView2.setText(MyUtils.timeFormate((int)(item.getDuration()* item.getLastPosition())));
 
         // load thumbnail
-        if (item.getUrlType() == 0) { // server
+        if (item.getUrlType() == Obvatec.HTTPURLTYPE) { // server
             holder.simpleDraweeView.setImageURI(
                     Uri.parse(item.GetThumbnailUrl())
             );
@@ -222,9 +221,9 @@ public class HistoryAdapter extends FocusableRecyclerViewAdapter<HistoryAdapter.
             // The thumbnail is expected in the item's directory, named by its item ID. For
             // example, "/a/b/movie.mp4" with ID 42 gives "/a/b/42". A URL without a separator
             // yields just the ID.
-            String Path = url.substring(0, url.lastIndexOf(File.separator) + 1) + item.getItemID();
+            String thumbnailPath = url.substring(0, url.lastIndexOf(File.separator) + 1) + item.getItemID();
             holder.simpleDraweeView.setImageURI(
-                    Uri.parse("file://" + Path)
+                    Uri.parse("file://" + thumbnailPath)
             );
         }
     }
@@ -248,12 +247,12 @@ public class HistoryAdapter extends FocusableRecyclerViewAdapter<HistoryAdapter.
         return selectedItemIndex;
     }
 
-    public static class PlaylistViewHolder extends RecyclerView.ViewHolder {
+    public static class HistoryViewHolder extends RecyclerView.ViewHolder {
         public TextView textView;
         public TextView subTextView;
         public TextView subTextView2;
         public SimpleDraweeView simpleDraweeView;
-        public PlaylistViewHolder(View itemView) {
+        public HistoryViewHolder(View itemView) {
             super(itemView);
             textView = (TextView)itemView.findViewById(R.id.gridDelegateTextView);
             subTextView = (TextView)itemView.findViewById(R.id.gridDelegateSubTextView);
@@ -264,20 +263,20 @@ public class HistoryAdapter extends FocusableRecyclerViewAdapter<HistoryAdapter.
 
     private class MyHistoryManagerDelegate implements Obvatec.ReloadViewDelegate {
 
-        private WeakReference<HistoryAdapter> playlistAdapter;
+        private WeakReference<HistoryAdapter> historyAdapter;
 
         public MyHistoryManagerDelegate(HistoryAdapter adapter){
-            playlistAdapter = new WeakReference<HistoryAdapter>(adapter);
+            historyAdapter = new WeakReference<HistoryAdapter>(adapter);
         }
 
         @Override
         public void ObvatecReloadView() {
             // Posting to the RecyclerView makes notifyDataSetChanged run on the UI thread. The
             // weak reference is read again when the runnable runs.
-            playlistAdapter.get().mRecyclerView.post(new Runnable() {
+            historyAdapter.get().mRecyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    playlistAdapter.get().notifyDataSetChanged();
+                    historyAdapter.get().notifyDataSetChanged();
                 }
             });
         }

@@ -43,8 +43,8 @@ public class LiveDownloadAdapter extends FocusableRecyclerViewAdapter<LiveDownlo
 	private class DownloadDelegate implements Downloader.ReloadViewDelegate {
 		private WeakReference<LiveDownloadAdapter> adapter;
 
-		public DownloadDelegate(LiveDownloadAdapter adapter2) {
-			adapter = new WeakReference<LiveDownloadAdapter>(adapter2);
+		public DownloadDelegate(LiveDownloadAdapter downloadAdapter) {
+			adapter = new WeakReference<LiveDownloadAdapter>(downloadAdapter);
 
 		}
 
@@ -123,15 +123,15 @@ public class LiveDownloadAdapter extends FocusableRecyclerViewAdapter<LiveDownlo
 	}
 
 	/**
-	 * Only binding passes update = true, so the thumbnail URI is reloaded then and never on
+	 * Only binding passes initThumbnail = true, so the thumbnail URI is reloaded then and never on
 	 * periodic refreshes.
 	 */
-	private static void updateCellInfo(DownloadViewHolder holder, int position, boolean update) {
+	private static void updateCellInfo(DownloadViewHolder holder, int position, boolean initThumbnail) {
 		Downloader.DownloadTask downloadTask = getDownloadTask(position);
 		if (downloadTask == null || holder == null)
 			return;
 
-		if (update) {
+		if (initThumbnail) {
 			holder.gridDelegateImageView.setImageURI(Uri.parse("file://" + downloadTask.GetThumbnailUrl()));
 			Log.d("vvv", "=======" + Uri.parse("file://" + downloadTask.GetThumbnailUrl()).toString());
 
@@ -148,9 +148,9 @@ public class LiveDownloadAdapter extends FocusableRecyclerViewAdapter<LiveDownlo
 			holder.textView.setText(MyUtils.getItemTitle(downloadTask.getFileName()));
 			long transferredSize = downloadTask.getBytesTransferred() / 1024L / 1024L;
 			long fullSize = downloadTask.getFullSize() / 1024L / 1024L;
-			double speed = downloadTask.BytesTransferdPerSecond() / 1024.0D / 1024.0D;
+			double speed = downloadTask.BytesTransferdPerSecond() / 1024.0 / 1024.0;
 			// The zero case prints "0" instead of ".00". Otherwise 2.5 MiB/s shows "2.50".
-			String speedStr = speed == 0.0D ? "0" : new DecimalFormat("#.00").format(speed);
+			String speedStr = speed == 0 ? "0" : new DecimalFormat("#.00").format(speed);
 			holder.progressTextView.setText(transferredSize + "/" + fullSize + "M");
 			holder.speedTextView.setText(speedStr + "Mb/s");
 
@@ -296,13 +296,13 @@ public class LiveDownloadAdapter extends FocusableRecyclerViewAdapter<LiveDownlo
 	private static Downloader.DownloadTask getDownloadTask(int pos) {
 		Downloader.DownloadManager downloadManager = Downloader.GetDownloadManager();
 
-		Downloader.DownloadTaskList list = downloadManager.getDoneList();
+		Downloader.DownloadTaskList doneList = downloadManager.getDoneList();
 
-		Downloader.DownloadTaskList dlist = downloadManager.getDownloadingList();
-		if (pos >= 0 && pos < dlist.Count())
-			return dlist.Get(pos);
-		else if (pos - dlist.Count() >= 0 && pos - dlist.Count() < list.Count()) {
-			return list.Get(pos - dlist.Count());
+		Downloader.DownloadTaskList downloadingList = downloadManager.getDownloadingList();
+		if (pos >= 0 && pos < downloadingList.Count())
+			return downloadingList.Get(pos);
+		else if (pos - downloadingList.Count() >= 0 && pos - downloadingList.Count() < doneList.Count()) {
+			return doneList.Get(pos - downloadingList.Count());
 		}
 		return null;
 	}
@@ -328,12 +328,12 @@ public class LiveDownloadAdapter extends FocusableRecyclerViewAdapter<LiveDownlo
 
 		Downloader.DownloadManager downloadManager = Downloader.GetDownloadManager();
 
-		Downloader.DownloadTaskList dlist = downloadManager.getDownloadingList();
-		if (pos >= 0 && pos < dlist.Count()) {
+		Downloader.DownloadTaskList downloadingList = downloadManager.getDownloadingList();
+		if (pos >= 0 && pos < downloadingList.Count()) {
 			if (stop)
-				downloadManager.PauseDownloadTask(dlist.Get(pos).getID());
+				downloadManager.PauseDownloadTask(downloadingList.Get(pos).getID());
 			else
-				downloadManager.ResumeDownloadTask(dlist.Get(pos).getID());
+				downloadManager.ResumeDownloadTask(downloadingList.Get(pos).getID());
 		}
 	}
 
@@ -341,12 +341,12 @@ public class LiveDownloadAdapter extends FocusableRecyclerViewAdapter<LiveDownlo
 	public int getItemCount() {
 		Downloader.DownloadManager downloadManager = Downloader.GetDownloadManager();
 
-		Downloader.DownloadTaskList list = downloadManager.getDoneList();
+		Downloader.DownloadTaskList doneList = downloadManager.getDoneList();
 
-		Downloader.DownloadTaskList dlist = downloadManager.getDownloadingList();
+		Downloader.DownloadTaskList downloadingList = downloadManager.getDownloadingList();
 
 		// This total must match the downloading-then-done order used by getDownloadTask.
-		return (int) (list.Count() + dlist.Count());
+		return (int) (doneList.Count() + downloadingList.Count());
 
 	}
 }

@@ -17,7 +17,7 @@ import tv.obvatec.bambimediaplayer.R;
 import tv.obvatec.bambimediaplayer.players.ILivePlayer;
 import tv.obvatec.bambimediaplayer.utils.MyUtils;
 
-public class LiveSignalAdapter extends FocusableRecyclerViewAdapter<LiveSignalAdapter.PlaylistViewHolder> {
+public class LiveSignalAdapter extends FocusableRecyclerViewAdapter<LiveSignalAdapter.SignalViewHolder> {
 
 	
 	private ILivePlayer mHost;
@@ -49,7 +49,7 @@ public class LiveSignalAdapter extends FocusableRecyclerViewAdapter<LiveSignalAd
 		}
 
 	@Override
-	public PlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public SignalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_live_delegate, parent, false);
 		v.setOnClickListener(new View.OnClickListener() {
 
@@ -68,7 +68,7 @@ public class LiveSignalAdapter extends FocusableRecyclerViewAdapter<LiveSignalAd
 				return true;
 			}
 		});
-		PlaylistViewHolder pvh = new PlaylistViewHolder(v);
+		SignalViewHolder pvh = new SignalViewHolder(v);
 		return pvh;
 	}
 
@@ -79,7 +79,7 @@ public class LiveSignalAdapter extends FocusableRecyclerViewAdapter<LiveSignalAd
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
-	public void onBindViewHolder(PlaylistViewHolder holder, int position) {
+	public void onBindViewHolder(SignalViewHolder holder, int position) {
 		super.onBindViewHolder(holder, position);
 		String item = mNameList.get(position);
 		holder.textView.setText(item);
@@ -87,10 +87,10 @@ public class LiveSignalAdapter extends FocusableRecyclerViewAdapter<LiveSignalAd
 		holder.itemView.setLayoutParams(lp);
 	}
 
-	public static class PlaylistViewHolder extends RecyclerView.ViewHolder {
+	public static class SignalViewHolder extends RecyclerView.ViewHolder {
 		public TextView textView;
 
-		public PlaylistViewHolder(View itemView) {
+		public SignalViewHolder(View itemView) {
 			super(itemView);
 			textView = (TextView) itemView.findViewById(R.id.gridDelegateTextView);
 		}

@@ -20,7 +20,7 @@ import tv.obvatec.bambimediaplayer.players.ILivePlayer;
 import tv.obvatec.bambimediaplayer.players.exoPlayer.Channel;
 import tv.obvatec.bambimediaplayer.utils.MyUtils;
 
-public class LiveTVAdapter extends FocusableRecyclerViewAdapter<LiveTVAdapter.PlaylistViewHolder> {
+public class LiveTVAdapter extends FocusableRecyclerViewAdapter<LiveTVAdapter.ChannelViewHolder> {
 	
 	private ILivePlayer mHost;
 
@@ -85,7 +85,7 @@ public class LiveTVAdapter extends FocusableRecyclerViewAdapter<LiveTVAdapter.Pl
    }
 
 	@Override
-	public PlaylistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public ChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_live_delegate, parent, false);
 		v.setOnClickListener(new View.OnClickListener() {
 
@@ -104,7 +104,7 @@ public class LiveTVAdapter extends FocusableRecyclerViewAdapter<LiveTVAdapter.Pl
 				return true;
 			}
 		});
-		PlaylistViewHolder pvh = new PlaylistViewHolder(v);
+		ChannelViewHolder pvh = new ChannelViewHolder(v);
 		return pvh;
 	}
 
@@ -122,46 +122,44 @@ public class LiveTVAdapter extends FocusableRecyclerViewAdapter<LiveTVAdapter.Pl
 			notifyItemChanged(newSel);
 
 			// scroll to new position
-			int visableStartPosition = newSel;
+			int scrollTarget = newSel;
 			// These casts require a LinearLayoutManager.
 			int first = ((LinearLayoutManager) mLayoutManager).findFirstVisibleItemPosition();
 			int last = ((LinearLayoutManager) mLayoutManager).findLastVisibleItemPosition();
 			// The target is placed half a screen beyond the selection to keep it near the middle.
 			// With rows 10 to 20 visible, selecting 18 scrolls toward 23.
 			if (newSel > (first + last) / 2) {
-				visableStartPosition = Math.min((last - first) / 2 + newSel, getItemCount());
+				scrollTarget = Math.min((last - first) / 2 + newSel, getItemCount());
 			} else if (newSel < (first + last) / 2) {
-				visableStartPosition = Math.max(newSel - (last - first) / 2, 0);
+				scrollTarget = Math.max(newSel - (last - first) / 2, 0);
 			}
-			mLayoutManager.smoothScrollToPosition(mRecyclerView, null, visableStartPosition);
+			mLayoutManager.smoothScrollToPosition(mRecyclerView, null, scrollTarget);
 		}
 	}
 
-	public static class PlaylistViewHolder extends RecyclerView.ViewHolder {
+	public static class ChannelViewHolder extends RecyclerView.ViewHolder {
 		public TextView textView;
 
-		public PlaylistViewHolder(View itemView) {
+		public ChannelViewHolder(View itemView) {
 			super(itemView);
 			textView = (TextView) itemView.findViewById(R.id.gridDelegateTextView);
 		}
 	}
 
 	@Override
-	public void onBindViewHolder(PlaylistViewHolder holder, int position) {
+	public void onBindViewHolder(ChannelViewHolder holder, int position) {
 		super.onBindViewHolder(holder, position);
 		Channel item = mChannelList.get(position);
 		
-		String spanStr = "<span style='border-radius: 4px ; background-color:white'><font color='black'>" + item.getChannelIndex()
-				+ "</font></span><font style='color:rad'>" + item.getDisplayName() + "</font>";
-		String spanStr1;
+		String label;
 		// A single-digit index is zero-padded so the span over characters 0 to 2 covers exactly
 		// two digits, e.g. "7" becomes "07 News".
 		if(item.getChannelIndex().length() == 1){
-			spanStr1 = "0" + item.getChannelIndex() + " " + item.getDisplayName();
+			label = "0" + item.getChannelIndex() + " " + item.getDisplayName();
 		}else{
-			spanStr1 = item.getChannelIndex() + " " + item.getDisplayName();
+			label = item.getChannelIndex() + " " + item.getDisplayName();
 		}
-		SpannableStringBuilder style= new SpannableStringBuilder(spanStr1); 
+		SpannableStringBuilder style= new SpannableStringBuilder(label); 
 		BackgroundColorSpan wSpan = new BackgroundColorSpan(Color.WHITE);//背景颜色
 		ForegroundColorSpan bSpan = new ForegroundColorSpan(Color.BLACK);//字体颜色
 		style.setSpan(wSpan,0,2,Spannable.SPAN_INCLUSIVE_INCLUSIVE);

@@ -1,6 +1,5 @@
 package tv.obvatec.bambimediaplayer.adapters;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,6 +28,7 @@ import tv.obvatec.bambimediaplayer.Activity.LocalShare.VideoActivity;
 import tv.obvatec.bambimediaplayer.ObvatecApplication;
 import tv.obvatec.bambimediaplayer.Components.FocusableRecyclerViewAdapter;
 import tv.obvatec.bambimediaplayer.R;
+import tv.obvatec.bambimediaplayer.utils.Preferences;
 import tv.obvatec.bambimediaplayer.utils.MyUtils;
 
 /**
@@ -65,17 +65,16 @@ public class PlaylistAdapter extends FocusableRecyclerViewAdapter<PlaylistAdapte
     {
         Obvatec.PlaylistManager playlistManager = fileManager.GetPlaylistManager();
         Obvatec.PlaylistItem item = playlistManager.Get(index);
-        Activity context = (Activity) mRecyclerView.getContext();
 
         String url;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ObvatecApplication.getInstance());
-        boolean liveTrans = pref.getBoolean("pref/pref_live_trans", false);
-        long videoQuality = pref.getInt("pref/pref_video_quality", 0);
+        boolean liveTrans = pref.getBoolean(Preferences.pref_live_trans, false);
+        long videoQuality = pref.getInt(Preferences.pref_video_quality, 0);
         if(liveTrans)
         {
             url = item.GetLiveTranscodingUrl(videoQuality,
                     8,
-                    0,
+                    Obvatec.AutoVideoConvert,
                     0);
         }
         else
@@ -213,7 +212,7 @@ public class PlaylistAdapter extends FocusableRecyclerViewAdapter<PlaylistAdapte
 
         recyclerView.setOnCreateContextMenuListener(this);
 
-        int mumColumns =  mRecyclerView.getResources().getInteger(R.integer.num_columns);
+        int numColumns =  mRecyclerView.getResources().getInteger(R.integer.num_columns);
         int cellMargin = (int)mRecyclerView.getResources().getDimension(R.dimen.cell_margin);
         int recyclerViewPadding = (int)mRecyclerView.getResources().getDimension(R.dimen.recycle_view_padding);
         WindowManager wm = (WindowManager) mRecyclerView.getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -225,7 +224,7 @@ public class PlaylistAdapter extends FocusableRecyclerViewAdapter<PlaylistAdapte
         // Each column loses a margin on both sides, and the list loses its padding on both sides.
         // Example: 1920 px wide, 4 columns, 8 px margin, 16 px padding gives (1920 - 64 - 32) / 4
         // = 456.
-        mCellWidth = (size.x - mumColumns * 2 * cellMargin - 2 * recyclerViewPadding) / mumColumns;
+        mCellWidth = (size.x - numColumns * 2 * cellMargin - 2 * recyclerViewPadding) / numColumns;
         // The 16:9 height is computed in integer steps, so 456 / 16 = 28 and 28 * 9 = 252. At
         // density 2 this adds 180 px for the text, making 432.
         mCellHeight = (mCellWidth / 16) * 9 + (int)(90 * scale);//add text layout height in dip

@@ -156,10 +156,10 @@ public class ServerInfoAdapter extends FocusableRecyclerViewAdapter<ServerInfoAd
     }
 
     public void addDeviceManually(String ipAddress, int port) {
-        Obvatec.ServerItemStruct params = Obvatec.GetServerManager().NewServerItemStruct();
-        params.setServerIP(ipAddress);
-        params.setServerPort(port);
-        Obvatec.GetServerManager().AppendManuallyAddedServerItem(params);
+        Obvatec.ServerItemStruct serverItem = Obvatec.GetServerManager().NewServerItemStruct();
+        serverItem.setServerIP(ipAddress);
+        serverItem.setServerPort(port);
+        Obvatec.GetServerManager().AppendManuallyAddedServerItem(serverItem);
     }
 
     public ServerInfoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
