@@ -16,6 +16,7 @@ import android.widget.Switch;
 
 import tv.obvatec.bambimediaplayer.ObvatecApplication;
 import tv.obvatec.bambimediaplayer.R;
+import tv.obvatec.bambimediaplayer.utils.Preferences;
 
 /**
  * Reads the default shared preferences once, when the view is built.
@@ -33,8 +34,8 @@ public class SettingExoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final SharedPreferences pref= PreferenceManager.getDefaultSharedPreferences(ObvatecApplication.getInstance());
-        int prefPlayer=pref.getInt("pref/pref_player",0);
-        boolean liveDecode=pref.getBoolean("pref/pref_live_trans",false);
+        int prefPlayer=pref.getInt(Preferences.pref_player,0);
+        boolean liveDecode=pref.getBoolean(Preferences.pref_live_trans,false);
         final ViewGroup v=(ViewGroup)inflater.inflate(R.layout.fragment_setting_exo,container,false);
         final CheckBox isDefaultPlayer=(CheckBox)v.findViewById(R.id.isDefaultPlayer1);
         // Checked only when "pref/pref_player" is 1. Nothing here writes changes back.
@@ -60,30 +61,30 @@ public class SettingExoFragment extends Fragment {
             }
         });
 
-        RadioGroup rg2=(RadioGroup)v.findViewById(R.id.video_quality);
+        RadioGroup videoQualityGroup=(RadioGroup)v.findViewById(R.id.video_quality);
 
         // Values 0..5 select p0..p5, and any other value leaves the group unchecked. When live
         // transcoding is off, the group is hidden and not set.
-        int videoQuality=pref.getInt("pref/pref_video_quality",0);
+        int videoQuality=pref.getInt(Preferences.pref_video_quality,0);
         if(liveDecode) {
             switch (videoQuality) {
                 case 0:
-                    rg2.check(R.id.p0);
+                    videoQualityGroup.check(R.id.p0);
                     break;
                 case 1:
-                    rg2.check(R.id.p1);
+                    videoQualityGroup.check(R.id.p1);
                     break;
                 case 2:
-                    rg2.check(R.id.p2);
+                    videoQualityGroup.check(R.id.p2);
                     break;
                 case 3:
-                    rg2.check(R.id.p3);
+                    videoQualityGroup.check(R.id.p3);
                     break;
                 case 4:
-                    rg2.check(R.id.p4);
+                    videoQualityGroup.check(R.id.p4);
                     break;
                 case 5:
-                    rg2.check(R.id.p5);
+                    videoQualityGroup.check(R.id.p5);
                     break;
             }
         }else{

@@ -37,10 +37,10 @@ public class SettingVlcFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final SharedPreferences pref= PreferenceManager.getDefaultSharedPreferences(ObvatecApplication.getInstance());
-        final boolean isHw=pref.getBoolean("pref/pref_isHw",false);
+        final boolean isHw=pref.getBoolean(Preferences.pref_isHw,false);
         // Defaults: chroma "RV16", network cache 10000, hardware decoding off.
-        String chroma=pref.getString("pref/pref_chroma_format","RV16");
-        final int networkCache=pref.getInt("pref/pref_network_Cache",10000);
+        String chroma=pref.getString(Preferences.pref_chroma_format,"RV16");
+        final int networkCache=pref.getInt(Preferences.pref_network_Cache,10000);
         final ViewGroup v=(ViewGroup)inflater.inflate(R.layout.fragment_setting_vlc,container,false);
 
         RadioGroup rg=(RadioGroup)v.findViewById(R.id.chroma_format);
@@ -100,7 +100,7 @@ public class SettingVlcFragment extends Fragment {
 
         final Switch openLiveDecode=(Switch)v.findViewById(R.id.open_live_decode);
         final LinearLayout ll=(LinearLayout)v.findViewById(R.id.pref_video_quality);
-        boolean liveDecode=pref.getBoolean("pref/pref_live_trans",false);
+        boolean liveDecode=pref.getBoolean(Preferences.pref_live_trans,false);
         openLiveDecode.setChecked(liveDecode);
 
         // Changes visibility only and does not store the switch state. INVISIBLE keeps the group's
@@ -117,30 +117,30 @@ public class SettingVlcFragment extends Fragment {
             }
         });
 
-        RadioGroup rg2=(RadioGroup)v.findViewById(R.id.video_quality);
+        RadioGroup videoQualityGroup=(RadioGroup)v.findViewById(R.id.video_quality);
 
         // Values 0..5 select p0..p5, and other values leave the group unchecked. When live
         // transcoding is off, the group starts hidden and unset.
-        int videoQuality=pref.getInt("pref/pref_video_quality",0);
+        int videoQuality=pref.getInt(Preferences.pref_video_quality,0);
         if(liveDecode) {
             switch (videoQuality) {
                 case 0:
-                    rg2.check(R.id.p0);
+                    videoQualityGroup.check(R.id.p0);
                     break;
                 case 1:
-                    rg2.check(R.id.p1);
+                    videoQualityGroup.check(R.id.p1);
                     break;
                 case 2:
-                    rg2.check(R.id.p2);
+                    videoQualityGroup.check(R.id.p2);
                     break;
                 case 3:
-                    rg2.check(R.id.p3);
+                    videoQualityGroup.check(R.id.p3);
                     break;
                 case 4:
-                    rg2.check(R.id.p4);
+                    videoQualityGroup.check(R.id.p4);
                     break;
                 case 5:
-                    rg2.check(R.id.p5);
+                    videoQualityGroup.check(R.id.p5);
                     break;
             }
         }else{

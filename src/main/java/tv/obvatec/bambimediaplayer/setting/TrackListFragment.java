@@ -38,12 +38,12 @@ public class TrackListFragment extends Fragment{
     RadioGroup group;
     private int mSelected;
     private SubtitleTracks mTracks;
-    Subtitle.SubtitleManager sm;
+    Subtitle.SubtitleManager subtitleManager;
     private final String TAG = TrackListFragment.class.getSimpleName();
-    ImageView sb;
+    ImageView searchButton;
     private View mView = null;
     private String searchKeys =null;
-    TextView tv_2;
+    TextView resultCountView;
 
     /**
      * Must be called before the view is created, because onCreateView reads mTracks.
@@ -111,8 +111,8 @@ public class TrackListFragment extends Fragment{
             ViewGroup searchBar = (ViewGroup) root.findViewById(R.id.search_subtitle_bar);
             searchBar.setVisibility(searchKeys != null ? View.VISIBLE : View.GONE);
             EditText et = (EditText) root.findViewById(R.id.subtitle_keys);
-            sb = (ImageView) root.findViewById(R.id.search_button);
-            tv_2 = (TextView) root.findViewById(R.id.search_text);
+            searchButton = (ImageView) root.findViewById(R.id.search_button);
+            resultCountView = (TextView) root.findViewById(R.id.search_text);
             if (searchKeys != null) {
                 et.setText(searchKeys);
                 // A search starts when MENU is pressed down. Returning false still passes the key
@@ -127,7 +127,7 @@ public class TrackListFragment extends Fragment{
                         return false;
                     }
                 });
-                sb.setOnClickListener(new View.OnClickListener() {
+                searchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         SearchSubtitleTask task = new SearchSubtitleTask();
@@ -153,27 +153,27 @@ public class TrackListFragment extends Fragment{
      */
     private void doSearchSubtitle(){
         Log.d("vvv", "==============doSearchSubtitle=============");
-        sm = Subtitle.GetSubtitleManager();
-        sm.SearchSubtitle(searchKeys);
+        subtitleManager = Subtitle.GetSubtitleManager();
+        subtitleManager.SearchSubtitle(searchKeys);
         /**
          * SubtitleManager.Get() 直接返回的是字幕包
          * SubtitlePackage.Get() 返回的是字幕文件
          */
-        for (int j = 0; j < sm.Count(); j++) {
+        for (int j = 0; j < subtitleManager.Count(); j++) {
 
-            Subtitle.SubtitlePackage sp = sm.Get(j);
-            sp.RefreshItemList();
-            for (int i = 0; i < sp.Count(); i++) {
-                Subtitle.SubtitleItem si = sp.Get(i);
-                String url = si.getUrl();
+            Subtitle.SubtitlePackage subtitlePackage = subtitleManager.Get(j);
+            subtitlePackage.RefreshItemList();
+            for (int i = 0; i < subtitlePackage.Count(); i++) {
+                Subtitle.SubtitleItem subtitleItem = subtitlePackage.Get(i);
+                String url = subtitleItem.getUrl();
                 // The extension is the text after the last dot. With no dot, lastIndexOf gives -1
                 // and the whole url is compared.
-                String formate = url.substring(url.lastIndexOf(".") + 1, url.length());
-                if ("srt".equals(formate)) {
+                String extension = url.substring(url.lastIndexOf(".") + 1, url.length());
+                if ("srt".equals(extension)) {
                     // The id is 2000 + package*100 + item, and the file path uses the same id. For
                     // example, package 1, item 3 gives id 2103, the name "[2-4]title" and the path
                     // tempDir/subtitle/s-2103.
-                    Track t = new Track(j*100+2000+i, "[" + (j+1) + "-" + (i+1) + "]" + si.getTitle(), ObvatecApplication.getTempDir()+"/subtitle/s-"+(j*100+2000+i), si.getUrl());
+                    Track t = new Track(j*100+2000+i, "[" + (j+1) + "-" + (i+1) + "]" + subtitleItem.getTitle(), ObvatecApplication.getTempDir()+"/subtitle/s-"+(j*100+2000+i), subtitleItem.getUrl());
                     mTracks.add(t);
                 }
             }
@@ -186,7 +186,7 @@ public class TrackListFragment extends Fragment{
     private class SubtitleTracks {
         protected static final int ADD_TRACK = 101;
         int searchResultNum = 0;
-        private ConcurrentLinkedQueue<Track> trackQueque = new ConcurrentLinkedQueue<>();
+        private ConcurrentLinkedQueue<Track> trackQueue = new ConcurrentLinkedQueue<>();
         ArrayList<Track> mSearchTracks = new ArrayList<>();
         Track mLocalTrack = null;
         Track mDisableTrack = null;
@@ -194,7 +194,7 @@ public class TrackListFragment extends Fragment{
          * Number of special tracks (off and local) present, from 0 to 2. Search results are
          * indexed after them.
          */
-        int OFFSET = 0;
+        int specialTrackCount = 0;
         // adds queued tracks as radio buttons on the UI thread
         protected Handler addSubtitleHandler = new Handler() {
             @Override
@@ -203,7 +203,7 @@ public class TrackListFragment extends Fragment{
                     case ADD_TRACK: {
                         // One message is sent per queued track, so each message adds exactly one
                         // track in queue order.
-                        Track t = trackQueque.poll();
+                        Track t = trackQueue.poll();
                         addRadio(t);
                         break;
                     }
@@ -221,12 +221,12 @@ public class TrackListFragment extends Fragment{
             for (Track track : tracks) {
                 if (track.getId() == 1002) {
                     mDisableTrack = track;
-                    OFFSET++;
+                    specialTrackCount++;
                     continue;
                 }
                 if (track.getId() == 1001) {
                     mLocalTrack = track;
-                    OFFSET++;
+                    specialTrackCount++;
                     continue;
                 }
                 mSearchTracks.add(track);
@@ -234,24 +234,24 @@ public class TrackListFragment extends Fragment{
         }
 
         protected synchronized int size() {
-            return mSearchTracks.size() + OFFSET;
+            return mSearchTracks.size() + specialTrackCount;
         }
 
         protected void showResult() {
-            tv_2.setText("" + searchResultNum);
+            resultCountView.setText("" + searchResultNum);
         }
 
         /**
          * Queues the off and local tracks again after a clear, so they come back at the top of the
          * emptied group.
          */
-        public void addLocalTrack() {
+        public void addSpecialTracks() {
             if (mDisableTrack != null) {
-                trackQueque.add(mDisableTrack);
+                trackQueue.add(mDisableTrack);
                 addSubtitleHandler.sendEmptyMessage(ADD_TRACK);
             }
             if (mLocalTrack != null) {
-                trackQueque.add(mLocalTrack);
+                trackQueue.add(mLocalTrack);
                 addSubtitleHandler.sendEmptyMessage(ADD_TRACK);
             }
         }
@@ -281,19 +281,19 @@ public class TrackListFragment extends Fragment{
                     }
                 });
                 group.addView(radio);
-                tv_2.setText("" + searchResultNum);
+                resultCountView.setText("" + searchResultNum);
             }
         }
 
         /**
-         * Indices below OFFSET give the special tracks, the off track first when there is one,
-         * then the local track. Indices from OFFSET up to size()-1 give search results. Anything
-         * else gives null.
+         * Indices below specialTrackCount give the special tracks, the off track first when there
+         * is one, then the local track. Indices from specialTrackCount up to size()-1 give search
+         * results. Anything else gives null.
          */
         protected synchronized Track get(int index) {
             return index == 0 && mDisableTrack != null ? mDisableTrack
-                    : index >= 0 && index < OFFSET ? mLocalTrack
-                    : index >= OFFSET && index < size() ? mSearchTracks.get(index - OFFSET) : null;
+                    : index >= 0 && index < specialTrackCount ? mLocalTrack
+                    : index >= specialTrackCount && index < size() ? mSearchTracks.get(index - specialTrackCount) : null;
         }
 
         protected synchronized ArrayList<Track> getTracks() {
@@ -309,11 +309,12 @@ public class TrackListFragment extends Fragment{
         }
 
         protected int getOffset() {
-            return OFFSET;
+            return specialTrackCount;
         }
 
         /**
-         * Special tracks and OFFSET are kept. Only search results and their count are reset.
+         * Special tracks and specialTrackCount are kept. Only search results and their count are
+         * reset.
          */
         protected synchronized void clearSearchSubtitle() {
             searchResultNum = 0;
@@ -322,18 +323,18 @@ public class TrackListFragment extends Fragment{
 
         /**
          * The first result adds an off track if none exists, so a searched subtitle can still be
-         * switched off. OFFSET grows to match.
+         * switched off. specialTrackCount grows to match.
          */
         protected synchronized void add(Track t) {
             if (mDisableTrack == null) {
                 mDisableTrack = new Track(1002, getResources().getString(R.string.track_disable));
-                OFFSET++;
-                trackQueque.add(mDisableTrack);
+                specialTrackCount++;
+                trackQueue.add(mDisableTrack);
                 addSubtitleHandler.sendEmptyMessage(ADD_TRACK);
             }
             mSearchTracks.add(t);
             searchResultNum++;
-            trackQueque.add(t);
+            trackQueue.add(t);
             addSubtitleHandler.sendEmptyMessage(ADD_TRACK);
         }
     }
@@ -358,7 +359,7 @@ public class TrackListFragment extends Fragment{
             // results never mix with an earlier search.
             group.removeAllViews();
             mTracks.clearSearchSubtitle();
-            mTracks.addLocalTrack();
+            mTracks.addSpecialTracks();
         }
 
         @Override
@@ -389,14 +390,14 @@ public class TrackListFragment extends Fragment{
     public class DownSubtitleTask extends AsyncTask<Integer, Integer, Integer> {
         @Override
         protected Integer doInBackground(Integer... params) {
-            int pos = params[0];
+            int trackId = params[0];
             // Special tracks have nothing to download. The target path matches the one set for the
             // track in doSearchSubtitle.
-            if (pos != 1002 && pos != 1001) {
+            if (trackId != 1002 && trackId != 1001) {
                 for(Track t:mTracks.getTracks()){
-                    if(t.getId() == pos){
-                        MyUtils.downloadFile(t.getRemoteUrl(), ObvatecApplication.getTempDir() + "/subtitle/s-" + pos);
-                        Log.d("vvv", "====" + ObvatecApplication.getTempDir() + "/subtitle/s-" + pos);
+                    if(t.getId() == trackId){
+                        MyUtils.downloadFile(t.getRemoteUrl(), ObvatecApplication.getTempDir() + "/subtitle/s-" + trackId);
+                        Log.d("vvv", "====" + ObvatecApplication.getTempDir() + "/subtitle/s-" + trackId);
                         return null;
                     }
                 }
